@@ -1,0 +1,42 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+
+import callbacks.BitmapCallback;
+
+import com.briletra.app.MainActivity;
+
+import result.Unit;
+
+/**
+ * Applies a downloaded reference picture only while the activity is alive and this load is still
+ * the latest one.
+ */
+public final class BitmapLoadCallback implements BitmapCallback {
+    public final MainActivity activity;
+    public final int pictureIndex;
+
+    public BitmapLoadCallback(MainActivity activity, int pictureIndex) {
+        this.activity = activity;
+        this.pictureIndex = pictureIndex;
+    }
+
+    @Override
+    public Object onBitmapLoaded(Object value) {
+        Bitmap bitmap = (Bitmap) value;
+        MainActivity mainActivity = this.activity;
+        if (mainActivity.alive) {
+            int index = mainActivity.loadSerial;
+            // Ignore results of loads that have been superseded.
+            if (this.pictureIndex == index) {
+                mainActivity.getDrawing().setReference(bitmap);
+                // A null bitmap is still passed to setReference, which replaces any earlier
+                // reference, before the toast is shown.
+                if (bitmap == null) {
+                    mainActivity.showToast("This picture could not be downloaded.");
+                }
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import com.briletra.app.MainActivity;
+
+import functions.Action;
+import intrinsics.Checks;
+import lang.Unit;
+
+import java.util.LinkedHashMap;
+
+public final class DockPreferenceTask implements Action {
+    public final boolean dockRight;
+    public final MainActivity activity;
+    public final LinkedHashMap settings;
+
+    public DockPreferenceTask(MainActivity mainActivity, boolean z, LinkedHashMap linkedHashMap) {
+        this.activity = mainActivity;
+        this.dockRight = z;
+        this.settings = linkedHashMap;
+    }
+
+    /**
+     * apply() writes the preference asynchronously. The canvas is rebuilt only when it is the
+     * current screen, so its layout uses the new dock side.
+     */
+    @Override
+    public final Object run() {
+
+        activity.getSharedPrefs()
+                .edit()
+                .putBoolean("dock.right", dockRight)
+                .apply();
+
+        MainActivity.updateDockSelection(activity, settings);
+
+        if (Checks.areEqual(activity.screen, (Object) "canvas")) {
+            activity.showCanvas();
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,67 @@
+package app.ui;
+
+import android.app.Dialog;
+
+import com.briletra.app.MainActivity;
+
+/**
+ * The tag sets what payload must be: 0 a String theme id, 1 a DrawingView, anything else a Dialog.
+ * A mismatched payload fails the cast.
+ */
+public final class MainTask implements d0.a_2 {
+    public final MainActivity activity;
+    public final Object payload;
+    public final int tag;
+
+    public MainTask(MainActivity mainActivity, Object payload, int tag) {
+        this.tag = tag;
+        this.activity = mainActivity;
+        this.payload = payload;
+    }
+
+    @Override
+    public final Object a() {
+        u.f_2 unit = u.f_2.a;
+        Object payload = this.payload;
+        MainActivity mainActivity = this.activity;
+        switch (this.tag) {
+            case 0: {
+                String chipID = (String) payload;
+                int duration = MainActivity.duration;
+                // Runs while themeId still holds the previous theme.
+                mainActivity.saveGridState();
+                mainActivity.themeId = chipID;
+                mainActivity.showLibrary(false);
+                // Progress is persisted after the library is shown for the new theme.
+                mainActivity.persistBookProgress();
+                break;
+            }
+            case 1: {
+                DrawingView drawingView = (DrawingView) payload;
+                DrawingStore drawingStore = mainActivity.storage;
+                if (drawingStore == null) {
+                    e0.b_2.b("storage");
+                    throw null;
+                }
+                drawingStore.scheduleSave(drawingView.getDocument());
+                // Tool states are refreshed only while the canvas screen is showing.
+                if (e0.b_2.a(mainActivity.screen, "canvas")) {
+                    mainActivity.refreshToolStates();
+                }
+                break;
+            }
+            default: {
+                Dialog dialog = (Dialog) payload;
+                int duration = MainActivity.duration;
+                DrawingView drawing = mainActivity.getDrawing();
+                // Clearing is recorded as a stroke, then the view redraws before the dialog
+                // closes.
+                drawing.addStroke(new InkStroke("clear", 0, 1.0f, v.m_2.a));
+                drawing.invalidate();
+                dialog.dismiss();
+                break;
+            }
+        }
+        return unit;
+    }
+}
