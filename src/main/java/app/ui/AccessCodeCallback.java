@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import app.util.CommonUtils;
 
-import base.Unit;
+import types.Unit;
 
-import callback.Action;
+import callbacks.Action;
 
 import com.briletra.app.MainActivity;
 
@@ -39,11 +39,11 @@ public final class AccessCodeCallback implements Action {
   }
 
   @Override
-  public final Object call() {
+  public final Object perform() {
     try {
-      Billing billing = activity.billing;
+      StripeEntitlementManager billing = activity.billing;
       String input = codeInput.getText().toString();
-      AssetStore store = billing.accessCodeStore;
+      AssetStore store = billing.store;
       AtomicFile codeFile = (AtomicFile) store.file;
       // Whitespace is ignored in the entered code.
       StringBuilder builder = new StringBuilder();
@@ -52,12 +52,12 @@ public final class AccessCodeCallback implements Action {
       // what gets stored.
       for (int index = 0; index < input.length(); index++) {
         char charAt = input.charAt(index);
-        if (!CommonUtils.isWhitespace(charAt)) {
+        if (!CommonUtils.isWhitespaceChar(charAt)) {
           builder.append(charAt);
         }
       }
       String code = builder.toString();
-      if (CommonUtils.codesMatch(code, (String) store.expectedCode)) {
+      if (CommonUtils.verifyReviewToken(code, (String) store.key)) {
         FileOutputStream stream = codeFile.startWrite();
         try {
           stream.write(code.getBytes(Charsets.UTF_8));
@@ -71,10 +71,10 @@ public final class AccessCodeCallback implements Action {
       }
       if (accepted) {
         // Set before the listener is called, so the listener already sees the entitlement.
-        billing.hasEntitlement = true;
-        EntitlementListener listener = billing.entitlementListener;
+        billing.hasLocalEntitlement = true;
+        Action listener = billing.listener;
         if (listener != null) {
-          listener.onEntitlementChanged();
+          listener.perform();
         }
       }
       if (accepted) {

@@ -2,8 +2,8 @@ package app.ui;
 
 import android.app.Dialog;
 
-import functions.Action;
-import lang.Unit;
+import callbacks.Action;
+import types.Unit;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public final class ActionCallback implements Action {
     }
 
     @Override
-    public final Object execute() {
+    public final Object perform() {
         // Kinds 0 and 1 need a Dialog payload, and any other kind needs a List. A different
         // payload type throws ClassCastException.
         switch (kind) {

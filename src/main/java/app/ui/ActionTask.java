@@ -8,17 +8,17 @@ import android.widget.ImageView;
 
 import com.briletra.app.MainActivity;
 
-import e0.Checks;
+import checks.Checks;
 
 import java.io.FileOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import u.ResultChecks;
-import u.ResultEmpty;
-import u.ResultFailure;
-import u.ResultPair;
+import types.Results;
+import types.Unit;
+import types.Failure;
+import types.Pair;
 
 /**
  * One runnable whose work is picked by type. First and second hold that case's inputs and are cast
@@ -49,8 +49,8 @@ public final class ActionTask implements Runnable {
                         stripeEntitlementManager.checking = false;
                         // A successful result is a pair of JSON objects: the first supplies
                         // displayPrice and the second is the entitlement to apply.
-                        if (ResultChecks.failureOf(obj3) == null) {
-                            ResultPair pair = (ResultPair) obj3;
+                        if (Results.failureOf(obj3) == null) {
+                            Pair pair = (Pair) obj3;
                             JSONObject jSONObject = (JSONObject) pair.first;
                             JSONObject jSONObject2 = (JSONObject) pair.second;
                             stripeEntitlementManager.lastCheck = Boolean.TRUE;
@@ -59,11 +59,11 @@ public final class ActionTask implements Runnable {
                             // than a throw, and the check still counts as done.
                             try {
                                 stripeEntitlementManager.applyEntitlement(jSONObject2);
-                                obj2 = ResultEmpty.INSTANCE;
+                                obj2 = Unit.INSTANCE;
                             } catch (Throwable th) {
-                                obj2 = new ResultFailure(th);
+                                obj2 = new Failure(th);
                             }
-                            if (ResultChecks.failureOf(obj2) != null) {
+                            if (Results.failureOf(obj2) != null) {
                                 stripeEntitlementManager.lastResponse = "Purchase could not be verified.";
                             }
                         } else {
@@ -72,7 +72,7 @@ public final class ActionTask implements Runnable {
                         // The listener runs after success and failure alike so the UI can refresh.
                         MenuAction menuAction = stripeEntitlementManager.listener;
                         if (menuAction != null) {
-                            menuAction.run();
+                            menuAction.perform();
                             return;
                         }
                         return;
@@ -88,7 +88,7 @@ public final class ActionTask implements Runnable {
                     try {
                         obj4 = stripeEntitlementManager2.postRequest("checkout", new JSONObject().put("locale", stripeEntitlementManager2.activity.getResources().getConfiguration().getLocales().get(0).toLanguageTag()));
                     } catch (Throwable th2) {
-                        obj4 = new ResultFailure(th2);
+                        obj4 = new Failure(th2);
                     }
                     ResourceFetcher.mainHandler.post(new MultiTask(stripeEntitlementManager2, obj4, activity, 0));
                     return;
@@ -98,7 +98,7 @@ public final class ActionTask implements Runnable {
                     ContentLoader contentLoader = (ContentLoader) this.first;
                     Object serializable = this.second;
                     contentLoader.started = false;
-                    boolean z = serializable instanceof ResultFailure;
+                    boolean z = serializable instanceof Failure;
                     contentLoader.failed = z;
                     serializable = z ? null : serializable;
                     if (serializable != null) {
@@ -106,7 +106,7 @@ public final class ActionTask implements Runnable {
                     }
                     MenuAction menuAction2 = contentLoader.pendingTask;
                     if (menuAction2 != null) {
-                        menuAction2.run();
+                        menuAction2.perform();
                         return;
                     }
                     return;
@@ -136,16 +136,16 @@ public final class ActionTask implements Runnable {
                     MainActivity mainActivity = (MainActivity) this.first;
                     Object obj5 = (Serializable) this.second;
                     if (mainActivity.alive) {
-                        boolean z2 = obj5 instanceof ResultFailure;
+                        boolean z2 = obj5 instanceof Failure;
                         if (!z2) {
-                            ResultPair pair2 = (ResultPair) obj5;
+                            Pair pair2 = (Pair) obj5;
                             String str = (String) pair2.first;
                             android.graphics.Bitmap bitmap = (Bitmap) pair2.second;
-                            mainActivity.getDocument().fileName = str;
+                            mainActivity.getDocument().caption = str;
                             mainActivity.getDocument().title = "";
-                            mainActivity.getDocument().caption = "";
-                            mainActivity.getDocument().sourceUri = null;
-                            mainActivity.getDocument().kind = "background";
+                            mainActivity.getDocument().stage = "";
+                            mainActivity.getDocument().callback = null;
+                            mainActivity.getDocument().layer = "background";
                             mainActivity.loadSerial++;
                             mainActivity.getDrawing().setReference(bitmap);
                             DrawingStore drawingStore2 = mainActivity.storage;
@@ -159,7 +159,7 @@ public final class ActionTask implements Runnable {
                             }
                         }
                         // Only a failure result reaches this toast. A success returns without one.
-                        if (ResultChecks.failureOf(obj5) != null) {
+                        if (Results.failureOf(obj5) != null) {
                             mainActivity.showToast("The photo could not be used. Please take another photo or choose one from Photos.");
                             return;
                         }
@@ -173,12 +173,12 @@ public final class ActionTask implements Runnable {
                     android.graphics.Bitmap bitmap2 = (Bitmap) this.second;
                     int i = MainActivity.zero;
                     try {
-                        ((PendingExportFile) mainActivity2.photoFileHolder.getValue()).saveBitmap(bitmap2);
-                        obj = ResultEmpty.INSTANCE;
+                        ((PendingExportFile) mainActivity2.photoFileHolder.get()).saveBitmap(bitmap2);
+                        obj = Unit.INSTANCE;
                     } catch (Throwable th3) {
-                        obj = new ResultFailure(th3);
+                        obj = new Failure(th3);
                     }
-                    mainActivity2.mainHandler.post(new ExportRunnable(mainActivity2, !(obj instanceof ResultFailure), 1));
+                    mainActivity2.mainHandler.post(new ExportRunnable(mainActivity2, !(obj instanceof Failure), 1));
                     return;
                 // Any other type clears the image, but only while the dialog is still showing.
                 default:

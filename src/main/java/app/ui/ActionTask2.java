@@ -17,19 +17,19 @@ import app.util.CommonUtils;
 import com.briletra.app.MainActivity;
 import com.briletra.app.R;
 import core.AssetStore;
-import function.Action;
+import callbacks.Action;
 import checks.Checks;
-import app.ui.Empty;
-import lang.Failure;
-import lang.Outcome;
-import lang.ValuePair;
+import types.Unit;
+import types.Failure;
+import types.Results;
+import types.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Runs one of several actions chosen by the code given at construction. Every branch returns
- * Empty.INSTANCE.
+ * Unit.INSTANCE.
  */
 public final class ActionTask2 implements Action {
     public final int action;
@@ -41,9 +41,9 @@ public final class ActionTask2 implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object perform() {
         int action = this.action;
-        Object object = Empty.INSTANCE;
+        Object object = Unit.INSTANCE;
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
@@ -64,12 +64,12 @@ public final class ActionTask2 implements Action {
                     // Starts only when nothing is pending or checking, there is no entitlement,
                     // and lastCheck is exactly TRUE; null or FALSE skips it. Setting pending first
                     // keeps a second tap from queuing another run.
-                    if (!manager.pending && !manager.checking && !manager.hasEntitlement() && Checks.isEqual(manager.lastCheck, Boolean.TRUE)) {
+                    if (!manager.pending && !manager.checking && !manager.hasEntitlement() && Checks.equal(manager.lastCheck, Boolean.TRUE)) {
                         manager.pending = true;
                         manager.lastResponse = null;
                         final MenuAction listener = manager.listener;
                         if (listener != null) {
-                            listener.run();
+                            listener.perform();
                         }
                         manager.executor.execute(new ActionTask(manager, activity, 1));
                     }
@@ -114,7 +114,7 @@ public final class ActionTask2 implements Action {
                 }
             case 4:
                 {
-                    final ValuePair content = activity.showDialog("access-code", false);
+                    final Pair content = activity.showDialog("access-code", false);
                     Dialog dialog = (Dialog) content.first;
                     LinearLayout page = (LinearLayout) content.second;
                     page.addView(activity.createLabel(activity.getCopy().localize("Access code"), 21f, true), MainActivity.linearParams(activity, 0, 0, 7));
@@ -193,11 +193,11 @@ public final class ActionTask2 implements Action {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             } catch (Throwable error) {
                                 // The stream is closed on both the error and success paths.
-                                CommonUtils.closeFinally(stream, error);
+                                CommonUtils.closeSuppressing(stream, error);
                                 throw error;
                             }
                             stream.close();
-                            Uri uri = FileProvider.d(activity, file);
+                            Uri uri = FileProvider.getUriForFile(activity, "com.briletra.app.fileprovider", file);
                             Intent share = new Intent("android.intent.action.SEND").setType("image/png").putExtra("android.intent.extra.STREAM", uri).addFlags(1);
                             // The URI also goes in as clip data, which is how Android carries the
                             // URI grant through a chooser to the chosen app.
@@ -209,7 +209,7 @@ public final class ActionTask2 implements Action {
                             // The user sees the toast, and the canvas is left untouched.
                             ok = new Failure(error);
                         }
-                        if (Outcome.failureOf(ok) != null) {
+                        if (Results.failureOf(ok) != null) {
                             activity.showToast("The export didn't finish. Your drawing is still on the canvas. Please try again.");
                         }
                     }

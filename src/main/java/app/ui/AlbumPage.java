@@ -1,5 +1,7 @@
 package app.ui;
 
+import checks.Checks;
+
 public final class AlbumPage {
 
     public final String bookId;
@@ -23,10 +25,10 @@ public final class AlbumPage {
         }
         AlbumPage albumPage = (AlbumPage) obj;
         // Equal only when book, page index and theme all match.
-        if (!e0.b_2.a(this.bookId, albumPage.bookId)) {
+        if (!Checks.equal(this.bookId, albumPage.bookId)) {
             return false;
         }
-        return this.pageIndex == albumPage.pageIndex && e0.b_2.a(this.themeId, albumPage.themeId);
+        return this.pageIndex == albumPage.pageIndex && Checks.equal(this.themeId, albumPage.themeId);
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import base.Unit;
+import types.Unit;
 
-import callback.Action;
+import callbacks.Action;
 
 import com.briletra.app.MainActivity;
 
@@ -43,7 +43,7 @@ public final class AnswerCheckCallback implements Action {
   }
 
   @Override
-  public final Object call() {
+  public final Object perform() {
     // A late tap after pause or dismissal does nothing, so onSuccess cannot run twice or behind a
     // closed gate.
     if (!activity.resumed || !dialog.isShowing()) {
@@ -52,7 +52,7 @@ public final class AnswerCheckCallback implements Action {
         if (selected == correct) {
             // The gate closes before onSuccess runs.
             dialog.dismiss();
-            onSuccess.call();
+            onSuccess.perform();
         } else {
             // The correct answer stays hidden: a generic message, then a new question.
             String wrong = activity.getCopy().localize("That answer is not correct. Please ask a grown-up to try the new question.");

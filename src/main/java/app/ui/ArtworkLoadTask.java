@@ -6,7 +6,7 @@ import android.util.AtomicFile;
 
 import app.util.CommonUtils;
 
-import base.ResultFailure;
+import types.Failure;
 
 import text.Charsets;
 
@@ -108,11 +108,11 @@ public final class ArtworkLoadTask implements Runnable {
             loader.bitmapCache.put(cacheKey, bitmap);
             result = bitmap;
         } catch (Throwable error) {
-            result = new ResultFailure(error);
+            result = new Failure(error);
         }
-        Bitmap bitmap = (Bitmap) (result instanceof ResultFailure ? null : result);
+        Bitmap bitmap = (Bitmap) (result instanceof Failure ? null : result);
         // Posted on both paths, so each load ends in exactly one delivery; a failure arrives as a
         // null bitmap.
-        ResourceFetcher.mainHandler.post(new ArtworkDelivery(loader, cacheKey, bitmap, 1));
+        ResourceFetcher.mainHandler.post(new MultiTask(loader, cacheKey, bitmap, 1));
     }
 }

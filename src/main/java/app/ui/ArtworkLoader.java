@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory;
 
 import app.util.CommonUtils;
 
-import callback.BitmapCallback;
+import callbacks.BitmapCallback;
 
-import collections.CallbackList;
+import collections.CollectionUtils;
 
 import com.briletra.app.MainActivity;
 
@@ -58,7 +58,7 @@ public final class ArtworkLoader {
       String cacheKey = url + "|" + requestedSize;
       Bitmap cached = this.bitmapCache.get(cacheKey);
       if (cached != null) {
-        deliver.accept(cached);
+        deliver.onBitmapLoaded(cached);
         return;
       }
       // Bundled art skips the disk cache and the pending-request map and is decoded on the calling
@@ -83,7 +83,7 @@ public final class ArtworkLoader {
           bundled = Bitmap.createScaledBitmap(bundled, targetWidth, targetHeight, true);
         }
         this.bitmapCache.put(cacheKey, bundled);
-        deliver.accept(bundled);
+        deliver.onBitmapLoaded(bundled);
         return;
       }
       // Checking and registering under one lock means only the first requester for a key schedules
@@ -95,7 +95,7 @@ public final class ArtworkLoader {
           return;
         }
         BitmapCallback[] deliveries = {deliver};
-        this.pendingRequests.put(cacheKey, new ArrayList<>(new CallbackList(1, deliveries)));
+        this.pendingRequests.put(cacheKey, new ArrayList<>(CollectionUtils.listOf(deliveries)));
       }
       // Scheduled outside the lock.
       ResourceFetcher.executor.execute(new ArtworkLoadTask(this, url, cacheKey, requestedSize));

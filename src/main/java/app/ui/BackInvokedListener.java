@@ -15,7 +15,7 @@ public final class BackInvokedListener implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity mainActivity = this.activity;
-        int duration = MainActivity.duration;
+        int duration = MainActivity.zero;
         mainActivity.handleBackNavigation();
     }
 }

@@ -15,6 +15,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
 import org.json.JSONObject;
+import checks.Checks;
+import text.Charsets;
+import types.Failure;
+import types.Pair;
 
 /**
  * The tag sets the target's type: 0 StripeEntitlementManager, 1 ContentLoader, anything else
@@ -37,17 +41,17 @@ public final class BackgroundTask implements Runnable {
                 // When not resumed, nothing is shown and no further reminder is scheduled from
                 // here.
                 if (mainActivity.resumed) {
-                    LinearLayout content = (LinearLayout) mainActivity.showDialog("break", false).content;
+                    LinearLayout content = (LinearLayout) mainActivity.showDialog("break", false).second;
                     ImageView imageView = new ImageView(mainActivity);
                     AssetStore assetStore = mainActivity.assets;
                     if (assetStore == null) {
-                        e0.b_2.b("assets");
+                        Checks.fail("assets");
                         throw null;
                     }
-                    imageView.setImageBitmap(assetStore.loadBitmap("back"));
+                    imageView.setImageBitmap(assetStore.bitmap("back"));
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     content.addView(imageView, MainActivity.linearParams(mainActivity, 0, 100, 3));
-                    TextView label = mainActivity.createLabel(mainActivity.getCopy().translate("Remind me to take a break"), 21.0f, true);
+                    TextView label = mainActivity.createLabel(mainActivity.getCopy().localize("Remind me to take a break"), 21.0f, true);
                     // 17 is Gravity.CENTER.
                     label.setGravity(17);
                     content.addView(label, MainActivity.linearParams(mainActivity, 0, 90, 3));
@@ -63,14 +67,14 @@ public final class BackgroundTask implements Runnable {
                     JSONObject product = manager.postRequest("product", null);
                     // The product id, currency and amount must match exactly. Any mismatch throws,
                     // and the failure is posted instead.
-                    if (!e0.b_2.a(product.getString("product"), "com.briletra.app.inapp") || !e0.b_2.a(product.getString("currency"), "usd") || product.getInt("unitAmount") != 299) {
+                    if (!Checks.equal(product.getString("product"), "com.briletra.app.inapp") || !Checks.equal(product.getString("currency"), "usd") || product.getInt("unitAmount") != 299) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     // Status is requested only after the product check passes.
                     JSONObject status = manager.postRequest("status", new JSONObject());
-                    purchaseResult = new u.a_2(product, status);
+                    purchaseResult = new Pair(product, status);
                 } catch (Throwable th) {
-                    purchaseResult = new u.b_2(th);
+                    purchaseResult = new Failure(th);
                 }
                 // Success or failure, exactly one result is posted to the main handler.
                 ResourceFetcher.mainHandler.post(new ActionTask(manager, purchaseResult, 0));
@@ -80,7 +84,7 @@ public final class BackgroundTask implements Runnable {
                 AtomicFile atomicFile = loader.snapshotFile;
                 Object loadResult;
                 try {
-                    Charset charset = h0.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     JSONObject config = new JSONObject(new String(ResourceFetcher.fetchResource("https://files.example/drawing/config.json", false), charset));
                     String catalogUrl = config.getJSONObject("content").getString("catalogURL");
                     JSONObject catalog = new JSONObject(new String(ResourceFetcher.fetchResource(catalogUrl, false), charset));
@@ -102,7 +106,7 @@ public final class BackgroundTask implements Runnable {
                         throw e;
                     }
                 } catch (Throwable th) {
-                    loadResult = new u.b_2(th);
+                    loadResult = new Failure(th);
                 }
                 ResourceFetcher.mainHandler.post(new ActionTask(loader, loadResult, 2));
                 break;

@@ -6,7 +6,7 @@ import callbacks.BitmapCallback;
 
 import com.briletra.app.MainActivity;
 
-import result.Unit;
+import types.Unit;
 
 /**
  * Applies a downloaded reference picture only while the activity is alive and this load is still

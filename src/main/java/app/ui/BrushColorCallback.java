@@ -5,9 +5,9 @@ import android.view.View;
 
 import app.util.CommonUtils;
 
-import base.Unit;
+import types.Unit;
 
-import callback.BitmapCallback;
+import callbacks.BitmapCallback;
 
 import com.briletra.app.MainActivity;
 
@@ -25,13 +25,13 @@ public final class BrushColorCallback implements BitmapCallback {
   }
 
   @Override
-  public final Object accept(Object value) {
+  public final Object onBitmapLoaded(Object value) {
     // The value must be a boxed Integer color; anything else throws ClassCastException.
     int color = (Integer) value;
-        activity.getDocument().selectedColor = color;
-        GradientDrawable drawable = CommonUtils.buildRoundedBox(activity, color, 100, 0, 4);
+        activity.getDocument().color = color;
+        GradientDrawable drawable = CommonUtils.buildRoundedBoxWithDefaults(activity, color, 100, 0, 4);
         strip.setBackground(drawable);
-        Storage storage = activity.storage;
+        DrawingStore storage = activity.storage;
         // The save is scheduled after the color is set, so the saved document carries it.
         storage.scheduleSave(activity.getDocument());
         activity.refreshToolStates();

@@ -17,7 +17,7 @@ import android.graphics.Shader;
 import android.graphics.Shader.TileMode;
 import android.util.LruCache;
 
-import intrinsics.Checks;
+import checks.Checks;
 
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -38,7 +38,7 @@ public final class BrushRenderer {
         List points = inkStroke.points;
         String brush = inkStroke.brush;
         // A "clear" stroke wipes the whole canvas to transparent whatever its points are.
-        if (Checks.areEqual(brush, "clear")) {
+        if (Checks.equal(brush, "clear")) {
             canvas.drawColor(0, Mode.CLEAR);
             return;
         }
@@ -55,9 +55,9 @@ public final class BrushRenderer {
         ((Paint) paint).setStrokeWidth(strokeWidth);
         // The eraser removes pixels and "pen" draws a solid color. Every other brush gets a
         // texture.
-        if (Checks.areEqual(brush, "eraser")) {
+        if (Checks.equal(brush, "eraser")) {
             ((Paint) paint).setXfermode(new PorterDuffXfermode(Mode.CLEAR));
-        } else if (!Checks.areEqual(brush, "pen")) {
+        } else if (!Checks.equal(brush, "pen")) {
             StringBuilder sb = new StringBuilder();
             sb.append(strokeColor);
             sb.append("|");
@@ -78,11 +78,11 @@ public final class BrushRenderer {
                         float rand = random.nextFloat();
                         int alphaValue;
 
-                        if (Checks.areEqual(brush, "pencil")) {
+                        if (Checks.equal(brush, "pencil")) {
                             // Pencil leaves about 16% of pixels transparent. The rest get alpha 74
                             // to 199.
                             alphaValue = (rand < 0.16) ? 0 : (int)(rand * 0x96 + 50);
-                        } else if (Checks.areEqual(brush, "watercolor")) {
+                        } else if (Checks.equal(brush, "watercolor")) {
                             // Watercolor gives every pixel a faint alpha from 28 to 65.
                             alphaValue = (int)(rand * 0x26 + 28);
                         } else {
@@ -112,19 +112,19 @@ public final class BrushRenderer {
         if (points.size() == 1) {
             InkPoint point = (InkPoint)points.get(0);
             ((Paint) paint).setStyle(Style.FILL);
-            canvas.drawCircle(point.posX, point.posY, strokeWidth * 0.5f, (Paint) paint);
+            canvas.drawCircle(point.x, point.y, strokeWidth * 0.5f, (Paint) paint);
             return;
         }
 
         Path path = new Path();
-        path.moveTo(((InkPoint) points.get(0)).posX, ((InkPoint) points.get(0)).posY);
+        path.moveTo(((InkPoint) points.get(0)).x, ((InkPoint) points.get(0)).y);
 
         for (int i = 1; i < points.size(); ++i) {
             InkPoint currentPoint = (InkPoint) points.get(i);
             InkPoint prevPoint = (InkPoint) points.get(i - 1);
             // Each previous point is a control point and each midpoint an end point, which smooths
             // corners. The lineTo below reaches the last point.
-            path.quadTo(prevPoint.posX, prevPoint.posY, (currentPoint.posX + prevPoint.posX) / 2.0f, (currentPoint.posY + prevPoint.posY) / 2.0f);
+            path.quadTo(prevPoint.x, prevPoint.y, (currentPoint.x + prevPoint.x) / 2.0f, (currentPoint.y + prevPoint.y) / 2.0f);
         }
 
         if (points.isEmpty()) {
@@ -132,7 +132,7 @@ public final class BrushRenderer {
         }
 
         InkPoint lastPoint = (InkPoint) points.get(points.size() - 1);
-        path.lineTo(lastPoint.posX, lastPoint.posY);
+        path.lineTo(lastPoint.x, lastPoint.y);
         canvas.drawPath(path, (Paint) paint);
     }
 

@@ -16,13 +16,13 @@ public final class CanvasScaleListener extends ScaleGestureDetector.SimpleOnScal
     public boolean onScale(android.view.ScaleGestureDetector detector) {
         DrawingView view = canvas;
         // During a corner or resize gesture the pinch resizes the corner instead of zooming the canvas.
-        if (Checks.isEqual(view.touchMode, "corner") || Checks.isEqual(view.touchMode, "resize")) {
+        if (Checks.equal(view.touchMode, "corner") || Checks.equal(view.touchMode, "resize")) {
             // The corner side stays between 1 and 600.
-            view.getDocument().maxSize = CommonUtils.coerceIn((view.getDocument().maxSize * detector.getScaleFactor()), 1.0F, 600.0F);
+            view.getDocument().maxSize = CommonUtils.coerceFloatInRange((view.getDocument().maxSize * detector.getScaleFactor()), 1.0F, 600.0F);
             view.invalidate();
         } else {
             float oldScale = view.getDocument().scaleFactor;
-            float nextScale = CommonUtils.coerceIn((oldScale * detector.getScaleFactor()), 1.0F, 6.0F);
+            float nextScale = CommonUtils.coerceFloatInRange((oldScale * detector.getScaleFactor()), 1.0F, 6.0F);
             // The factor comes from the clamped scale, so at 1x or 6x it is 1 and the pan stays
             // put.
             float factor = nextScale / oldScale;

@@ -11,7 +11,7 @@ import app.util.CommonUtils;
 import com.briletra.app.MainActivity;
 import com.briletra.app.R;
 
-import e0.Checks;
+import checks.Checks;
 
 import java.util.List;
 
@@ -106,11 +106,11 @@ public final class ClickAction implements View.OnClickListener {
                         if (stripeEntitlementManager2 != null) {
                             // A picture that can be unlocked opens directly. Any other picture
                             // goes through the gate first.
-                            if (catalog.canUnlock(id, albumPage, stripeEntitlementManager2.hasEntitlement())) {
+                            if (catalog.canOpen(id, albumPage, stripeEntitlementManager2.hasEntitlement())) {
                                 mainActivity.selectArtwork(pictureInfo, albumPage);
                                 return;
                             } else {
-                                mainActivity.requireGate(new ActivityAction(mainActivity, 13));
+                                mainActivity.requireGate(new ActionTask2(mainActivity, 13));
                                 return;
                             }
                         } else {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.briletra.app.MainActivity;
+import checks.Checks;
 
 public final class ClickHandler implements View.OnClickListener {
     public final MainActivity activity;
@@ -34,7 +35,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 PictureInfo item = (PictureInfo) first;
                 AlbumPage page = (AlbumPage) second;
-                int duration = MainActivity.duration;
+                int duration = MainActivity.zero;
                 mainActivity.selectArtwork(item, page);
                 break;
             }
@@ -55,7 +56,7 @@ public final class ClickHandler implements View.OnClickListener {
             default: {
                 String hex = (String) first;
                 Dialog dialog = (Dialog) second;
-                int duration = MainActivity.duration;
+                int duration = MainActivity.zero;
                 // Color.parseColor throws IllegalArgumentException on an unknown color string,
                 // before anything changes.
                 mainActivity.getDocument().color = Color.parseColor(hex);
@@ -63,7 +64,7 @@ public final class ClickHandler implements View.OnClickListener {
                 mainActivity.getDrawing().refreshEraser();
                 DrawingStore drawingStore = mainActivity.storage;
                 if (drawingStore == null) {
-                    e0.b_2.b("storage");
+                    Checks.fail("storage");
                     throw null;
                 }
                 drawingStore.scheduleSave(mainActivity.getDocument());

@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 import app.util.CommonUtils;
 
 import com.briletra.app.MainActivity;
+import checks.Checks;
 
 public final class ColorSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final MainActivity activity;
@@ -33,7 +34,7 @@ public final class ColorSeekListener implements SeekBar.OnSeekBarChangeListener 
             this.preview.setBackground(drawable);
             DrawingStore drawingStore = mainActivity.storage;
             if (drawingStore == null) {
-                e0.b_2.b("storage");
+                Checks.fail("storage");
                 throw null;
             }
             // Saves after the preview is updated, then refreshes the tools.

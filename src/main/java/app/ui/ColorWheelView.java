@@ -14,7 +14,7 @@ import app.util.CommonUtils;
 
 import callbacks.BitmapCallback;
 
-import lists.ArrayUtils;
+import collections.CollectionUtils;
 
 /**
  * Picks hue and saturation from a wheel. hsv[2] (brightness) is never changed here.
@@ -73,7 +73,7 @@ public final class ColorWheelView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Down (0), move (2) and up (1) update the color. Other actions are ignored, but the event
         // is still consumed.
-        if (ArrayUtils.listOf(new Integer[]{0, 2, 1}).contains(event.getActionMasked())) {
+        if (CollectionUtils.listOf(new Integer[]{0, 2, 1}).contains(event.getActionMasked())) {
             float x = event.getX() - (getWidth() / 2.0f);
             float y = event.getY() - (getHeight() / 2.0f);
             float halfSize = Math.min(getWidth(), getHeight()) / 2.0f;

@@ -26,8 +26,8 @@ public final class ContentLoader {
     public final AtomicFile snapshotFile;
     public Catalog content;
     public boolean started;
-    public boolean ready;
-    public StateListener pendingTask;
+    public boolean failed;
+    public MenuAction pendingTask;
 
     public ContentLoader(MainActivity mainActivity) {
         // A failure reading the bundled assets escapes the constructor unchecked. Snapshot
@@ -124,9 +124,9 @@ public final class ContentLoader {
             return;
         }
         this.started = true;
-        StateListener task = this.pendingTask;
+        MenuAction task = this.pendingTask;
         if (task != null) {
-            task.onRefreshStarted();
+            task.perform();
         }
 
         Runnable runnable = new BackgroundTask(1, this);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.briletra.app.MainActivity;
-import lang.Pair;
+import types.Pair;
 
 import java.util.ArrayList;
 

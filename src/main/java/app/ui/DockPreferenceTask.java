@@ -2,9 +2,9 @@ package app.ui;
 
 import com.briletra.app.MainActivity;
 
-import functions.Action;
-import intrinsics.Checks;
-import lang.Unit;
+import callbacks.Action;
+import checks.Checks;
+import types.Unit;
 
 import java.util.LinkedHashMap;
 
@@ -24,7 +24,7 @@ public final class DockPreferenceTask implements Action {
      * current screen, so its layout uses the new dock side.
      */
     @Override
-    public final Object run() {
+    public final Object perform() {
 
         activity.getSharedPrefs()
                 .edit()
@@ -33,7 +33,7 @@ public final class DockPreferenceTask implements Action {
 
         MainActivity.updateDockSelection(activity, settings);
 
-        if (Checks.areEqual(activity.screen, (Object) "canvas")) {
+        if (Checks.equal(activity.screen, (Object) "canvas")) {
             activity.showCanvas();
         }
         return Unit.INSTANCE;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public final class DrawingState {
     public float canvasSize = 1024.0f;
-    public final ArrayList strokes = new ArrayList();
+    public final ArrayList<InkStroke> strokes = new ArrayList();
     public final ArrayList shapes = new ArrayList();
     public AlbumPage callback;
     public String brush = "crayon";

@@ -6,9 +6,9 @@ import android.util.AtomicFile;
 
 import com.briletra.app.MainActivity;
 
-import charset.DefaultCharsets;
-import collections.ArrayUtils;
-import collections.Lists;
+import text.Charsets;
+import collections.CollectionUtils;
+import collections.CollectionUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public final class DrawingStore {
                     .put("panX", Float.valueOf(state.offsetX))
                     .put("panY", Float.valueOf(state.offsetY));
 
-            List<JSONObject> strokes = new ArrayList<>(Lists.sizeHint(state.strokes));
+            List<JSONObject> strokes = new ArrayList<>(CollectionUtils.sizeHint(state.strokes));
             for (InkStroke stroke : state.strokes) {
                 JSONObject object = new JSONObject()
                         .put("brush", stroke.brush)
@@ -102,12 +102,12 @@ public final class DrawingStore {
                         .put("width", Float.valueOf(stroke.width))
                         .put("seed", stroke.seed);
 
-                List<JSONArray> points = new ArrayList<>(Lists.sizeHint(stroke.points));
+                List<JSONArray> points = new ArrayList<>(CollectionUtils.sizeHint(stroke.points));
                 for (InkPoint point : stroke.points) {
                     // Each point is a three-element array in the fixed order [x, y, pressure], for
                     // example [12.5, 40.0, 0.8].
-                    points.add(new JSONArray(ArrayUtils.asList(new Float[]{Float.valueOf(point.posX),
-                            Float.valueOf(point.posY), Float.valueOf(point.pressure)})));
+                    points.add(new JSONArray(CollectionUtils.listOf(new Float[]{Float.valueOf(point.x),
+                            Float.valueOf(point.y), Float.valueOf(point.pressure)})));
                 }
                 strokes.add(object.put("points", new JSONArray(points)));
             }
@@ -118,7 +118,7 @@ public final class DrawingStore {
         }
 
         // Encoding here means later changes to state cannot alter the bytes being written.
-        byte[] bytes = root.toString().getBytes(DefaultCharsets.UTF_8);
+        byte[] bytes = root.toString().getBytes(Charsets.UTF_8);
         executor.execute(new ActionTask(this, bytes, 4));
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import app.util.CommonUtils;
 import com.briletra.app.MainActivity;
-import functions.Action;
+import callbacks.Action;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,10 +161,10 @@ public final class DrawingView extends View {
         // The range follows the requested tool, even for the eraser. Crayon and eraser use 18 to
         // 54, watercolor uses 2 to 35, and any other tool uses 2 to 12. For example, size 40 on
         // switching to another tool becomes 12.
-        doc.brushSize = CommonUtils.clamp(doc.brushSize,
+        doc.brushSize = CommonUtils.coerceFloatInRange(doc.brushSize,
             Arrays.asList("crayon", "eraser").contains(tool) ? 18f : 2f,
             Arrays.asList("crayon", "eraser").contains(tool) ? 54f : tool.equals("watercolor") ? 35f : 12f);
-        if (changed != null) changed.execute();
+        if (changed != null) changed.perform();
         invalidate();
     }
 
@@ -198,7 +198,7 @@ public final class DrawingView extends View {
         if (strokeCanvas != null) {
             BrushRenderer.drawStroke(strokeCanvas, stroke);
         }
-        if (changed != null) changed.execute();
+        if (changed != null) changed.perform();
     }
 
     // Returns the corner trace layer's bounds on the screen.
@@ -391,7 +391,7 @@ public final class DrawingView extends View {
                         // or resize.
                         if (e.getX() > cornerRect.right - dpToPx(40f) && e.getY() < cornerRect.top + dpToPx(40f)) {
                             doc.layer = "background";
-                            if (changed != null) changed.execute();
+                            if (changed != null) changed.perform();
                             invalidate();
                             touchMode = "switch";
                             return true;
@@ -408,9 +408,9 @@ public final class DrawingView extends View {
                 final InkPoint myPt = toDocument(e.getX(), e.getY());
                 // The pressure is clamped to the range 0.2 to 1.5, the same range used for move
                 // samples.
-                float pressure = CommonUtils.clamp(e.getPressure(), 0.2f, 1.5f);
+                float pressure = CommonUtils.coerceFloatInRange(e.getPressure(), 0.2f, 1.5f);
                 
-                points.add(new InkPoint(myPt.posX, myPt.posY, pressure));
+                points.add(new InkPoint(myPt.x, myPt.y, pressure));
                 commitStroke();
                 
                 return true;
@@ -440,15 +440,15 @@ public final class DrawingView extends View {
                     // The limit, in dp, keeps the square inside the view. For example, at density
                     // 2, a width of 1080 px and a side of 150 dp give (1080 − 300) / 2 = 390.
                     final float margin = Math.max(0f, (getWidth() - dpToPx(doc.maxSize)) / getResources().getDisplayMetrics().density);
-                    doc.labelSize = CommonUtils.clamp(doc.labelSize + (e.getX() - lastX) / getResources().getDisplayMetrics().density, 0f, margin);
+                    doc.labelSize = CommonUtils.coerceFloatInRange(doc.labelSize + (e.getX() - lastX) / getResources().getDisplayMetrics().density, 0f, margin);
                     
                     final float marginY = Math.max(0f, (getHeight() - dpToPx(doc.maxSize)) / getResources().getDisplayMetrics().density);
-                    doc.minSize = CommonUtils.clamp(doc.minSize + (e.getY() - lastY) / getResources().getDisplayMetrics().density, 0f, marginY);
+                    doc.minSize = CommonUtils.coerceFloatInRange(doc.minSize + (e.getY() - lastY) / getResources().getDisplayMetrics().density, 0f, marginY);
                     
                 } else if ("resize".equals(touchMode)) {
                     // The change is the mean of the x and y movement, converted to dp and limited
                     // to 1 to 600.
-                    doc.maxSize = CommonUtils.clamp(
+                    doc.maxSize = CommonUtils.coerceFloatInRange(
                             doc.maxSize + 
                             ((e.getX() - lastX) + (e.getY() - lastY)) / 2 / 
                             getResources().getDisplayMetrics().density, 
@@ -463,20 +463,20 @@ public final class DrawingView extends View {
                             e.getHistoricalX(i), 
                             e.getHistoricalY(i)
                         );
-                        final float hpress = CommonUtils.clamp(
+                        final float hpress = CommonUtils.coerceFloatInRange(
                             e.getHistoricalPressure(i), 
                             0.2f, 
                             1.5f
                         );
-                        points.add(new InkPoint(hp.posX, hp.posY, hpress));
+                        points.add(new InkPoint(hp.x, hp.y, hpress));
                     }
                     final InkPoint lp = toDocument(e.getX(), e.getY());
-                    final float lpress = CommonUtils.clamp(
+                    final float lpress = CommonUtils.coerceFloatInRange(
                         e.getPressure(), 
                         0.2f, 
                         1.5f
                     );
-                    points.add(new InkPoint(lp.posX, lp.posY, lpress));
+                    points.add(new InkPoint(lp.x, lp.y, lpress));
                     commitStroke();
                 }
                 lastX = e.getX();
@@ -520,7 +520,7 @@ public final class DrawingView extends View {
                 points.clear();
                 touchMode = "";
                 // This runs on every release, including after a switch tap or a dropped stroke.
-                if (changed != null) changed.execute();
+                if (changed != null) changed.perform();
                 invalidate();
                 super.performClick();
                 return true;

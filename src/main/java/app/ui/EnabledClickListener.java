@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import functions.Action;
+import callbacks.Action;
 
 // Runs the button's action only while the button is enabled.
 public final class EnabledClickListener implements View.OnClickListener {
@@ -17,6 +17,6 @@ public final class EnabledClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // This checks the stored button rather than v. IconButton passes itself, so the two are
         // the same.
-        if (view.isEnabled()) action.execute();
+        if (view.isEnabled()) action.perform();
     }
 }

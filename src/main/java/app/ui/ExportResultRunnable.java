@@ -27,7 +27,7 @@ public final class ExportResultRunnable implements Runnable {
     String msg;
     if (succeeded) {
       // onSaved runs only on success and before the toast.
-      onSaved.run();
+      onSaved.perform();
       msg = "Saved to Photos!";
     } else {
       msg = "The export didn't finish. Your drawing is still on the canvas. Please try again.";

@@ -3,9 +3,9 @@ package app.ui;
 import android.content.Intent;
 
 import com.briletra.app.MainActivity;
-import lang.Failure;
-import lang.Results;
-import lang.Unit;
+import types.Failure;
+import types.Results;
+import types.Unit;
 
 // Reports the result of an export on the main thread.
 public final class ExportRunnable implements Runnable {
@@ -57,8 +57,8 @@ public final class ExportRunnable implements Runnable {
                             // ACTION_CREATE_DOCUMENT.
                             launched = new Failure(e);
                         }
-                        if (Results.exceptionOrNull(launched) != null) {
-                            ExportFileStore store = (ExportFileStore) activity.photoFileHolder.getValue();
+                        if (Results.failureOf(launched) != null) {
+                            PendingExportFile store = (PendingExportFile) activity.photoFileHolder.get();
                             // The prepared file is deleted while holding the store's lock.
                             synchronized (store) {
                                 store.file.delete();

@@ -1,6 +1,6 @@
 package app.ui;
 
-import lang.Checks;
+import checks.Checks;
 
 import org.json.JSONObject;
 
@@ -31,13 +31,13 @@ public final class GridEntry {
       return false;
     }
     GridEntry that = (GridEntry) other;
-    return Checks.areEqual(this.picture, that.picture) && Checks.areEqual(this.book, that.book) && Checks.areEqual(this.context, that.context);
+    return Checks.equal(this.picture, that.picture) && Checks.equal(this.book, that.book) && Checks.equal(this.context, that.context);
   }
 
   @Override
   public final int hashCode() {
-    // Only picture.data feeds the hash. A null picture or book hashes as 0.
-    int result = (this.picture == null ? 0 : this.picture.data.hashCode()) * 31;
+    // Only picture.json feeds the hash. A null picture or book hashes as 0.
+    int result = (this.picture == null ? 0 : this.picture.json.hashCode()) * 31;
     result = (result + (this.book == null ? 0 : this.book.hashCode())) * 961;
     return result + (this.context == null ? 0 : this.context.hashCode());
   }

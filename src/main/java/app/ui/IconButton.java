@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import app.util.CommonUtils;
 import com.briletra.app.MainActivity;
 import core.AssetStore;
-import functions.Action;
+import callbacks.Action;
 
 // Tappable picture button for child controls. The picture is scaled to fit,
 // keeping its aspect ratio.
@@ -42,7 +42,7 @@ public final class IconButton extends FrameLayout {
             setBackground(CommonUtils.buildRoundedBoxWithDefaults(context, 0, 0, 0, 7));
         }
 
-        final Bitmap bitmap = assets.getBitmap(asset);
+        final Bitmap bitmap = assets.bitmap(asset);
         icon.setImageBitmap(bitmap);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The icon is 12 dp smaller than the button, leaving 6 dp on each side. For example,

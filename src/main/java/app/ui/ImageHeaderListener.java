@@ -2,7 +2,6 @@ package app.ui;
 
 import android.graphics.ImageDecoder;
 
-import imaging.ImageDecoding;
 
 /**
  * Downsamples decoded images so the long edge is at most 2048 pixels.
@@ -19,6 +18,6 @@ public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedLi
     int targetW = Math.max(1, (int)(w * scale));
     int targetH = Math.max(1, (int)(h * scale));
     decoder.setTargetSize(targetW, targetH);
-    ImageDecoding.configure(decoder);
+    decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
   }
 }

@@ -21,9 +21,9 @@ import java.io.OutputStream;
 import java.util.Objects;
 import java.util.UUID;
 
-import u.ResultEmpty;
-import u.ResultFailure;
-import u.ResultPair;
+import types.Unit;
+import types.Failure;
+import types.Pair;
 
 /**
  * Background work on a content Uri. Type 0 exports the pending file and any other type imports a
@@ -53,7 +53,7 @@ public final class ImageLoadTask implements Runnable {
                     OutputStream openOutputStream = mainActivity.getContentResolver().openOutputStream(uri2);
                     try {
                         if (openOutputStream != null) {
-                            PendingExportFile pendingExportFile = (PendingExportFile) mainActivity.photoFileHolder.getValue();
+                            PendingExportFile pendingExportFile = (PendingExportFile) mainActivity.photoFileHolder.get();
                             // Holds the file's lock during the copy. The delete below takes the
                             // same lock, so it cannot run mid-copy.
                             synchronized (pendingExportFile) {
@@ -74,13 +74,13 @@ public final class ImageLoadTask implements Runnable {
                         throw th3;
                     }
                     openOutputStream.close();
-                    obj = ResultEmpty.INSTANCE;
+                    obj = Unit.INSTANCE;
                 } catch (Throwable th4) {
-                    obj = new ResultFailure(th4);
+                    obj = new Failure(th4);
                 }
                 // The pending file is deleted whether or not the copy succeeded.
-                boolean z = !(obj instanceof ResultFailure);
-                PendingExportFile pendingExportFile2 = (PendingExportFile) mainActivity.photoFileHolder.getValue();
+                boolean z = !(obj instanceof Failure);
+                PendingExportFile pendingExportFile2 = (PendingExportFile) mainActivity.photoFileHolder.get();
                 synchronized (pendingExportFile2) {
                     pendingExportFile2.file.delete();
                 }
@@ -147,9 +147,9 @@ public final class ImageLoadTask implements Runnable {
                                         openInputStream3.close();
                                         obj = Integer.valueOf(attributeInt);
                                     } catch (Throwable th12) {
-                                        obj = new ResultFailure(th12);
+                                        obj = new Failure(th12);
                                     }
-                                    if (obj instanceof ResultFailure) {
+                                    if (obj instanceof Failure) {
                                         obj = 1;
                                     }
                                     int intValue = ((Number) obj).intValue();
@@ -214,9 +214,9 @@ public final class ImageLoadTask implements Runnable {
                     }
                     // The stored name and the bitmap go to ActionTask type 5. Any earlier throw
                     // reaches it as a failure result instead.
-                    obj2 = new ResultPair(str, image);
+                    obj2 = new Pair(str, image);
                 } catch (Throwable th13) {
-                    obj2 = new ResultFailure(th13);
+                    obj2 = new Failure(th13);
                 }
                 mainActivity2.mainHandler.post(new ActionTask(mainActivity2, obj2, 5));
                 return;

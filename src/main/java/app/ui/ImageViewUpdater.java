@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import com.briletra.app.MainActivity;
 
 import core.AssetStore;
-import functions.BitmapCallback;
-import intrinsics.Checks;
-import lang.Unit;
+import callbacks.BitmapCallback;
+import checks.Checks;
+import types.Unit;
 
 /**
  * Shows a loaded bitmap in an ImageView only if the view still carries the tag it had when the
@@ -35,7 +35,7 @@ public final class ImageViewUpdater implements BitmapCallback {
             ImageView imageView = this.view;
             // A view reused for another item since the load started has a different tag, so its
             // image is left alone.
-            if (Checks.areEqual(imageView.getTag(), this.tag)) {
+            if (Checks.equal(imageView.getTag(), this.tag)) {
                 imageView.setImageAlpha(255);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
@@ -47,10 +47,10 @@ public final class ImageViewUpdater implements BitmapCallback {
                     // tag and index.
                     AssetStore assetStore = mainActivity2.assets;
                     if (assetStore != null) {
-                        imageView.setImageBitmap(assetStore.getBitmap("refresh"));
+                        imageView.setImageBitmap(assetStore.bitmap("refresh"));
                         imageView.setOnClickListener(new RetryClickListener(mainActivity2, imageView, this.tag, this.index));
                     } else {
-                        Checks.throwUninitializedProperty("assets");
+                        Checks.fail("assets");
                         throw null;
                     }
                 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import lang.Checks;
+import checks.Checks;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public final class InkStroke {
   public final String brush;
   public final int color;
   public final float width;
-  public final List points;
+  public final List<InkPoint> points;
   public final long seed;
 
   public InkStroke(String brush, int color, float width, List points, long seed) {
@@ -34,7 +34,7 @@ public final class InkStroke {
     InkStroke that = (InkStroke) other;
     // Brush may be null here, but hashCode dereferences brush and points, so both must be non-null
     // there.
-    if (!Checks.areEqual(brush, that.brush)) {
+    if (!Checks.equal(brush, that.brush)) {
       return false;
     }
     if (color != that.color) {
@@ -44,7 +44,7 @@ public final class InkStroke {
       return false;
     }
     // Points take part in equality element by element.
-    if (!Checks.areEqual(points, that.points)) {
+    if (!Checks.equal(points, that.points)) {
       return false;
     }
     return seed == that.seed;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import lang.Checks;
+import checks.Checks;
 
 /**
  * A picture in the library list; `context` is the album page it belongs to, or null.
@@ -25,11 +25,11 @@ public final class LibraryPicture {
       return false;
     }
     LibraryPicture that = (LibraryPicture) other;
-    if (!Checks.areEqual(this.picture, that.picture)) {
+    if (!Checks.equal(this.picture, that.picture)) {
       return false;
     }
     // Two null contexts are equal.
-    if (!Checks.areEqual(this.context, that.context)) {
+    if (!Checks.equal(this.context, that.context)) {
       return false;
     }
     return true;
@@ -38,7 +38,7 @@ public final class LibraryPicture {
   @Override
   public final int hashCode() {
     // Picture must be non-null. Only its data feeds the hash.
-    int result = this.picture.data.hashCode() * 31;
+    int result = this.picture.json.hashCode() * 31;
     AlbumPage page = this.context;
     // A null context hashes as 0.
     return result + (page == null ? 0 : page.hashCode());

@@ -1,8 +1,9 @@
 package app.ui;
 
 import java.util.ArrayList;
+import androidx.recyclerview.widget.GridLayoutManager;
 
-public final class ListViewTypeAdapter extends p.w {
+public final class ListViewTypeAdapter extends GridLayoutManager.SpanSizeLookup {
 
     public final ArrayList<GridEntry> items;
 
@@ -12,7 +13,7 @@ public final class ListViewTypeAdapter extends p.w {
 
     // Every entry takes a single slot.
     @Override
-    public final int c(int position) {
+    public final int getSpanSize(int position) {
         ((GridEntry) this.items.get(position)).getClass();
         // The item is still fetched, so a bad position throws, and a null entry throws
         // NullPointerException.

@@ -3,12 +3,16 @@ package app.ui;
 import android.app.Dialog;
 
 import com.briletra.app.MainActivity;
+import callbacks.Action;
+import checks.Checks;
+import collections.EmptyItems;
+import types.Unit;
 
 /**
  * The tag sets what payload must be: 0 a String theme id, 1 a DrawingView, anything else a Dialog.
  * A mismatched payload fails the cast.
  */
-public final class MainTask implements d0.a_2 {
+public final class MainTask implements Action {
     public final MainActivity activity;
     public final Object payload;
     public final int tag;
@@ -20,14 +24,14 @@ public final class MainTask implements d0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        u.f_2 unit = u.f_2.a;
+    public final Object perform() {
+        Unit unit = Unit.INSTANCE;
         Object payload = this.payload;
         MainActivity mainActivity = this.activity;
         switch (this.tag) {
             case 0: {
                 String chipID = (String) payload;
-                int duration = MainActivity.duration;
+                int duration = MainActivity.zero;
                 // Runs while themeId still holds the previous theme.
                 mainActivity.saveGridState();
                 mainActivity.themeId = chipID;
@@ -40,23 +44,23 @@ public final class MainTask implements d0.a_2 {
                 DrawingView drawingView = (DrawingView) payload;
                 DrawingStore drawingStore = mainActivity.storage;
                 if (drawingStore == null) {
-                    e0.b_2.b("storage");
+                    Checks.fail("storage");
                     throw null;
                 }
                 drawingStore.scheduleSave(drawingView.getDocument());
                 // Tool states are refreshed only while the canvas screen is showing.
-                if (e0.b_2.a(mainActivity.screen, "canvas")) {
+                if (Checks.equal(mainActivity.screen, "canvas")) {
                     mainActivity.refreshToolStates();
                 }
                 break;
             }
             default: {
                 Dialog dialog = (Dialog) payload;
-                int duration = MainActivity.duration;
+                int duration = MainActivity.zero;
                 DrawingView drawing = mainActivity.getDrawing();
                 // Clearing is recorded as a stroke, then the view redraws before the dialog
                 // closes.
-                drawing.addStroke(new InkStroke("clear", 0, 1.0f, v.m_2.a));
+                drawing.addStroke(new InkStroke("clear", 0, 1.0f, EmptyItems.INSTANCE));
                 drawing.invalidate();
                 dialog.dismiss();
                 break;

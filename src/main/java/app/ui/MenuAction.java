@@ -35,12 +35,24 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import callbacks.Action;
+import checks.Checks;
+import collections.CollectionUtils;
+import collections.EmptyItems;
+import collections.IndexedItems;
+import collections.IndexedValue;
+import ranges.IntRange;
+import ranges.IntRangeIterator;
+import types.Failure;
+import types.Pair;
+import types.Results;
+import types.Unit;
 
 /**
  * A single callback whose behaviour is chosen by actionId. Most ids return unit. Id 7 returns the
  * workspace preferences and id 8 returns a PendingExportFile.
  */
-public final class MenuAction implements d0.a_2 {
+public final class MenuAction implements Action {
     public final int actionId;
 
     public final MainActivity activity;
@@ -51,8 +63,8 @@ public final class MenuAction implements d0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        u.f_2 unit = u.f_2.a;
+    public final Object perform() {
+        Unit unit = Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (this.actionId) {
             case 0:
@@ -60,7 +72,7 @@ public final class MenuAction implements d0.a_2 {
                 mainActivity.showCurrentScreen();
                 return unit;
             case 1:
-                mainActivity.getContent().reload();
+                mainActivity.getContent().startRefresh();
                 return unit;
             case 2: {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -70,7 +82,7 @@ public final class MenuAction implements d0.a_2 {
                 }
                 File directory = new File(mainActivity.getCacheDir(), "outgoing");
                 directory.mkdirs();
-                Uri uri = FileProvider.d(mainActivity, new File(directory, "camera-" + UUID.randomUUID() + ".jpg"));
+                Uri uri = FileProvider.getUriForFile(mainActivity, "com.briletra.app.fileprovider", new File(directory, "camera-" + UUID.randomUUID() + ".jpg"));
                 // The pending URI is written before launching, so it outlives this call. It is
                 // removed again below if the launch fails.
                 mainActivity.getSharedPrefs().edit().putString("camera.pending", uri.toString()).apply();
@@ -87,9 +99,9 @@ public final class MenuAction implements d0.a_2 {
                     mainActivity.startActivityForResult(intent, 101);
                     result = unit;
                 } catch (Throwable th) {
-                    result = new u.b_2(th);
+                    result = new Failure(th);
                 }
-                if (u.c_2.a(result) != null) {
+                if (Results.failureOf(result) != null) {
                     mainActivity.getSharedPrefs().edit().remove("camera.pending").apply();
                     mainActivity.showToast("The photo could not be used. Please take another photo or choose one from Photos.");
                 }
@@ -102,15 +114,15 @@ public final class MenuAction implements d0.a_2 {
                             .addCategory("android.intent.category.OPENABLE").setType("image/*"), 100);
                     result = unit;
                 } catch (Throwable th) {
-                    result = new u.b_2(th);
+                    result = new Failure(th);
                 }
-                if (u.c_2.a(result) != null) {
+                if (Results.failureOf(result) != null) {
                     mainActivity.showToast("The photo could not be used. Please take another photo or choose one from Photos.");
                 }
                 return unit;
             }
             case 4:
-                mainActivity.getContent().reload();
+                mainActivity.getContent().startRefresh();
                 return unit;
             case 5:
                 // This is skipped once the activity is destroyed, so no views are rebuilt on a
@@ -121,9 +133,9 @@ public final class MenuAction implements d0.a_2 {
                 // The selection is normalized before the library or book view is rebuilt and the
                 // picture reloaded.
                 mainActivity.normalizeSelection();
-                if (e0.b_2.a(mainActivity.screen, "library")) {
+                if (Checks.equal(mainActivity.screen, "library")) {
                     mainActivity.showLibrary(true);
-                } else if (e0.b_2.a(mainActivity.screen, "book")) {
+                } else if (Checks.equal(mainActivity.screen, "book")) {
                     mainActivity.showBook();
                 }
                 mainActivity.loadCurrentPicture();
@@ -132,9 +144,9 @@ public final class MenuAction implements d0.a_2 {
                 if (mainActivity.isDestroyed()) {
                     return unit;
                 }
-                if (e0.b_2.a(mainActivity.screen, "library")) {
+                if (Checks.equal(mainActivity.screen, "library")) {
                     mainActivity.showLibrary(true);
-                } else if (e0.b_2.a(mainActivity.screen, "book")) {
+                } else if (Checks.equal(mainActivity.screen, "book")) {
                     mainActivity.showBook();
                 }
                 mainActivity.loadCurrentPicture();
@@ -147,14 +159,14 @@ public final class MenuAction implements d0.a_2 {
                     i++;
                     // Only the first stacked entry keyed "pro" is refilled. If none is open,
                     // nothing more happens.
-                    if (((u.a_2) next).a.equals("pro")) {
+                    if (((Pair) next).first.equals("pro")) {
                         proEntry = next;
                         break;
                     }
                 }
-                u.a_2 pair = (u.a_2) proEntry;
+                Pair pair = (Pair) proEntry;
                 if (pair != null) {
-                    mainActivity.fillProDialog((Dialog) pair.b);
+                    mainActivity.fillProDialog((Dialog) pair.second);
                 }
                 return unit;
             }
@@ -169,10 +181,10 @@ public final class MenuAction implements d0.a_2 {
                 mainActivity.leaveBook();
                 return unit;
             case 10:
-                mainActivity.getContent().reload();
+                mainActivity.getContent().startRefresh();
                 return unit;
             case 11:
-                mainActivity.requireGate(new MainAction(mainActivity, 5));
+                mainActivity.requireGate(new ActionTask2(mainActivity, 5));
                 return unit;
             case 12:
                 mainActivity.turnPage(-1);
@@ -182,24 +194,24 @@ public final class MenuAction implements d0.a_2 {
                 return unit;
             case 14: {
                 DrawingView drawing = mainActivity.getDrawing();
-                DrawingState drawingState = drawing.document;
+                DrawingState drawingState = drawing.doc;
                 // This toggles between "background" and "corner". Any other layer value becomes
                 // "background". The sizes are reset to fixed values on every toggle.
-                drawingState.layer = e0.b_2.a(drawingState.layer, "background") ? "corner" : "background";
+                drawingState.layer = Checks.equal(drawingState.layer, "background") ? "corner" : "background";
                 drawingState.labelSize = 16.0f;
                 drawingState.minSize = 70.0f;
                 drawingState.maxSize = 130.0f;
                 drawing.invalidate();
-                d0.a_2 action = drawing.changeListener;
+                Action action = drawing.changed;
                 if (action != null) {
-                    action.a();
+                    action.perform();
                 }
                 return unit;
             }
             case 15: {
                 // Undo: move the last stroke to the redo list.
                 DrawingView drawing = mainActivity.getDrawing();
-                DrawingState drawingState = drawing.document;
+                DrawingState drawingState = drawing.doc;
                 if (!drawingState.strokes.isEmpty()) {
                     // Undone strokes are kept in shapes, with the most recent last, so redo can
                     // take them back in reverse order.
@@ -209,9 +221,9 @@ public final class MenuAction implements d0.a_2 {
                     // Removing a stroke cannot be painted over, so the whole stroke layer is
                     // redrawn from the remaining strokes.
                     drawing.rebuildStrokeLayer();
-                    d0.a_2 action = drawing.changeListener;
+                    Action action = drawing.changed;
                     if (action != null) {
-                        action.a();
+                        action.perform();
                     }
                 }
                 return unit;
@@ -219,7 +231,7 @@ public final class MenuAction implements d0.a_2 {
             case 16: {
                 // Redo: bring the last undone stroke back and draw it.
                 DrawingView drawing = mainActivity.getDrawing();
-                DrawingState drawingState = drawing.document;
+                DrawingState drawingState = drawing.doc;
                 if (!drawingState.shapes.isEmpty()) {
                     ArrayList shapes = drawingState.shapes;
                     InkStroke inkStroke = (InkStroke) shapes.remove(shapes.size() - 1);
@@ -232,17 +244,17 @@ public final class MenuAction implements d0.a_2 {
                         BrushRenderer.drawStroke(canvas, inkStroke);
                     }
                     drawing.invalidate();
-                    d0.a_2 action = drawing.changeListener;
+                    Action action = drawing.changed;
                     if (action != null) {
-                        action.a();
+                        action.perform();
                     }
                 }
                 return unit;
             }
             case 17: {
-                u.a_2 dialogPair = mainActivity.showDialog("clear", false);
-                Dialog dialog = (Dialog) dialogPair.a;
-                LinearLayout linearLayout = (LinearLayout) dialogPair.b;
+                Pair dialogPair = mainActivity.showDialog("clear", false);
+                Dialog dialog = (Dialog) dialogPair.first;
+                LinearLayout linearLayout = (LinearLayout) dialogPair.second;
                 ImageView imageView = new ImageView(mainActivity);
                 imageView.setImageBitmap(mainActivity.getDrawing().exportBitmap(false));
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -260,22 +272,22 @@ public final class MenuAction implements d0.a_2 {
             case 19: {
                 mainActivity.getDrawing().refreshEraser();
                 mainActivity.getDrawing().refreshEraser();
-                u.a_2 dialogPair = mainActivity.showDialog("tools", false);
-                Dialog dialog = (Dialog) dialogPair.a;
-                LinearLayout linearLayout = (LinearLayout) dialogPair.b;
+                Pair dialogPair = mainActivity.showDialog("tools", false);
+                Dialog dialog = (Dialog) dialogPair.first;
+                LinearLayout linearLayout = (LinearLayout) dialogPair.second;
                 LinearLayout toolRow = mainActivity.createColumn(false);
                 // Gravity 17 is center, so the four tool buttons sit centered in their row.
                 toolRow.setGravity(17);
-                Map toolButtons = new LinkedHashMap();
-                for (u.a_2 tool : (List<u.a_2>) v.f_2.I(new u.a_2[]{new u.a_2("crayon", "Crayon"), new u.a_2("pencil", "Pencil"), new u.a_2("watercolor", "Watercolor"), new u.a_2("pen", "Pen")})) {
-                    String name = (String) tool.a;
-                    String label = (String) tool.b;
+                LinkedHashMap toolButtons = new LinkedHashMap();
+                for (Pair tool : (List<Pair>) CollectionUtils.listOf(new Pair[]{new Pair("crayon", "Crayon"), new Pair("pencil", "Pencil"), new Pair("watercolor", "Watercolor"), new Pair("pen", "Pen")})) {
+                    String name = (String) tool.first;
+                    String label = (String) tool.second;
                     // Watercolor uses the "brush" icon. The other tools use their own name, and
                     // every tool gets a "brush."-prefixed tag.
                     IconButton toolButton = mainActivity.createNavButton(name.equals("watercolor") ? "brush" : name, label, 58, true, "brush.".concat(name), new ViewTask(mainActivity, name, toolButtons, 2));
                     // Only the tool matching the current brush gets the sand background. The rest
                     // get -1.
-                    toolButton.setBackground(CommonUtils.buildRoundedBoxWithDefaults(mainActivity, e0.b_2.a(mainActivity.getDocument().brush, name) ? ColorPalette.sand : -1, 0, 0, 6));
+                    toolButton.setBackground(CommonUtils.buildRoundedBoxWithDefaults(mainActivity, Checks.equal(mainActivity.getDocument().brush, name) ? ColorPalette.sand : -1, 0, 0, 6));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, CommonUtils.dpToPx(mainActivity, 64), 1.0f);
                     layoutParams.setMargins(CommonUtils.dpToPx(mainActivity, 4), 0, CommonUtils.dpToPx(mainActivity, 4), 0);
                     toolRow.addView(toolButton, layoutParams);
@@ -290,7 +302,7 @@ public final class MenuAction implements d0.a_2 {
                 FrameLayout frameLayout = new FrameLayout(mainActivity);
                 View customColorView = new View(mainActivity);
                 customColorView.setTag("tools.customColor");
-                customColorView.setContentDescription(mainActivity.getCopy().translate("Custom color"));
+                customColorView.setContentDescription(mainActivity.getCopy().localize("Custom color"));
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-65536, -256, -16711936, -16711681, -16776961, -65281});
                 // Shape 1 is GradientDrawable.OVAL, so the custom color gradient is drawn as a
                 // circle.
@@ -305,9 +317,9 @@ public final class MenuAction implements d0.a_2 {
                 // One column per 66 dp of screen width, kept between 3 and 8. For example, 360 dp
                 // gives 5 columns and 1280 dp gives 8.
                 int columns = CommonUtils.coerceIntInRange(mainActivity.getResources().getConfiguration().screenWidthDp / 66, 3, 8);
-                JSONArray jSONArray;
+                List palette;
                 try {
-                    jSONArray = mainActivity.getContent().config.json.getJSONObject("theme").getJSONObject("brush").getJSONArray("palette");
+                    palette = CommonUtils.parseStringList(mainActivity.getContent().content.config.getJSONObject("theme").getJSONObject("brush").getJSONArray("palette"));
                 } catch (JSONException exception) {
                     // A missing theme, brush or palette key is rethrown unchecked. Opening the
                     // tools dialog then fails rather than showing an empty palette.
@@ -315,7 +327,7 @@ public final class MenuAction implements d0.a_2 {
                 }
                 // The LinkedHashSet drops repeated palette strings and keeps their first-seen
                 // order. That order is the order shown.
-                List colors = v.e_2.O(new LinkedHashSet(CommonUtils.parseStringList(jSONArray)));
+                List colors = CollectionUtils.toList(new LinkedHashSet(palette));
                 List shownColors;
                 // At most the first 32 distinct palette colors are shown.
                 if (32 < colors.size()) {
@@ -331,16 +343,16 @@ public final class MenuAction implements d0.a_2 {
                     }
                     int takenCount = firstColors.size();
                     if (takenCount == 0) {
-                        shownColors = v.m_2.a;
+                        shownColors = EmptyItems.INSTANCE;
                     } else if (takenCount != 1) {
                         shownColors = firstColors;
                     } else {
                         shownColors = Collections.singletonList(firstColors.get(0));
                     }
                 } else {
-                    shownColors = v.e_2.O(colors);
+                    shownColors = CollectionUtils.toList(colors);
                 }
-                Iterator rowIterator = v.e_2.K(shownColors, columns).iterator();
+                Iterator rowIterator = CollectionUtils.chunked(shownColors, columns).iterator();
                 while (rowIterator.hasNext()) {
                     List row = (List) rowIterator.next();
                     LinearLayout rowLayout = mainActivity.createColumn(false);
@@ -379,30 +391,30 @@ public final class MenuAction implements d0.a_2 {
                 return unit;
             }
             case 20: {
-                u.a_2 dialogPair = mainActivity.showDialog("size", false);
-                Dialog dialog = (Dialog) dialogPair.a;
-                LinearLayout linearLayout = (LinearLayout) dialogPair.b;
+                Pair dialogPair = mainActivity.showDialog("size", false);
+                Dialog dialog = (Dialog) dialogPair.first;
+                LinearLayout linearLayout = (LinearLayout) dialogPair.second;
                 String brush = mainActivity.getDocument().brush;
-                float minWidth = v.f_2.I(new String[]{"crayon", "eraser"}).contains(brush) ? 18.0f : 2.0f;
-                float maxWidth = v.f_2.I(new String[]{"crayon", "eraser"}).contains(brush) ? 54.0f : brush.equals("watercolor") ? 35.0f : 12.0f;
+                float minWidth = CollectionUtils.listOf(new String[]{"crayon", "eraser"}).contains(brush) ? 18.0f : 2.0f;
+                float maxWidth = CollectionUtils.listOf(new String[]{"crayon", "eraser"}).contains(brush) ? 54.0f : brush.equals("watercolor") ? 35.0f : 12.0f;
                 // Eight width presets spread evenly between the brush's minimum and maximum.
-                f0.b_2 steps = new f0.b_2(0, 7, 1);
-                ArrayList widths = new ArrayList(v.g_2.J(steps));
-                f0.a_2 stepIterator = (f0.a_2) steps.iterator();
-                while (stepIterator.c) {
+                IntRange steps = new IntRange(0, 7, 1);
+                ArrayList widths = new ArrayList(CollectionUtils.sizeHint(steps));
+                IntRangeIterator stepIterator = (IntRangeIterator) steps.iterator();
+                while (stepIterator.hasNext) {
                     // Presets run linearly from the brush minimum at step 0 to its maximum at step
                     // 7. Crayon and eraser give 18, 23.1, 28.3 … 54; watercolor gives 2 … 35;
                     // other brushes give 2, 3.4 … 12.
                     widths.add(Float.valueOf((maxWidth - minWidth) * stepIterator.nextInt() / 7 + minWidth));
                 }
                 // Find the preset closest to the current brush width.
-                f0.a_2 indexIterator = (f0.a_2) new f0.b_2(0, widths.size() - 1, 1).iterator();
+                IntRangeIterator indexIterator = (IntRangeIterator) new IntRange(0, widths.size() - 1, 1).iterator();
                 Object closest;
-                if (!indexIterator.c) {
+                if (!indexIterator.hasNext) {
                     closest = null;
                 } else {
                     closest = indexIterator.next();
-                    if (indexIterator.c) {
+                    if (indexIterator.hasNext) {
                         float closestDistance = Math.abs(((Number) widths.get(((Number) closest).intValue())).floatValue() - mainActivity.getDocument().brushSize);
                         do {
                             Object next = indexIterator.next();
@@ -414,22 +426,22 @@ public final class MenuAction implements d0.a_2 {
                                 closest = next;
                                 closestDistance = distance;
                             }
-                        } while (indexIterator.c);
+                        } while (indexIterator.hasNext);
                     }
                 }
                 // This is null only when widths is empty. Then no preset is highlighted.
                 Integer selected = (Integer) closest;
-                Iterator rowIterator = v.e_2.K(new v.p_2(new ActionCallback(2, widths)), 4).iterator();
+                Iterator rowIterator = CollectionUtils.chunked(new IndexedItems(new ActionCallback(2, widths)), 4).iterator();
                 while (rowIterator.hasNext()) {
                     List row = (List) rowIterator.next();
                     LinearLayout rowLayout = mainActivity.createColumn(false);
-                    for (v.o_2 indexedWidth : (List<v.o_2>) row) {
-                        int index = indexedWidth.a;
-                        float width = ((Number) indexedWidth.b).floatValue();
+                    for (IndexedValue indexedWidth : (List<IndexedValue>) row) {
+                        int index = indexedWidth.index;
+                        float width = ((Number) indexedWidth.value).floatValue();
                         FrameLayout frameLayout = new FrameLayout(mainActivity);
                         frameLayout.setTag("size." + index);
                         // Labels count from 1, so preset index 0 is read as "1 / 8".
-                        frameLayout.setContentDescription(mainActivity.getCopy().translate("Brush width") + " " + (index + 1) + " / 8");
+                        frameLayout.setContentDescription(mainActivity.getCopy().localize("Brush width") + " " + (index + 1) + " / 8");
                         frameLayout.setBackground(CommonUtils.buildRoundedBox(mainActivity, (selected == null || index != selected.intValue()) ? -1 : ColorPalette.sand, 20, (selected == null || index != selected.intValue()) ? 0 : ColorPalette.coral));
                         frameLayout.setOnClickListener(new SizePresetClickListener(mainActivity, width, dialog));
                         frameLayout.setFocusable(true);
@@ -440,8 +452,7 @@ public final class MenuAction implements d0.a_2 {
                         // Crayon divides by 3, giving 2.3 … 14, so crayon dots stay small.
                         float dotSize = (index * 5.0f + 7.0f) / (currentBrush.equals("crayon") ? 3.0f : 1.0f);
                         if (Float.isNaN(dotSize)) {
-                            e.a_2.a("Cannot round NaN value.");
-                            return null;
+                            throw new IllegalArgumentException("Cannot round NaN value.");
                         }
                         int roundedSize = Math.round(dotSize);
                         // The dot is at least 1 unit, so rounding never produces an empty dot.
@@ -460,12 +471,12 @@ public final class MenuAction implements d0.a_2 {
             case 21:
                 // The same action toggles the eraser. When the eraser is active it returns to the
                 // document's tool. Otherwise it switches to the eraser.
-                mainActivity.getDrawing().setTool(e0.b_2.a(mainActivity.getDocument().brush, "eraser") ? mainActivity.getDocument().tool : "eraser");
+                mainActivity.getDrawing().setTool(Checks.equal(mainActivity.getDocument().brush, "eraser") ? mainActivity.getDocument().tool : "eraser");
                 return unit;
             case 22: {
                 DrawingStore drawingStore = mainActivity.storage;
                 if (drawingStore == null) {
-                    e0.b_2.b("storage");
+                    Checks.fail("storage");
                     throw null;
                 }
                 // The document is saved before the export dialog opens. A missing storage throws
@@ -474,9 +485,9 @@ public final class MenuAction implements d0.a_2 {
                 // ready is cleared before the bitmap is exported, and that cleared value is what
                 // exportBitmap receives for the first preview.
                 mainActivity.ready = false;
-                u.a_2 dialogPair = mainActivity.showDialog("export", true);
-                Dialog dialog = (Dialog) dialogPair.a;
-                LinearLayout linearLayout = (LinearLayout) dialogPair.b;
+                Pair dialogPair = mainActivity.showDialog("export", true);
+                Dialog dialog = (Dialog) dialogPair.first;
+                LinearLayout linearLayout = (LinearLayout) dialogPair.second;
                 ImageView statusView = new ImageView(mainActivity);
                 statusView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 linearLayout.addView(statusView, MainActivity.linearParams(mainActivity, 0, 80, 3));
@@ -496,7 +507,7 @@ public final class MenuAction implements d0.a_2 {
                 // The reference thumbnail starts at 0.35 alpha. Its click handler receives both
                 // this view and the preview.
                 referenceView.setAlpha(0.35f);
-                referenceView.setContentDescription(mainActivity.getCopy().translate("Include the reference picture"));
+                referenceView.setContentDescription(mainActivity.getCopy().localize("Include the reference picture"));
                 referenceView.setTag("export.includeReference");
                 referenceView.setOnClickListener(new ClickHandler(mainActivity, referenceView, previewView, 1));
                 buttonRow.addView(referenceView, MainActivity.linearParams(mainActivity, 56, 0, 5));
@@ -506,20 +517,20 @@ public final class MenuAction implements d0.a_2 {
                 return unit;
             }
             case 23: {
-                LinearLayout linearLayout = (LinearLayout) mainActivity.showDialog("settings", true).b;
+                LinearLayout linearLayout = (LinearLayout) mainActivity.showDialog("settings", true).second;
                 ScrollView scrollView = new ScrollView(mainActivity);
                 LinearLayout settingsColumn = mainActivity.createColumn(true);
                 scrollView.addView(settingsColumn);
                 linearLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-                settingsColumn.addView(mainActivity.createLabel(mainActivity.getCopy().translate("Settings"), 25.0f, true), MainActivity.linearParams(mainActivity, 0, 64, 3));
+                settingsColumn.addView(mainActivity.createLabel(mainActivity.getCopy().localize("Settings"), 25.0f, true), MainActivity.linearParams(mainActivity, 0, 64, 3));
                 MainActivity.addSectionHeader(settingsColumn, mainActivity, "Toolbar position");
                 LinearLayout dockRow = mainActivity.createColumn(false);
-                Map dockButtons = new LinkedHashMap();
-                for (u.a_2 option : (List<u.a_2>) v.f_2.I(new u.a_2[]{new u.a_2(Boolean.FALSE, "Left"), new u.a_2(Boolean.TRUE, "Right")})) {
-                    Boolean right = (Boolean) option.a;
+                LinkedHashMap dockButtons = new LinkedHashMap();
+                for (Pair option : (List<Pair>) CollectionUtils.listOf(new Pair[]{new Pair(Boolean.FALSE, "Left"), new Pair(Boolean.TRUE, "Right")})) {
+                    Boolean right = (Boolean) option.first;
                     boolean isRight = right.booleanValue();
-                    String label = (String) option.b;
-                    View dockButton = mainActivity.createButton(mainActivity.getCopy().translate(label), new DockPreferenceTask(mainActivity, isRight, dockButtons));
+                    String label = (String) option.second;
+                    View dockButton = mainActivity.createButton(mainActivity.getCopy().localize(label), new DockPreferenceTask(mainActivity, isRight, dockButtons));
                     dockButton.setTag(isRight ? "settings.dock.right" : "settings.dock.left");
                     // Buttons are keyed by their Boolean side, so the selection update can find
                     // the left and right entries.
@@ -537,13 +548,13 @@ public final class MenuAction implements d0.a_2 {
                 // opacity 0.5 becomes progress 45 and 1.0 becomes 95. Opacity below 0.05 gives a
                 // negative progress.
                 seekBar.setProgress(((int) (mainActivity.getDocument().opacity * 100)) - 5);
-                seekBar.setContentDescription(mainActivity.getCopy().translate("Reference opacity"));
+                seekBar.setContentDescription(mainActivity.getCopy().localize("Reference opacity"));
                 seekBar.setTag("settings.opacity");
                 seekBar.setOnSeekBarChangeListener(new OpacitySeekListener(mainActivity));
                 settingsColumn.addView(seekBar, MainActivity.linearParams(mainActivity, 0, 0, 7));
                 MainActivity.addSectionHeader(settingsColumn, mainActivity, "Break reminder");
                 Switch breakSwitch = new Switch(mainActivity);
-                breakSwitch.setText(mainActivity.getCopy().translate("Remind me to take a break"));
+                breakSwitch.setText(mainActivity.getCopy().localize("Remind me to take a break"));
                 breakSwitch.setTextColor(ColorPalette.coral);
                 breakSwitch.setChecked(mainActivity.getSharedPrefs().getBoolean("break.enabled", true));
                 breakSwitch.setTag("settings.break");
@@ -558,25 +569,25 @@ public final class MenuAction implements d0.a_2 {
                 // minutes becomes 3. Integer division drops minutes that are not on a step, so 32
                 // also becomes 3.
                 intervalSeekBar.setProgress((mainActivity.getSharedPrefs().getInt("break.minutes", 30) - 15) / 5);
-                intervalSeekBar.setContentDescription(mainActivity.getCopy().translate("Reminder interval"));
+                intervalSeekBar.setContentDescription(mainActivity.getCopy().localize("Reminder interval"));
                 intervalSeekBar.setOnSeekBarChangeListener(new BreakSeekListener(mainActivity, reminderLabel));
                 settingsColumn.addView(intervalSeekBar, MainActivity.linearParams(mainActivity, 0, 0, 7));
                 AssetStore copy = mainActivity.getCopy();
                 StripeEntitlementManager stripeEntitlementManager = mainActivity.billing;
                 if (stripeEntitlementManager == null) {
-                    e0.b_2.b("billing");
+                    Checks.fail("billing");
                     throw null;
                 }
-                View proButton = mainActivity.createButton(copy.translate(stripeEntitlementManager.hasEntitlement() ? "You are a Pro user" : "Become a Pro user"), new MenuAction(mainActivity, 26));
+                View proButton = mainActivity.createButton(copy.localize(stripeEntitlementManager.hasEntitlement() ? "You are a Pro user" : "Become a Pro user"), new MenuAction(mainActivity, 26));
                 proButton.setTag("settings.pro");
                 LinearLayout.LayoutParams proParams = MainActivity.linearParams(mainActivity, 0, 0, 7);
                 proParams.topMargin = CommonUtils.dpToPx(mainActivity, 20);
                 settingsColumn.addView(proButton, proParams);
                 MainActivity.addSectionHeader(settingsColumn, mainActivity, "About");
-                for (u.a_2 entry : (List<u.a_2>) v.f_2.I(new u.a_2[]{new u.a_2("Recommend to friends", new MenuAction(mainActivity, 27)), new u.a_2("Official website: sketchpad.example", new MenuAction(mainActivity, 28)), new u.a_2("Email: help@sketchpad.example", new MenuAction(mainActivity, 29)), new u.a_2("Privacy", new MainAction(mainActivity, 0))})) {
-                    String label = (String) entry.a;
-                    d0.a_2 action = (d0.a_2) entry.b;
-                    View aboutButton = mainActivity.createButton(mainActivity.getCopy().translate(label), action);
+                for (Pair entry : (List<Pair>) CollectionUtils.listOf(new Pair[]{new Pair("Recommend to friends", new MenuAction(mainActivity, 27)), new Pair("Official website: sketchpad.example", new MenuAction(mainActivity, 28)), new Pair("Email: help@sketchpad.example", new MenuAction(mainActivity, 29)), new Pair("Privacy", new ActionTask2(mainActivity, 0))})) {
+                    String label = (String) entry.first;
+                    Action action = (Action) entry.second;
+                    View aboutButton = mainActivity.createButton(mainActivity.getCopy().localize(label), action);
                     aboutButton.setBackground(CommonUtils.buildRoundedBoxWithDefaults(mainActivity, -1, 0, 0, 6));
                     aboutButton.setTag(label.equals("Privacy") ? "settings.privacy" : label.equals("Email: help@sketchpad.example") ? "settings.email" : "settings.about.".concat(label));
                     LinearLayout.LayoutParams aboutParams = MainActivity.linearParams(mainActivity, 0, 0, 7);
@@ -588,23 +599,23 @@ public final class MenuAction implements d0.a_2 {
             // The share button and the about entries all go through requireGate before their
             // action runs.
             case 24:
-                mainActivity.requireGate(new MainAction(mainActivity, 12));
+                mainActivity.requireGate(new ActionTask2(mainActivity, 12));
                 return unit;
             case 25:
                 mainActivity.showProDialogIfAllowed();
                 return unit;
             case 26:
-                mainActivity.requireGate(new MainAction(mainActivity, 10));
+                mainActivity.requireGate(new ActionTask2(mainActivity, 10));
                 return unit;
             case 27:
-                mainActivity.requireGate(new MainAction(mainActivity, 9));
+                mainActivity.requireGate(new ActionTask2(mainActivity, 9));
                 return unit;
             case 28:
-                mainActivity.requireGate(new MainAction(mainActivity, 7));
+                mainActivity.requireGate(new ActionTask2(mainActivity, 7));
                 return unit;
             // Every id not listed above, including 29, opens the gated action 8.
             default:
-                mainActivity.requireGate(new MainAction(mainActivity, 8));
+                mainActivity.requireGate(new ActionTask2(mainActivity, 8));
                 return unit;
         }
     }

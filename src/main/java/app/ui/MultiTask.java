@@ -12,18 +12,19 @@ import app.util.CommonUtils;
 
 import com.briletra.app.MainActivity;
 
-import d0.BitmapCallback;
+import callbacks.BitmapCallback;
 
-import e0.Checks;
+import checks.Checks;
 
 import java.io.OutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import u.ResultChecks;
-import u.ResultEmpty;
-import u.ResultFailure;
+import types.Results;
+import types.Unit;
+import types.Failure;
+import collections.EmptyItems;
 
 /**
  * Runnable picked by type. The three slots are cast to the types the chosen case expects.
@@ -52,10 +53,10 @@ public final class MultiTask implements Runnable {
                 StripeEntitlementManager stripeEntitlementManager = (StripeEntitlementManager) this.first;
                 Object result = this.second;
                 Activity activity = (Activity) this.third;
-                obj = ResultEmpty.INSTANCE;
+                obj = Unit.INSTANCE;
                 if (stripeEntitlementManager.ready) {
                     stripeEntitlementManager.pending = false;
-                    if (ResultChecks.failureOf(result) == null) {
+                    if (Results.failureOf(result) == null) {
                         JSONObject jSONObject = (JSONObject) result;
                         // An "unlocked" response applies the entitlement directly. Any other
                         // response must carry a checkout URL to open.
@@ -63,9 +64,9 @@ public final class MultiTask implements Runnable {
                             try {
                                 stripeEntitlementManager.applyEntitlement(jSONObject);
                             } catch (Throwable th) {
-                                obj = new ResultFailure(th);
+                                obj = new Failure(th);
                             }
-                            if (ResultChecks.failureOf(obj) != null) {
+                            if (Results.failureOf(obj) != null) {
                                 stripeEntitlementManager.lastResponse = "Purchase could not be verified.";
                             }
                         } else {
@@ -74,7 +75,7 @@ public final class MultiTask implements Runnable {
                                 // The URL is accepted only if it is https, on the expected
                                 // checkout host, and has no user info. Anything else counts as
                                 // failure.
-                                if (!Checks.areEqual(uri.getScheme(), "https") || !Checks.areEqual(uri.getHost(), "checkout.stripe.com") || uri.getUserInfo() != null) {
+                                if (!Checks.equal(uri.getScheme(), "https") || !Checks.equal(uri.getHost(), "checkout.stripe.com") || uri.getUserInfo() != null) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
                                 // Opens the page only while the manager is initialized and the
@@ -84,9 +85,9 @@ public final class MultiTask implements Runnable {
                                     activity.startActivity(new Intent("android.intent.action.VIEW", uri));
                                 }
                             } catch (Throwable th2) {
-                                obj = new ResultFailure(th2);
+                                obj = new Failure(th2);
                             }
-                            if (ResultChecks.failureOf(obj) != null) {
+                            if (Results.failureOf(obj) != null) {
                                 stripeEntitlementManager.lastResponse = "Purchase options are unavailable. Please try again.";
                             }
                         }
@@ -96,7 +97,7 @@ public final class MultiTask implements Runnable {
                     // The listener runs in every outcome so the UI can refresh.
                     MenuAction menuAction = stripeEntitlementManager.listener;
                     if (menuAction != null) {
-                        menuAction.run();
+                        menuAction.perform();
                         return;
                     }
                     return;
@@ -111,11 +112,11 @@ public final class MultiTask implements Runnable {
                 synchronized (artworkLoader.pendingRequests) {
                     obj2 = (List) artworkLoader.pendingRequests.remove(str);
                     if (obj2 == null) {
-                        obj2 = v.Colors.EMPTY;
+                        obj2 = EmptyItems.INSTANCE;
                     }
                 }
                 for (BitmapCallback callback : (Iterable<BitmapCallback>) obj2) {
-                    callback.onLoaded(bitmap);
+                    callback.onBitmapLoaded(bitmap);
                 }
                 return;
             // Saves the bitmap to Pictures/BrileTra. The entry is created with is_pending set
@@ -153,9 +154,9 @@ public final class MultiTask implements Runnable {
                     contentValues2.put("is_pending", Integer.valueOf(0));
                     obj2 = contentResolver.update(uri, contentValues2, null, null);
                 } catch (Throwable th6) {
-                    obj2 = new ResultFailure(th6);
+                    obj2 = new Failure(th6);
                 }
-                boolean z = obj2 instanceof ResultFailure;
+                boolean z = obj2 instanceof Failure;
                 // If a step fails after the entry exists, the entry is deleted so no empty or
                 // partial image stays in the collection.
                 if (z && uri != null) {

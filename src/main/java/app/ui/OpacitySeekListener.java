@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 import com.briletra.app.MainActivity;
 
-import e0.Checks;
+import checks.Checks;
 
 public final class OpacitySeekListener implements SeekBar.OnSeekBarChangeListener {
     public final MainActivity activity;

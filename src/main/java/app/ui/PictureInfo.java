@@ -3,7 +3,7 @@ package app.ui;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import objects.Checks;
+import checks.Checks;
 
 /**
  * Wrapper around a picture's JSON. Its getters throw JSONException when a key is missing.
@@ -34,7 +34,7 @@ public final class PictureInfo {
         }
         PictureInfo pictureInfo = (PictureInfo) other;
         // Equality and hashCode follow the wrapped JSONObject alone.
-        return Checks.areEqual(this.json, pictureInfo.json);
+        return Checks.equal(this.json, pictureInfo.json);
     }
 
     @Override

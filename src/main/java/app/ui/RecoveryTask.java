@@ -10,9 +10,9 @@ import com.briletra.app.R;
 
 import org.json.JSONObject;
 
-import result.Failure;
-import result.Results;
-import result.Unit;
+import types.Failure;
+import types.Results;
+import types.Unit;
 
 /**
  * One Runnable with two roles, chosen by mode. Mode 0 sends the code in the background. Mode 1
@@ -85,7 +85,7 @@ public final class RecoveryTask implements Runnable {
             // Once the manager is not initialized or the activity is destroyed, the dialog is only
             // dismissed.
             if (owner.initialized && !this.activity.isDestroyed()) {
-                Throwable error = Results.exceptionOrNull(this.payload);
+                Throwable error = Results.failureOf(this.payload);
                 TextView edit = this.input;
                 if (error == null) {
                     JSONObject response = (JSONObject) this.payload;
@@ -106,7 +106,7 @@ public final class RecoveryTask implements Runnable {
                     if (!(outcome instanceof Failure)) {
                         alertDialog.dismiss();
                     }
-                    if (Results.exceptionOrNull(outcome) != null) {
+                    if (Results.failureOf(outcome) != null) {
                         edit.setError(context.getString(R.string.stripe_recovery_invalid));
                     }
                 } else {
@@ -119,7 +119,7 @@ public final class RecoveryTask implements Runnable {
                 // The listener is notified on both success and failure.
                 MenuAction menuAction = owner.listener;
                 if (menuAction != null) {
-                    menuAction.onStateChanged();
+                    menuAction.perform();
                 }
             } else {
                 alertDialog.dismiss();

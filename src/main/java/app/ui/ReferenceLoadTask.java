@@ -9,7 +9,7 @@ import java.io.File;
 
 import n.ReferenceView;
 
-import u.ResultFailure;
+import types.Failure;
 
 public final class ReferenceLoadTask implements Runnable {
     public final MainActivity activity;
@@ -31,10 +31,10 @@ public final class ReferenceLoadTask implements Runnable {
         int i = this.index;
         int i2 = MainActivity.zero;
         try {
-            obj = BitmapFactory.decodeFile(new File(mainActivity.getFilesDir(), "references/" + mainActivity.getDocument().fileName).getPath());
+            obj = BitmapFactory.decodeFile(new File(mainActivity.getFilesDir(), "references/" + mainActivity.getDocument().caption).getPath());
         } catch (Throwable th) {
-            obj = new ResultFailure(th);
+            obj = new Failure(th);
         }
-        mainActivity.mainHandler.post(new ReferenceView(mainActivity, i, (Bitmap) (obj instanceof ResultFailure ? null : obj), 2));
+        mainActivity.mainHandler.post(new ReferenceView(mainActivity, i, (Bitmap) (obj instanceof Failure ? null : obj), 2));
     }
 }

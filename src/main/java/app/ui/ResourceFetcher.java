@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.util.CommonUtils;
-import collections.ArrayUtils;
-import errors.Preconditions;
-import intrinsics.Checks;
+import collections.CollectionUtils;
+import checks.Preconditions;
+import checks.Checks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public abstract class ResourceFetcher {
             uri = validateUri(url);
             localeHost = Resources.getSystem().getConfiguration().getLocales().get(0).getCountry();
             // Devices set to country CN use the mirror as the primary host.
-            primary = Checks.areEqual(localeHost, "CN") ? "assets-mirror.example" : "assets-main.example";
+            primary = Checks.equal(localeHost, "CN") ? "assets-mirror.example" : "assets-main.example";
             secondary = primary.equals("assets-main.example") ? "assets-mirror.example" : "assets-main.example";
             synchronized (failedHostTimes) {
                 List safeListOf;
@@ -68,9 +68,9 @@ public abstract class ResourceFetcher {
                 // tried first, and the primary stays as a fallback.
                 boolean hostFailed = count > System.currentTimeMillis();
                 if (!hostFailed) {
-                    safeListOf = ArrayUtils.listOf(new String[]{primary, secondary});
+                    safeListOf = CollectionUtils.listOf(new String[]{primary, secondary});
                 } else {
-                    safeListOf = ArrayUtils.listOf(new String[]{secondary, primary});
+                    safeListOf = CollectionUtils.listOf(new String[]{secondary, primary});
                 }
                 array = safeListOf;
 
@@ -103,7 +103,7 @@ public abstract class ResourceFetcher {
                         try {
                             // The short 5 s timeout on the primary lets a failure move on to the
                             // secondary quickly. The secondary gets 20 s.
-                            connection.setConnectTimeout(Checks.areEqual(host, primary) ? 5000 : 20000);
+                            connection.setConnectTimeout(Checks.equal(host, primary) ? 5000 : 20000);
                             connection.setReadTimeout(connection.getConnectTimeout());
                             // Redirects are followed by hand so each Location is validated before
                             // it is requested.
@@ -112,7 +112,7 @@ public abstract class ResourceFetcher {
                             connection.setRequestProperty("Accept", binary ? "image/png,image/*" : "application/json");
                             connection.setRequestProperty("Cache-Control", "no-cache");
                             responseCode = connection.getResponseCode();
-                            if (!ArrayUtils.listOf(new Integer[]{301, 302, 303, 307, 308}).contains(responseCode)) {
+                            if (!CollectionUtils.listOf(new Integer[]{301, 302, 303, 307, 308}).contains(responseCode)) {
                                 if (responseCode != 200) {
                                     throw new IllegalArgumentException(("HTTP " + responseCode).toString());
                                 }
@@ -143,7 +143,7 @@ public abstract class ResourceFetcher {
                                 }
                                 CommonUtils.closeSuppressing(raw, null);
                                 // A success on the primary clears its failure deadline.
-                                if (Checks.areEqual(host, primary)) {
+                                if (Checks.equal(host, primary)) {
                                     Map<String, Long> map = failedHostTimes;
                                     synchronized (map) {
                                         map.remove(primary);
@@ -174,7 +174,7 @@ public abstract class ResourceFetcher {
                         throw e;
                     }
                     error = e;
-                    if (Checks.areEqual(host, primary)) {
+                    if (Checks.equal(host, primary)) {
                         Map<String, Long> map = failedHostTimes;
                         synchronized (map) {
                             // A failed primary is tried second for the next 60,000 ms (one
@@ -209,8 +209,8 @@ public abstract class ResourceFetcher {
         url.getClass();
         URI uri = new URI(url);
 
-        if (!Checks.areEqual(uri.getScheme(), "https") ||
-                !ArrayUtils.listOf(new String[]{"assets-main.example", "assets-mirror.example"}).contains(uri.getHost()) ||
+        if (!Checks.equal(uri.getScheme(), "https") ||
+                !CollectionUtils.listOf(new String[]{"assets-main.example", "assets-mirror.example"}).contains(uri.getHost()) ||
                 uri.getPort() != -1 ||
                 uri.getRawUserInfo() != null ||
                 uri.getRawQuery() != null ||
@@ -257,7 +257,7 @@ public abstract class ResourceFetcher {
         }
         if (!parts.isEmpty()) {
             for (String part : parts) {
-                if (Checks.areEqual(part, "..")) {
+                if (Checks.equal(part, "..")) {
                     Preconditions.fail("Failed requirement.");
                     return null;
                 }
@@ -265,7 +265,7 @@ public abstract class ResourceFetcher {
         }
 
         // Check that URI is normalized
-        if (!Checks.areEqual(uri.getPath(), uri.normalize().getPath())) {
+        if (!Checks.equal(uri.getPath(), uri.normalize().getPath())) {
             Preconditions.fail("Failed requirement.");
             return null;
         }

@@ -11,7 +11,7 @@ import app.util.CommonUtils;
 
 import com.briletra.app.MainActivity;
 
-import lists.ArrayUtils;
+import collections.CollectionUtils;
 
 /**
  * Rounded card background for a selectable item. With showShadow set, two offset cards are drawn
@@ -40,7 +40,7 @@ public final class SelectionFrameDrawable extends Drawable {
         RectF bounds = new RectF(getBounds().left, getBounds().top + topInset, getBounds().right - topInset, getBounds().bottom);
         if (showShadow) {
             // Two stacked cards drawn behind the frame, shifted up and to the right.
-            for (Object offset : ArrayUtils.listOf(new Integer[]{8, 4})) {
+            for (Object offset : CollectionUtils.listOf(new Integer[]{8, 4})) {
                 int roundOffset = ((Number) offset).intValue();
                 RectF shadowBounds = new RectF(bounds);
                 shadowBounds.offset(CommonUtils.dpToPx(activity, roundOffset), -CommonUtils.dpToPx(activity, roundOffset));

@@ -31,10 +31,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import result.Failure;
+import types.Failure;
 
 import text.Charsets;
-import text.TextFilter;
 
 /**
  * Unlock state comes from two sources. One is a server-signed entitlement cached on disk. The
@@ -98,9 +97,9 @@ public final class StripeEntitlementManager {
             BufferedReader streamReader = new BufferedReader(inputStreamReader, 8192);
             String key;
             try {
-                key = TextFilter.trim(CommonUtils.readAllText(streamReader)).toString();
+                key = CommonUtils.readAllText(streamReader).trim();
             } catch (Throwable th) {
-                CommonUtils.closeFinally(streamReader, th);
+                CommonUtils.closeSuppressing(streamReader, th);
                 throw th;
             }
             streamReader.close();
@@ -119,7 +118,7 @@ public final class StripeEntitlementManager {
                 try {
                     text = CommonUtils.readAllText(streamReader2);
                 } catch (Throwable th) {
-                    CommonUtils.closeFinally(streamReader2, th);
+                    CommonUtils.closeSuppressing(streamReader2, th);
                     throw th;
                 }
                 streamReader2.close();
@@ -140,7 +139,7 @@ public final class StripeEntitlementManager {
                 try {
                     text = CommonUtils.readAllText(streamReader3);
                 } catch (Throwable th) {
-                    CommonUtils.closeFinally(streamReader3, th);
+                    CommonUtils.closeSuppressing(streamReader3, th);
                     throw th;
                 }
                 streamReader3.close();
@@ -178,7 +177,7 @@ public final class StripeEntitlementManager {
         } else {
             JSONObject jSONObject = response.getJSONObject("entitlement");
             if (!CommonUtils.verifyPurchaseToken(jSONObject, this.publicKey, this.tokenHash)) {
-                Preconditions.failRequirement("Failed requirement.");
+                Preconditions.fail("Failed requirement.");
                 return;
             }
             FileOutputStream stream = this.entitlementFile.startWrite();
@@ -205,7 +204,7 @@ public final class StripeEntitlementManager {
         this.checking = true;
         MenuAction menuAction = this.listener;
         if (menuAction != null) {
-            menuAction.onStateChanged();
+            menuAction.perform();
         }
         this.executor.execute(new BackgroundTask(0, this));
     }
@@ -235,7 +234,7 @@ public final class StripeEntitlementManager {
                         byte[] bytes = string.getBytes(Charsets.UTF_8);
                         outputStream.write(bytes);
                     } catch (Throwable th) {
-                        CommonUtils.closeFinally(outputStream, th);
+                        CommonUtils.closeSuppressing(outputStream, th);
                         throw th;
                     }
                     outputStream.close();
@@ -248,7 +247,7 @@ public final class StripeEntitlementManager {
                 try {
                     body = CommonUtils.readAllBytes(inputStream);
                 } catch (Throwable th) {
-                    CommonUtils.closeFinally(inputStream, th);
+                    CommonUtils.closeSuppressing(inputStream, th);
                     throw th;
                 }
                 inputStream.close();

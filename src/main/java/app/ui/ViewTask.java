@@ -9,9 +9,9 @@ import com.briletra.app.MainActivity;
 
 import app.util.CommonUtils;
 import core.AssetStore;
-import functions.Action;
-import intrinsics.Checks;
-import lang.Unit;
+import callbacks.Action;
+import checks.Checks;
+import types.Unit;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public final class ViewTask implements Action {
     }
 
     @Override
-    public final Object run() {
+    public final Object perform() {
         var target = this.target;
         if (kind == 0) {
             ImageView view = (ImageView) target;
@@ -67,12 +67,12 @@ public final class ViewTask implements Action {
             Dialog dialog2 = (Dialog) extra;
             AssetStore assetStore = activity.assets;
             if (assetStore != null) {
-                view.setImageBitmap(assetStore.getBitmap("check"));
-                view.setContentDescription(activity.getCopy().translate("Saved to Photos!"));
+                view.setImageBitmap(assetStore.bitmap("check"));
+                view.setContentDescription(activity.getCopy().localize("Saved to Photos!"));
                 // After 2500 ms, runs the follow-up with the dialog and the view.
                 activity.mainHandler.postDelayed(new ActionTask(dialog2, view, 7), 2500);
             } else {
-                Checks.throwUninitializedProperty("assets");
+                Checks.fail("assets");
                 throw null;
             }
         } else {
@@ -80,7 +80,7 @@ public final class ViewTask implements Action {
             String selectedTool = (String) target;
             LinkedHashMap buttons = (LinkedHashMap) extra;
 
-            activity.getDrawing().selectTool(selectedTool);
+            activity.getDrawing().setTool(selectedTool);
 
             for (Map.Entry entry : (Set<Map.Entry>) buttons.entrySet()) {
                 String id = (String) entry.getKey();
@@ -88,9 +88,9 @@ public final class ViewTask implements Action {
                 // Only the button whose id equals the selected tool gets sand and coral. The
                 // others get -1 and 0.
                 button.setBackground(CommonUtils.buildRoundedBoxWithDefaults(activity,
-                        Checks.areEqual(id, selectedTool) ? ColorPalette.sand : -1,
+                        Checks.equal(id, selectedTool) ? ColorPalette.sand : -1,
                         0,
-                        Checks.areEqual(id, selectedTool) ? ColorPalette.coral : 0,
+                        Checks.equal(id, selectedTool) ? ColorPalette.coral : 0,
                         2));
             }
         }

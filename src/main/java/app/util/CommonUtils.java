@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EdgeEffect;
 import android.widget.LinearLayout;
 
-import com.briletra.app.R;
-
 import app.ui.AlbumPage;
 import app.ui.Catalog;
 import app.ui.DrawingState;
@@ -19,10 +17,6 @@ import app.ui.InkStroke;
 import app.ui.ResourceFetcher;
 
 import checks.Preconditions;
-
-import d.c_2;
-
-import i.o_2;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -49,14 +43,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.b1;
-import core.e0_2;
-import core.q0;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
-import v.e_2;
-import v.f_2;
-import v.g_2;
-import v.m_2;
+import checks.Checks;
+
+import collections.CollectionUtils;
+import collections.EmptyItems;
+
+import ranges.IntRange;
+import ranges.IntRangeIterator;
+
+import text.Charsets;
+import types.Failure;
 
 public abstract class CommonUtils {
     // Shared validation rules and small helpers used across the app.
@@ -101,12 +100,12 @@ public abstract class CommonUtils {
      */
     public static final ArrayList<String> parseStringList(JSONArray source) throws JSONException {
         // Order follows the array, and an empty array gives an empty list.
-        f0.b_2 indices = rangeUntil(0, source.length());
-        ArrayList<String> list = new ArrayList<>(g_2.J(indices));
+        IntRange indices = rangeUntil(0, source.length());
+        ArrayList<String> list = new ArrayList<>(CollectionUtils.sizeHint(indices));
         Iterator iterator = indices.iterator();
         while (true) {
-            f0.a_2 indexIterator = (f0.a_2) iterator;
-            if (!indexIterator.c) {
+            IntRangeIterator indexIterator = (IntRangeIterator) iterator;
+            if (!indexIterator.hasNext) {
                 return list;
             }
             list.add(source.getString(indexIterator.nextInt()));
@@ -118,21 +117,21 @@ public abstract class CommonUtils {
      */
     public static final void throwOnFailure(Object result) {
         // Checked exceptions are rethrown too, without being declared.
-        if (result instanceof u.b_2) {
-            throw sneakyThrow(((u.b_2) result).a);
+        if (result instanceof Failure) {
+            throw sneakyThrow(((Failure) result).exception);
         }
     }
 
     /**
      * Range from start up to, but not including, end.
      */
-    public static f0.b_2 rangeUntil(int start, int end) {
+    public static IntRange rangeUntil(int start, int end) {
         // end - 1 would wrap around at Integer.MIN_VALUE, so that case returns the preset
-        // f0.b_2.d. Otherwise rangeUntil(0, 3) covers 0, 1 and 2, and rangeUntil(0, 0) is empty.
+        // IntRange.EMPTY. Otherwise rangeUntil(0, 3) covers 0, 1 and 2, and rangeUntil(0, 0) is empty.
         if (end <= Integer.MIN_VALUE) {
-            return f0.b_2.d;
+            return IntRange.EMPTY;
         }
-        return new f0.b_2(start, end - 1, 1);
+        return new IntRange(start, end - 1, 1);
     }
 
     // Validate the bundled catalog document and its manifest and wrap them into a Catalog.
@@ -153,7 +152,7 @@ public abstract class CommonUtils {
             String id = catalogDoc.getString("revision");
             String otherId = manifest.getString("revision");
             // The catalog document and the manifest must carry the same revision.
-            if (!e0.b_2.a(id, otherId)) {
+            if (!Checks.equal(id, otherId)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
@@ -170,25 +169,25 @@ public abstract class CommonUtils {
             ResourceFetcher.validateUri(catalogUrl);
             JSONArray themesJson = manifest.getJSONArray("themes");
             List<JSONObject> themeObjects = parseObjectList(themesJson);
-            List<String> themeIds = new ArrayList<>(g_2.J(themeObjects));
+            List<String> themeIds = new ArrayList<>(CollectionUtils.sizeHint(themeObjects));
             Iterator<JSONObject> iterator = themeObjects.iterator();
             while (iterator.hasNext()) {
                 themeIds.add(iterator.next().getString("id"));
             }
             // Theme ids are collected before artworks and collections are checked, because both
             // must reference one of them. An empty theme list is rejected.
-            if (themeIds.isEmpty() || e_2.Q(themeIds).size() != themeIds.size()) {
+            if (themeIds.isEmpty() || CollectionUtils.toSet(themeIds).size() != themeIds.size()) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
             JSONArray imagesJson = manifest.getJSONArray("artworks");
             List<JSONObject> imageObjects = parseObjectList(imagesJson);
-            List<String> imageIds = new ArrayList<>(g_2.J(imageObjects));
+            List<String> imageIds = new ArrayList<>(CollectionUtils.sizeHint(imageObjects));
             Iterator<JSONObject> imageIterator = imageObjects.iterator();
             while (imageIterator.hasNext()) {
                 imageIds.add(imageIterator.next().getString("id"));
             }
-            if (imageIds.size() != e_2.Q(imageIds).size()) {
+            if (imageIds.size() != CollectionUtils.toSet(imageIds).size()) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
@@ -225,13 +224,13 @@ public abstract class CommonUtils {
                     Preconditions.fail("Failed requirement.");
                     return null;
                 }
-                List allowedAccess = f_2.I(new String[]{"free", "pro"});
+                List allowedAccess = CollectionUtils.listOf(new String[]{"free", "pro"});
                 String access = artwork.getString("access");
                 if (!allowedAccess.contains(access)) {
                     Preconditions.fail("Failed requirement.");
                     return null;
                 }
-                List<String> assetKeys = (List<String>) f_2.I(new String[]{"image", "thumbnail"});
+                List<String> assetKeys = (List<String>) CollectionUtils.listOf(new String[]{"image", "thumbnail"});
                 Iterator<String> assetIt = assetKeys.iterator();
                 while (assetIt.hasNext()) {
                     String key = assetIt.next();
@@ -239,7 +238,7 @@ public abstract class CommonUtils {
                     String url = asset.getString("url");
                     // The URL path must be exactly "/" plus the asset key. For example, key
                     // "cats/a.png" needs path "/cats/a.png".
-                    if (!e0.b_2.a(ResourceFetcher.validateUri(url).getPath(), "/" + asset.getString("key"))) {
+                    if (!Checks.equal(ResourceFetcher.validateUri(url).getPath(), "/" + asset.getString("key"))) {
                         Preconditions.fail("Failed requirement.");
                         return null;
                     }
@@ -262,13 +261,13 @@ public abstract class CommonUtils {
             if (collectionsJson != null) {
                 collectionObjects = parseObjectList(collectionsJson);
             }
-            List<JSONObject> collections = collectionObjects == null ? (List<JSONObject>) m_2.a : collectionObjects;
-            List<String> collectionIds = new ArrayList<>(g_2.J(collections));
+            List<JSONObject> collections = collectionObjects == null ? (List<JSONObject>) EmptyItems.INSTANCE : collectionObjects;
+            List<String> collectionIds = new ArrayList<>(CollectionUtils.sizeHint(collections));
             Iterator<JSONObject> collectionIterator = collections.iterator();
             while (collectionIterator.hasNext()) {
                 collectionIds.add(collectionIterator.next().getString("id"));
             }
-            if (e_2.Q(collectionIds).size() != collections.size()) {
+            if (CollectionUtils.toSet(collectionIds).size() != collections.size()) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
@@ -280,7 +279,7 @@ public abstract class CommonUtils {
                     Preconditions.fail("Failed requirement.");
                     return null;
                 }
-                List allowedKinds = f_2.I(new String[]{"album", "reference", "lesson"});
+                List allowedKinds = CollectionUtils.listOf(new String[]{"album", "reference", "lesson"});
                 String kind = collection.getString("kind");
                 if (!allowedKinds.contains(kind)) {
                     Preconditions.fail("Failed requirement.");
@@ -337,12 +336,12 @@ public abstract class CommonUtils {
                 // bytes never reach the JSON parser. A failed signature throws below, and the
                 // catch turns that into false.
                 if (signatureValid) {
-                    JSONObject payload = new JSONObject(new String(payloadBytes, h0.a_2.a));
+                    JSONObject payload = new JSONObject(new String(payloadBytes, Charsets.UTF_8));
                     // Every field must match: v must be 1, the audience, product and channel must
                     // equal the fixed strings, and tokenHash must equal the caller's hash. Even
                     // then the result is the payload's own "granted" flag, so a signed payload can
                     // still deny access.
-                    if (payload.getInt("v") == 1 && e0.b_2.a(payload.getString("aud"), "com.briletra.app") && e0.b_2.a(payload.getString("product"), "com.briletra.app.inapp") && e0.b_2.a(payload.getString("channel"), "stripe") && e0.b_2.a(payload.getString("tokenHash"), expectedTokenHash)) {
+                    if (payload.getInt("v") == 1 && Checks.equal(payload.getString("aud"), "com.briletra.app") && Checks.equal(payload.getString("product"), "com.briletra.app.inapp") && Checks.equal(payload.getString("channel"), "stripe") && Checks.equal(payload.getString("tokenHash"), expectedTokenHash)) {
                         boolean granted = payload.getBoolean("granted");
                         return granted;
                     }
@@ -382,7 +381,7 @@ public abstract class CommonUtils {
                 // The token is itself the signature over this fixed message, so no payload is
                 // carried, and any change to the message invalidates every issued token.
                 String message = "Kids Easy Draw|com.briletra.app|review-pro|1";
-                byte[] messageBytes = message.getBytes(h0.a_2.b);
+                byte[] messageBytes = message.getBytes(Charsets.UTF_8);
                 signature.update(messageBytes);
                 // Flag 10 (URL_SAFE | NO_WRAP) matches the alphabet the regex allowed.
                 byte[] tokenBytes = Base64.decode(token, 10);
@@ -392,30 +391,6 @@ public abstract class CommonUtils {
             throw new IllegalArgumentException("Failed requirement.");
         } catch (Throwable th) {
             return false;
-        }
-    }
-
-    /**
-     * Visit every descendant of the layout and make sure it carries a pooling listener holder tag.
-     */
-    public static final void attachPoolingListeners(LinearLayout layout) {
-        g0.a_2 descendants = new g0.a_2();
-        o_2 step = new o_2(layout, descendants);
-        step.c = descendants;
-        descendants.d = step;
-        while (descendants.hasNext()) {
-            View descendant = (View) descendants.next();
-            l.a_2 holder = (l.a_2) descendant.getTag(R.id.pooling_container_listener_holder_tag);
-            if (holder == null) {
-                holder = new l.a_2();
-                descendant.setTag(R.id.pooling_container_listener_holder_tag, holder);
-            }
-            ArrayList listeners = holder.a;
-            int lastIndex = listeners.size() - 1;
-            if (lastIndex >= 0) {
-                listeners.get(lastIndex);
-                throw new ClassCastException();
-            }
         }
     }
 
@@ -451,10 +426,10 @@ public abstract class CommonUtils {
                     // IllegalArgumentException on self-suppression), so the same instance is
                     // skipped.
                     if (cause != closeFailure) {
-                        Integer sdkVersion = b0.a_2.a;
+                        Integer sdkVersion = Build.VERSION.SDK_INT;
                         if (sdkVersion != null && sdkVersion.intValue() < 19) {
                             // Older platforms: addSuppressed is reached through reflection.
-                            Method addSuppressed = a0.a_2.a;
+                            Method addSuppressed = addSuppressedMethod;
                             if (addSuppressed != null) {
                                 addSuppressed.invoke(cause, closeFailure);
                             }
@@ -508,55 +483,55 @@ public abstract class CommonUtils {
     }
 
     // Scrollbar extent: item count between the two views, or their pixel span when smooth.
-    public static int countItemsBetween(b1 state, e0_2 helper, View startChild, View endChild, q0 layoutManager, boolean smoothScrollbar) {
+    public static int countItemsBetween(RecyclerView.State state, OrientationHelper helper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbar) {
         // Yields 0 whenever either view is null or either count is zero.
-        if (layoutManager.v() != 0 && state.b() != 0 && startChild != null && endChild != null) {
+        if (layoutManager.getChildCount() != 0 && state.getItemCount() != 0 && startChild != null && endChild != null) {
             if (!smoothScrollbar) {
-                // The result is the absolute difference of q0.E for the two views, plus one; for
+                // The result is the absolute difference of the two views' positions, plus one; for
                 // example, 3 and 7 give 5.
-                return Math.abs(q0.E(startChild) - q0.E(endChild)) + 1;
+                return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
             }
-            int measuredValue = helper.b(endChild) - helper.e(startChild);
-            int itemSpan = helper.k();
-            // The smooth span is capped at helper.k().
+            int measuredValue = helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild);
+            int itemSpan = helper.getTotalSpace();
+            // The smooth span is capped at helper.getTotalSpace().
             return Math.min(itemSpan, measuredValue);
         }
         return 0;
     }
 
     // Scrollbar offset: items before the visible ones, scaled to pixels when smooth.
-    public static int computeDistributedOffset(b1 state, e0_2 helper, View startChild, View endChild, q0 layoutManager, boolean smoothScrollbar, boolean reverseLayout) {
-        if (layoutManager.v() == 0 || state.b() == 0 || startChild == null || endChild == null) {
+    public static int computeDistributedOffset(RecyclerView.State state, OrientationHelper helper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbar, boolean reverseLayout) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
-        int minPosition = Math.min(q0.E(startChild), q0.E(endChild));
-        int endPosition = Math.max(q0.E(startChild), q0.E(endChild));
-        // In reverse layout the offset counts from the far end. For example, with state.b() of 20
+        int minPosition = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+        int endPosition = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+        // In reverse layout the offset counts from the far end. For example, with state.getItemCount() of 20
         // and a larger value of 12, the offset is 20 - 12 - 1 = 7. Both forms are floored at 0.
-        int contentOffset = reverseLayout ? Math.max(0, (state.b() - endPosition) - 1) : Math.max(0, minPosition);
+        int contentOffset = reverseLayout ? Math.max(0, (state.getItemCount() - endPosition) - 1) : Math.max(0, minPosition);
         if (!smoothScrollbar) {
             return contentOffset;
         }
         // Average pixels per item; for example, a 300px span over 3 items gives 100.
-        float pixelsPerItem = (float) Math.abs(helper.b(endChild) - helper.e(startChild)) / (Math.abs(q0.E(startChild) - q0.E(endChild)) + 1);
-        int alignmentOffset = helper.j() - helper.e(startChild);
+        float pixelsPerItem = (float) Math.abs(helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)) / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1);
+        int alignmentOffset = helper.getStartAfterPadding() - helper.getDecoratedStart(startChild);
         // With an offset of 4 and 100px per item this gives 400 plus alignmentOffset, rounded to
         // an int.
         return Math.round(contentOffset * pixelsPerItem + alignmentOffset);
     }
 
     // Scrollbar range: item count, or estimated total pixels when smooth.
-    public static int computeItemSpan(b1 state, e0_2 helper, View startChild, View endChild, q0 layoutManager, boolean smoothScrollbar) {
-        if (layoutManager.v() == 0 || state.b() == 0 || startChild == null || endChild == null) {
+    public static int computeItemSpan(RecyclerView.State state, OrientationHelper helper, View startChild, View endChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbar) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
         if (!smoothScrollbar) {
-            return state.b();
+            return state.getItemCount();
         }
-        float averageItemSpan = (float) (helper.b(endChild) - helper.e(startChild)) / (Math.abs(q0.E(startChild) - q0.E(endChild)) + 1);
-        // For example, 100px per item times a state.b() of 20 gives 2000; the fraction is
+        float averageItemSpan = (float) (helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)) / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1);
+        // For example, 100px per item times a state.getItemCount() of 20 gives 2000; the fraction is
         // truncated.
-        return (int) (averageItemSpan * state.b());
+        return (int) (averageItemSpan * state.getItemCount());
     }
 
     /**
@@ -606,11 +581,11 @@ public abstract class CommonUtils {
             model.tool = rawTool;
             // The current brush may be the eraser, but the previous brush may not. Both default to
             // "crayon".
-            if (!f_2.I(new String[]{"crayon", "pencil", "pen", "watercolor", "eraser"}).contains(model.brush)) {
+            if (!CollectionUtils.listOf(new String[]{"crayon", "pencil", "pen", "watercolor", "eraser"}).contains(model.brush)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
-            if (!f_2.I(new String[]{"crayon", "pencil", "pen", "watercolor"}).contains(model.tool)) {
+            if (!CollectionUtils.listOf(new String[]{"crayon", "pencil", "pen", "watercolor"}).contains(model.tool)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
@@ -647,7 +622,7 @@ public abstract class CommonUtils {
             }
             String listener = stateDoc.optString("placement", "background");
             model.layer = listener;
-            if (!f_2.I(new String[]{"background", "corner", "hidden"}).contains(model.layer)) {
+            if (!CollectionUtils.listOf(new String[]{"background", "corner", "hidden"}).contains(model.layer)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
@@ -660,7 +635,7 @@ public abstract class CommonUtils {
             model.offsetY = (float) stateDoc.optDouble("panY", 0.0d);
             // This runs after clamping because coerceFloatInRange passes NaN through unchanged, so
             // opacity and scaleFactor still need the finite check.
-            List blendMode = f_2.I(new Float[]{model.labelSize, model.minSize, model.maxSize, model.opacity, model.scaleFactor, model.offsetX, model.offsetY});
+            List blendMode = CollectionUtils.listOf(new Float[]{model.labelSize, model.minSize, model.maxSize, model.opacity, model.scaleFactor, model.offsetX, model.offsetY});
             Iterator blendIterator = blendMode.iterator();
             while (true) {
                 if (!blendIterator.hasNext()) break;
@@ -673,7 +648,7 @@ public abstract class CommonUtils {
             }
             JSONArray sections = stateDoc.getJSONArray("strokes");
             List<JSONObject> drawings = parseObjectList(sections);
-            List<InkStroke> sketchPages = new ArrayList<>(g_2.J(drawings));
+            List<InkStroke> sketchPages = new ArrayList<>(CollectionUtils.sizeHint(drawings));
             Iterator<JSONObject> drawingIterator = drawings.iterator();
             while (true) {
                 if (!drawingIterator.hasNext()) {
@@ -681,12 +656,12 @@ public abstract class CommonUtils {
                 }
                 JSONObject drawing = drawingIterator.next();
                 JSONArray points = drawing.getJSONArray("points");
-                f0.b_2 pointIndices = rangeUntil(0, points.length());
-                List<InkPoint> parsedPoints = new ArrayList<>(g_2.J(pointIndices));
+                IntRange pointIndices = rangeUntil(0, points.length());
+                List<InkPoint> parsedPoints = new ArrayList<>(CollectionUtils.sizeHint(pointIndices));
                 Iterator pointIterator = pointIndices.iterator();
                 while (true) {
-                    f0.a_2 indexIterator = (f0.a_2) pointIterator;
-                    if (!indexIterator.c) {
+                    IntRangeIterator indexIterator = (IntRangeIterator) pointIterator;
+                    if (!indexIterator.hasNext) {
                         break;
                     }
                     JSONArray point = points.getJSONArray(indexIterator.nextInt());
@@ -698,13 +673,13 @@ public abstract class CommonUtils {
                 if (!parsedPoints.isEmpty()) {
                     List<InkPoint> copy = parsedPoints;
                     for (InkPoint point : copy) {
-                        float pointX = point.posX;
-                        float pointY = point.posY;
+                        float pointX = point.x;
+                        float pointY = point.y;
                         // Coordinates must be finite and strictly within ±100000; pressure only
                         // has to be finite.
                         if (!(Math.abs(pointX) <= Float.MAX_VALUE)
                                 || !(Math.abs(pointY) <= Float.MAX_VALUE)
-                                || !(Math.abs(point.posX) < 100000.0f)
+                                || !(Math.abs(point.x) < 100000.0f)
                                 || !(Math.abs(pointY) < 100000.0f)
                                 || !(Math.abs(point.pressure) <= Float.MAX_VALUE)) {
                             Preconditions.fail("Failed requirement.");
@@ -714,7 +689,7 @@ public abstract class CommonUtils {
                 }
                 String kind = drawing.getString("brush");
                 // Strokes may also be "clear", which the document-level brush fields do not allow.
-                if (!f_2.I(new String[]{"crayon", "pencil", "pen", "watercolor", "eraser", "clear"}).contains(kind)) {
+                if (!CollectionUtils.listOf(new String[]{"crayon", "pencil", "pen", "watercolor", "eraser", "clear"}).contains(kind)) {
                     Preconditions.fail("Failed requirement.");
                     return null;
                 }
@@ -769,7 +744,7 @@ public abstract class CommonUtils {
      * Current overscroll distance of the edge effect; always 0 before API 31.
      */
     public static float getEdgeDistance(EdgeEffect edgeEffect) {
-        return Build.VERSION.SDK_INT >= 31 ? k.b_2.a(edgeEffect) : 0.0f;
+        return Build.VERSION.SDK_INT >= 31 ? edgeEffect.getDistance() : 0.0f;
     }
 
     /**
@@ -787,14 +762,13 @@ public abstract class CommonUtils {
      */
     public static float onEdgePull(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return k.b_2.b(
-                    edgeEffect,
+            return edgeEffect.onPullDistance(
                     deltaDistance,
                     displacement
             );
         }
 
-        k.a_2.a(edgeEffect, deltaDistance, displacement);
+        edgeEffect.onPull(deltaDistance, displacement);
         // Below API 31 the whole delta is reported as consumed.
         return deltaDistance;
     }
@@ -858,7 +832,7 @@ public abstract class CommonUtils {
                 // The file grew after its length was taken: read the rest as well.
                 int extraByte = fis.read();
                 if (extraByte != -1) {
-                    c0.b_2 extra = new c0.b_2(8193);
+                    ByteArrayOutputStream extra = new ByteArrayOutputStream(8193);
                     extra.write(extraByte);
                     copyStream(fis, extra);
                     int newResultSize = extra.size() + size;
@@ -868,7 +842,7 @@ public abstract class CommonUtils {
                         throw new OutOfMemoryError("File " + file + " is too big to fit in memory.");
                     }
 
-                    byte[] extraBytes = extra.a();
+                    byte[] extraBytes = extra.toByteArray();
                     bytes = Arrays.copyOf(bytes, newResultSize);
                     System.arraycopy(extraBytes, 0, bytes, size, extra.size());
                 }
@@ -891,12 +865,12 @@ public abstract class CommonUtils {
     public static final ArrayList<JSONObject> parseObjectList(JSONArray source) throws JSONException {
         // Order follows the array; an element that is not an object makes getJSONObject throw
         // JSONException.
-        f0.b_2 indices = rangeUntil(0, source.length());
-        ArrayList<JSONObject> list = new ArrayList<>(g_2.J(indices));
+        IntRange indices = rangeUntil(0, source.length());
+        ArrayList<JSONObject> list = new ArrayList<>(CollectionUtils.sizeHint(indices));
         Iterator iterator = indices.iterator();
         while (true) {
-            f0.a_2 indexIterator = (f0.a_2) iterator;
-            if (!indexIterator.c) {
+            IntRangeIterator indexIterator = (IntRangeIterator) iterator;
+            if (!indexIterator.hasNext) {
                 return list;
             }
             list.add(source.getJSONObject(indexIterator.nextInt()));
@@ -934,16 +908,6 @@ public abstract class CommonUtils {
             throw sneakyThrow(th);
         }
     }
-
-    public abstract boolean compareAndSetListeners(d.g_2 future, c_2 listener);
-
-    public abstract boolean compareAndSetValue(d.g_2 future, Object expect, Object update);
-
-    public abstract boolean compareAndSetWaiters(d.g_2 future, d.f_2 expect, d.f_2 update);
-
-    public abstract void setNext(d.f_2 waiter, d.f_2 next);
-
-    public abstract void setThread(d.f_2 waiter, Thread thread);
 
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")

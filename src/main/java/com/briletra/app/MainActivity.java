@@ -46,16 +46,16 @@ import app.ui.ContentLoader;
 import app.ui.DialogDismissListener;
 import app.ui.DrawingState;
 import app.ui.DrawingStore;
-import ui.DrawingView;
-import ui.EntitlementManager;
+import app.ui.DrawingView;
+import app.ui.StripeEntitlementManager;
 import app.ui.GridEntry;
 import app.ui.IconButton;
 import app.ui.ImageLoadTask;
 import app.ui.ImageViewUpdater;
 import app.ui.InsetsListener;
-import ui.LibraryAdapter;
+import app.ui.ActivityList;
 import app.ui.LibraryPicture;
-import ui.LibrarySpanLookup;
+import app.ui.ListViewTypeAdapter;
 import app.ui.MainTask;
 import app.ui.MenuAction;
 import app.ui.PendingExportFile;
@@ -64,18 +64,16 @@ import app.ui.ReferenceLoadTask;
 import app.ui.ResourceFetcher;
 import app.ui.SelectionFrameDrawable;
 import app.ui.SquareLayoutListener;
-import ui.StoreAction;
+import app.ui.ActionTask2;
 import app.ui.ToolbarClickListener;
 
 import checks.Checks;
 
 import callbacks.Action;
 
-import compat.BackCompat;
 
 import core.AssetStore;
-import core.GridListView;
-import core.LayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ranges.IntRange;
 import ranges.IntRangeIterator;
@@ -126,7 +124,7 @@ public final class MainActivity extends Activity {
 	public AssetStore assets, copy;
 	public ArtworkLoader images;
 	public ContentLoader content;
-	public EntitlementManager billing;
+	public StripeEntitlementManager billing;
 	public final Lazy preferencesHolder = new Lazy(new MenuAction(this, 7));
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final ArrayList dialogStack = new ArrayList();
@@ -134,8 +132,8 @@ public final class MainActivity extends Activity {
 	public String themeId = "", bookId = "", bookTheme = "";
 	public int pageIndex;
 	public Bitmap pictureBitmap;
-	public boolean busy;
-	public GridListView gridView;
+	public boolean ready;
+	public RecyclerView gridView;
 	public final LinkedHashMap scrollStates = new LinkedHashMap();
 	public String currentThemeId = "";
 	public IconButton undoButton, redoButton, clearButton, eraserButton, brushButton, referenceButton;
@@ -160,12 +158,12 @@ public final class MainActivity extends Activity {
 		}
 	}
 
-	public static final void showReminderInterval(TextView label, MainActivity mainActivity, int minutes) {
+	public static final void updateReminderLabel(TextView label, MainActivity mainActivity, int minutes) {
 		label.setText(mainActivity.getCopy().localize("Reminder interval") + " \u00b7 " + minutes + " "
 				+ mainActivity.getCopy().localize("minutes"));
 	}
 
-	public static final void addSectionTitle(LinearLayout layout, MainActivity mainActivity, String title) {
+	public static final void addSectionHeader(LinearLayout layout, MainActivity mainActivity, String title) {
 		TextView label = mainActivity.createLabel(mainActivity.getCopy().localize(title), 16.0f, true);
 		label.setTextColor(ColorPalette.slate);
 		label.setPadding(0, CommonUtils.dpToPx(mainActivity, 14), 0, CommonUtils.dpToPx(mainActivity, 8));
@@ -193,18 +191,18 @@ public final class MainActivity extends Activity {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
 				String text;
 				try {
-					text = CommonUtils.readText(reader);
+					text = CommonUtils.readAllText(reader);
 				} catch (Throwable e) {
-					CommonUtils.closeFinally(reader, e);
+					CommonUtils.closeSuppressing(reader, e);
 					throw e;
 				}
 				reader.close();
-				result = CommonUtils.toDrawingState(new JSONObject(text));
+				result = CommonUtils.parseArtworkDocument(new JSONObject(text));
 			} catch (Throwable e) {
 				result = new Failure(e);
 			}
 			if (Results.failureOf(result) != null) {
-				store.loadFailed = true;
+				store.released = true;
 				result = new DrawingState();
 			}
 			loaded = (DrawingState) result;
@@ -223,7 +221,7 @@ public final class MainActivity extends Activity {
 			Checks.fail("storage");
 			throw null;
 		}
-		paper.setEnabled(!storage0.loadFailed);
+		paper.setEnabled(!storage0.released);
 		AssetStore assets0 = assets;
 		if (assets0 == null) {
 			Checks.fail("assets");
@@ -233,7 +231,7 @@ public final class MainActivity extends Activity {
 		paper.setChanged(new MainTask(this, paper, 1));
 		drawing = paper;
 		content = new ContentLoader(this);
-		billing = new EntitlementManager(this);
+		billing = new StripeEntitlementManager(this);
 		SharedPreferences preferences = getSharedPrefs();
 		String savedTheme = preferences.getString("picker.theme", "");
 		themeId = savedTheme == null ? "" : savedTheme;
@@ -252,8 +250,8 @@ public final class MainActivity extends Activity {
 			savedPage = "canvas";
 		}
 		screen = savedPage;
-		getContent().listener = new MenuAction(this, 5);
-		EntitlementManager manager = billing;
+		getContent().pendingTask = new MenuAction(this, 5);
+		StripeEntitlementManager manager = billing;
 		if (manager == null) {
 			Checks.fail("billing");
 			throw null;
@@ -276,14 +274,14 @@ public final class MainActivity extends Activity {
 		showCurrentScreen();
 		loadCurrentPicture();
 		if (Build.VERSION.SDK_INT >= 33)
-			BackCompat.register(getOnBackInvokedDispatcher(),
+			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0,
 					new BackInvokedListener(this));
 		DrawingStore currentStorage = storage;
 		if (currentStorage == null) {
 			Checks.fail("storage");
 			throw null;
 		}
-		if (currentStorage.loadFailed) {
+		if (currentStorage.released) {
 			showToast("This drawing could not be opened. Its original file is still safe.");
 		}
 	}
@@ -301,9 +299,9 @@ public final class MainActivity extends Activity {
 	public final void onResume() {
 		super.onResume();
 		resumed = true;
-		EntitlementManager manager = billing;
+		StripeEntitlementManager manager = billing;
 		if (manager != null) {
-			manager.active = true;
+			manager.initialized = true;
 			manager.refresh();
 		}
 		// Only the library and book screens show catalog content, so only they refresh it on
@@ -317,9 +315,9 @@ public final class MainActivity extends Activity {
 	@Override
 	public final void onPause() {
 		resumed = false;
-		EntitlementManager manager = billing;
+		StripeEntitlementManager manager = billing;
 		if (manager != null) {
-			manager.active = false;
+			manager.initialized = false;
 			Dialog dialog = manager.dialog;
 			if (dialog != null) dialog.dismiss();
 			manager.dialog = null;
@@ -349,8 +347,8 @@ public final class MainActivity extends Activity {
 	@Override
 	public final void onDestroy() {
 		alive = false;
-		getContent().listener = null;
-		EntitlementManager manager = billing;
+		getContent().pendingTask = null;
+		StripeEntitlementManager manager = billing;
 		if (manager == null) {
 			Checks.fail("billing");
 			throw null;
@@ -511,7 +509,7 @@ public final class MainActivity extends Activity {
 		IconButton undo = undoButton;
 		if (undo != null) undo.setEnabled(!getDocument().strokes.isEmpty());
 		IconButton redo = redoButton;
-		if (redo != null) redo.setEnabled(!getDocument().redoStrokes.isEmpty());
+		if (redo != null) redo.setEnabled(!getDocument().shapes.isEmpty());
 		IconButton clear = clearButton;
 		if (clear != null) clear.setEnabled(!getDocument().strokes.isEmpty());
 		View reference = referenceButton;
@@ -594,7 +592,7 @@ public final class MainActivity extends Activity {
 			int themeIndex = 0;
 			header.addView(backButton, frameParams(this, backButton, 56, 56, 51, 10, 6, 0, 0, 192));
 			IconButton refreshButton = createNavButton("refresh", "Refresh", 56, true, "library.refresh", new MenuAction(this, 1));
-			refreshButton.setEnabled(!getContent().loading);
+			refreshButton.setEnabled(!getContent().started);
 			header.addView(refreshButton, frameParams(this, refreshButton, 56, 56, 53, 0, 6, 10, 0, 144));
 			page.addView(header, linearParams(this, 0, 72, 3));
 			HorizontalScrollView navigation = new HorizontalScrollView(this);
@@ -649,7 +647,7 @@ public final class MainActivity extends Activity {
 			themeRow.addView(createThemeCard(getCopy().localize("Photos"), false, false, null, "photos", "library.photos", new MenuAction(this, 3)), linearParams(this, 112, 120, 1));
 			navigation.addView(themeRow);
 			page.addView(navigation, linearParams(this, 0, 146, 3));
-			GridListView grid = new GridListView(this);
+			RecyclerView grid = new RecyclerView(this);
 			grid.setTag("library.grid");
 			grid.setClipToPadding(false);
 			grid.setPadding(CommonUtils.dpToPx(this, 12), CommonUtils.dpToPx(this, 6), CommonUtils.dpToPx(this, 12), CommonUtils.dpToPx(this, 24));
@@ -667,10 +665,10 @@ public final class MainActivity extends Activity {
 			}
 			// One span per 180dp, at least 2. For example, 800dp gives 4 spans and 320dp gives 2.
 			int spans = Math.max(2, getResources().getConfiguration().screenWidthDp / 180);
-			GridLayoutManager manager = new GridLayoutManager(spans);
-			manager.mSpanSizeLookup = new LibrarySpanLookup(gridEntries, spans);
+			GridLayoutManager manager = new GridLayoutManager(this, spans);
+			manager.setSpanSizeLookup(new ListViewTypeAdapter(gridEntries, spans));
 			grid.setLayoutManager(manager);
-			grid.setAdapter(new LibraryAdapter(this, gridEntries));
+			grid.setAdapter(new ActivityList(this, gridEntries));
 			page.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 			gridView = grid;
 			String current = currentThemeId = themeId;
@@ -830,7 +828,7 @@ public final class MainActivity extends Activity {
 			int page = pageIndex;
 			if (page >= 0 && page < size) {
 				Catalog catalog = getContent().content;
-				EntitlementManager manager = billing;
+				StripeEntitlementManager manager = billing;
 				if (manager == null) {
 					Checks.fail("billing");
 					throw null;
@@ -869,7 +867,7 @@ public final class MainActivity extends Activity {
 			if (savedIndex >= 0) pageIndex = savedIndex;
 			// Clamped to 0..size-1. For example, index 9 in a 4-picture book becomes 3.
 			int index = pageIndex = CommonUtils.coerceIntInRange(pageIndex, 0, artworks.size() - 1);
-			EntitlementManager manager = billing;
+			StripeEntitlementManager manager = billing;
 			if (manager == null) {
 				Checks.fail("billing");
 				throw null;
@@ -888,7 +886,7 @@ public final class MainActivity extends Activity {
 					}
 					firstOpen = rangeIterator.next();
 					int candidate = ((Number) firstOpen).intValue();
-					EntitlementManager candidateManager = billing;
+					StripeEntitlementManager candidateManager = billing;
 					if (candidateManager == null) {
 						Checks.fail("billing");
 						throw null;
@@ -906,7 +904,7 @@ public final class MainActivity extends Activity {
 			}
 			JSONObject pictureJson = picture.json;
 			String pictureId = picture.getId();
-			EntitlementManager pictureManager = billing;
+			StripeEntitlementManager pictureManager = billing;
 			if (pictureManager == null) {
 				Checks.fail("billing");
 				throw null;
@@ -936,7 +934,7 @@ public final class MainActivity extends Activity {
 			IconButton backButton = createNavButton("back", "Back", 56, true, "book.back", new MenuAction(this, 9));
 			header.addView(backButton, frameParams(this, backButton, 56, 56, 0, 0, 0, 0, 0, 248));
 			IconButton refreshButton = createNavButton("refresh", "Refresh", 56, true, "book.refresh", new MenuAction(this, 10));
-			refreshButton.setEnabled(!getContent().loading);
+			refreshButton.setEnabled(!getContent().started);
 			header.addView(refreshButton, frameParams(this, refreshButton, 56, 56, 53, 0, 0, 0, 0, 240));
 			column.addView(header, linearParams(this, 0, 64, 3));
 			ScrollView scroll = new ScrollView(this);
@@ -1034,7 +1032,7 @@ public final class MainActivity extends Activity {
 			int start = current - count / 2;
 			int maxStart = size - count;
 			int from = CommonUtils.coerceIntInRange(start, 0, maxStart < 0 ? 0 : maxStart);
-			IntRange dots = CommonUtils.toIndexRange(from, count + from);
+			IntRange dots = CommonUtils.rangeUntil(from, count + from);
 			int dot = dots.first;
 			int last = dots.last;
 			if (dot <= last) {
@@ -1079,7 +1077,7 @@ public final class MainActivity extends Activity {
 				// A target outside the book is ignored. A locked target asks for the grown-up gate
 				// and keeps the current page.
 				if (target >= 0 && target < artworks.size()) {
-					EntitlementManager manager = billing;
+					StripeEntitlementManager manager = billing;
 					if (manager == null) {
 						Checks.fail("billing");
 						throw null;
@@ -1117,22 +1115,22 @@ public final class MainActivity extends Activity {
 		try {
 			Catalog catalog = getContent().content;
 			String pictureId = picture.getId();
-			EntitlementManager manager = billing;
+			StripeEntitlementManager manager = billing;
 			if (manager == null) {
 				Checks.fail("billing");
 				throw null;
 			}
 			// A locked picture opens the gate and leaves the drawing unchanged.
 			if (!catalog.canOpen(pictureId, albumPage, manager.hasEntitlement())) {
-				requireGate(new StoreAction(this, 6));
+				requireGate(new ActionTask2(this, 6));
 				return;
 			}
-			getDocument().referenceUrl = picture.json.getJSONObject("image").getString("url");
-			getDocument().artworkId = picture.getId();
+			getDocument().title = picture.json.getJSONObject("image").getString("url");
+			getDocument().stage = picture.getId();
 			// Clearing photoPath matters because loadCurrentPicture prefers a photo over
 			// referenceUrl.
-			getDocument().photoPath = "";
-			getDocument().bookPage = albumPage;
+			getDocument().caption = "";
+			getDocument().callback = albumPage;
 			getDocument().layer = "background";
 			DrawingStore store = storage;
 			if (store == null) {
@@ -1165,10 +1163,10 @@ public final class MainActivity extends Activity {
 	}
 
 	public final void saveGridState() {
-		GridListView grid = gridView;
+		RecyclerView grid = gridView;
 		if (grid != null) {
 			String key = currentThemeId;
-			LayoutManager manager = grid.getLayoutManager();
+			RecyclerView.LayoutManager manager = grid.getLayoutManager();
 			Parcelable savedState = manager != null ? manager.onSaveInstanceState() : null;
 			// Stores null when the grid has no layout manager.
 			scrollStates.put(key, savedState);
@@ -1198,12 +1196,12 @@ public final class MainActivity extends Activity {
 		// is not showing.
 		if (!resumed) return;
 		fillProDialog((Dialog) showDialog("pro", true).first);
-		EntitlementManager manager = billing;
+		StripeEntitlementManager manager = billing;
 		if (manager == null) {
 			Checks.fail("billing");
 			throw null;
 		}
-		manager.active = true;
+		manager.initialized = true;
 		manager.refresh();
 	}
 
@@ -1236,7 +1234,7 @@ public final class MainActivity extends Activity {
 		imageViewPro.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		linearLayoutColumn.addView(imageViewPro, new LinearLayout.LayoutParams(CommonUtils.dpToPx(this, 110), CommonUtils.dpToPx(this, 110)));
 		AssetStore copy2 = getCopy();
-		EntitlementManager billing2 = billing;
+		StripeEntitlementManager billing2 = billing;
 		if (billing2 == null) {
 			Checks.fail("billing");
 			throw null;
@@ -1249,7 +1247,7 @@ public final class MainActivity extends Activity {
 		textViewDescription.setGravity(17);
 		textViewDescription.setTextColor(ColorPalette.slate);
 		linearLayoutColumn.addView(textViewDescription, linearParams(this, 0, -2, 3));
-		EntitlementManager billing3 = billing;
+		StripeEntitlementManager billing3 = billing;
 		if (billing3 == null) {
 			Checks.fail("billing");
 			throw null;
@@ -1260,29 +1258,29 @@ public final class MainActivity extends Activity {
 			loading.topMargin = CommonUtils.dpToPx(this, 20);
 			linearLayoutColumn.addView(progressBar, loading);
 		}
-		EntitlementManager billing4 = billing;
+		StripeEntitlementManager billing4 = billing;
 		if (billing4 == null) {
 			Checks.fail("billing");
 			throw null;
 		}
 		if (!billing4.hasEntitlement()) {
-			EntitlementManager billing5 = billing;
+			StripeEntitlementManager billing5 = billing;
 			if (billing5 == null) {
 				Checks.fail("billing");
 				throw null;
 			}
 			// The buy button appears only for users without entitlement once a price is known. It
 			// is disabled while a purchase is pending.
-			if (billing5.price != null) {
+			if (billing5.storedToken != null) {
 				String unlockLabel = getCopy().localize("Unlock Pro");
-				EntitlementManager billing6 = billing;
+				StripeEntitlementManager billing6 = billing;
 				if (billing6 == null) {
 					Checks.fail("billing");
 					throw null;
 				}
-				TextView buttonUnlock = createButton(unlockLabel + " \u00b7 " + billing6.price, new StoreAction(this, 1));
+				TextView buttonUnlock = createButton(unlockLabel + " \u00b7 " + billing6.storedToken, new ActionTask2(this, 1));
 				buttonUnlock.setTag("pro.buy");
-				EntitlementManager billing7 = billing;
+				StripeEntitlementManager billing7 = billing;
 				if (billing7 == null) {
 					Checks.fail("billing");
 					throw null;
@@ -1293,32 +1291,32 @@ public final class MainActivity extends Activity {
 				linearLayoutColumn.addView(buttonUnlock, unlockParams);
 			}
 		}
-		EntitlementManager billing8 = billing;
+		StripeEntitlementManager billing8 = billing;
 		if (billing8 == null) {
 			Checks.fail("billing");
 			throw null;
 		}
 		if (!billing8.hasEntitlement()) {
-			EntitlementManager billing9 = billing;
+			StripeEntitlementManager billing9 = billing;
 			if (billing9 == null) {
 				Checks.fail("billing");
 				throw null;
 			}
 			// The unavailable notice and retry button appear only after checking has finished with
 			// no product.
-			if (!billing9.checking && billing9.product == null) {
+			if (!billing9.checking && billing9.lastCheck == null) {
 				TextView textViewUnavailable = createLabel(getCopy().localize("Purchase options are unavailable. Please try again."), 15.0f, false);
 				textViewUnavailable.setGravity(17);
 				linearLayoutColumn.addView(textViewUnavailable, linearParams(this, 0, -2, 3));
-				View buttonRetry = createButton(getCopy().localize("Retry"), new StoreAction(this, 2));
+				View buttonRetry = createButton(getCopy().localize("Retry"), new ActionTask2(this, 2));
 				buttonRetry.setTag("pro.retry");
 				linearLayoutColumn.addView(buttonRetry, linearParams(this, 0, 0, 7));
 			}
 		}
-		TextView buttonRestore = createButton(getCopy().localize("Restore purchases"), new StoreAction(this, 3));
+		TextView buttonRestore = createButton(getCopy().localize("Restore purchases"), new ActionTask2(this, 3));
 		buttonRestore.setTag("pro.restore");
 		buttonRestore.setBackground(CommonUtils.buildRoundedBoxWithDefaults(this, Color.WHITE, 0, 0, 6));
-		EntitlementManager billing11 = billing;
+		StripeEntitlementManager billing11 = billing;
 		if (billing11 == null) {
 			Checks.fail("billing");
 			throw null;
@@ -1327,13 +1325,13 @@ public final class MainActivity extends Activity {
 		LinearLayout.LayoutParams restoreParams = linearParams(this, 0, 0, 7);
 		restoreParams.topMargin = CommonUtils.dpToPx(this, 18);
 		linearLayoutColumn.addView(buttonRestore, restoreParams);
-		View accessCodeBtn = createButton(getCopy().localize("Access code"), new StoreAction(this, 4));
+		View accessCodeBtn = createButton(getCopy().localize("Access code"), new ActionTask2(this, 4));
 		accessCodeBtn.setTag("pro.accessCode");
 		accessCodeBtn.setBackground(CommonUtils.buildRoundedBoxWithDefaults(this, Color.WHITE, 0, 0, 6));
 		LinearLayout.LayoutParams access = linearParams(this, 0, 0, 7);
 		access.topMargin = CommonUtils.dpToPx(this, 8);
 		linearLayoutColumn.addView(accessCodeBtn, access);
-		EntitlementManager billing12 = billing;
+		StripeEntitlementManager billing12 = billing;
 		if (billing12 == null) {
 			Checks.fail("billing");
 			throw null;
@@ -1428,14 +1426,14 @@ public final class MainActivity extends Activity {
 			loadSerial = serial;
 			// A photo path takes priority over everything below. The catalog reference and the
 			// book page are then never checked.
-			if (getDocument().photoPath.length() > 0) {
+			if (getDocument().caption.length() > 0) {
 				ResourceFetcher.executor.execute(new ReferenceLoadTask(this, serial));
 				return;
 			}
-			AlbumPage albumPage = getDocument().bookPage;
+			AlbumPage albumPage = getDocument().callback;
 			if (albumPage != null) {
 				Catalog catalog = getContent().content;
-				String artworkId = getDocument().artworkId;
+				String artworkId = getDocument().stage;
 				int page = albumPage.pageIndex;
 				String theme = albumPage.themeId;
 				String book = albumPage.bookId;
@@ -1459,14 +1457,14 @@ public final class MainActivity extends Activity {
 					updated = null;
 				}
 				if (updated != null) {
-					getDocument().bookPage = updated;
+					getDocument().callback = updated;
 				}
 			}
-			if (getDocument().referenceUrl.length() > 0) {
+			if (getDocument().title.length() > 0) {
 				Catalog catalog = getContent().content;
-				String artworkId = getDocument().artworkId;
-				AlbumPage currentPage = getDocument().bookPage;
-				EntitlementManager manager = billing;
+				String artworkId = getDocument().stage;
+				AlbumPage currentPage = getDocument().callback;
+				StripeEntitlementManager manager = billing;
 				if (manager == null) {
 					Checks.fail("billing");
 					throw null;
@@ -1479,7 +1477,7 @@ public final class MainActivity extends Activity {
 					return;
 				}
 			}
-			if (Checks.equal(getDocument().artworkId, "first-egg")) {
+			if (Checks.equal(getDocument().stage, "first-egg")) {
 				DrawingView paper = getDrawing();
 				ArtworkLoader loader = images;
 				if (loader == null) {
@@ -1493,20 +1491,20 @@ public final class MainActivity extends Activity {
 				try {
 					bitmap = BitmapFactory.decodeStream(stream);
 				} catch (Throwable e) {
-					CommonUtils.closeFinally(stream, e);
+					CommonUtils.closeSuppressing(stream, e);
 					throw e;
 				}
-				CommonUtils.closeFinally(stream, null);
+				CommonUtils.closeSuppressing(stream, null);
 				paper.setReference(bitmap);
 				return;
 			}
-			if (getDocument().referenceUrl.length() > 0) {
+			if (getDocument().title.length() > 0) {
 				ArtworkLoader loader = images;
 				if (loader == null) {
 					Checks.fail("images");
 					throw null;
 				}
-				loader.loadBitmap(getDocument().referenceUrl, 1600, new BitmapLoadCallback(this, serial));
+				loader.loadBitmap(getDocument().title, 1600, new BitmapLoadCallback(this, serial));
 			}
 		} catch (Throwable t) {
 			throw rethrowUnbound(t);

@@ -1,0 +1,25 @@
+package ranges;
+
+import java.util.Iterator;
+
+/**
+ * The ints from first to last, both included, counted by step.
+ */
+public final class IntRange implements Iterable<Integer> {
+    public static final IntRange EMPTY = new IntRange(1, 0, 1);
+
+    public final int first;
+    public final int last;
+    public final int step;
+
+    public IntRange(int first, int last, int step) {
+        this.first = first;
+        this.last = last;
+        this.step = step;
+    }
+
+    @Override
+    public Iterator<Integer> iterator() {
+        return new IntRangeIterator(first, last, step);
+    }
+}

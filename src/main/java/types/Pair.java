@@ -1,0 +1,14 @@
+package types;
+
+/**
+ * Two values carried together.
+ */
+public final class Pair {
+    public final Object first;
+    public final Object second;
+
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}
