@@ -1,9 +1,11 @@
 package types;
 
+import java.io.Serializable;
+
 /**
  * Two values carried together.
  */
-public final class Pair {
+public final class Pair implements Serializable {
     public final Object first;
     public final Object second;
 

@@ -85,7 +85,7 @@ public final class BackgroundTask implements Runnable {
                 Object loadResult;
                 try {
                     Charset charset = Charsets.UTF_8;
-                    JSONObject config = new JSONObject(new String(ResourceFetcher.fetchResource("https://files.example/drawing/config.json", false), charset));
+                    JSONObject config = new JSONObject(new String(ResourceFetcher.fetchResource("https://assets-main.example/briletra/drawing/config.json", false), charset));
                     String catalogUrl = config.getJSONObject("content").getString("catalogURL");
                     JSONObject catalog = new JSONObject(new String(ResourceFetcher.fetchResource(catalogUrl, false), charset));
                     // Parsing and validating the catalog comes before the snapshot write, so a
