@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,6 +53,15 @@ public final class StubServer {
         factory.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
+        // The JDK builds its TLS tables once; Robolectric's Conscrypt provider can't serve them.
+        Provider[] providers = Security.getProviders();
+        for (Provider provider : providers) {
+            if (provider.getName().startsWith("Conscrypt")) Security.removeProvider(provider.getName());
+        }
+        tls.createSSLEngine();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().startsWith("Conscrypt")) Security.insertProviderAt(providers[i], i + 1);
+        }
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StubServer::handle);
