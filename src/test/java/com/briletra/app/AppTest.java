@@ -47,6 +47,8 @@ public abstract class AppTest {
     @Before
     public void resetServer() {
         StubServer.reset();
+        // The FileProvider keeps its roots in a static cache; each test has its own files folder.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     protected MainActivity start() {
