@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -159,7 +160,7 @@ public class CanvasTest extends AppTest {
     }
 
     @Test
-    public void brushesDialogSetsToolPaletteColourAndCustomColour() {
+    public void brushesDialogSetsToolPaletteColourAndCustomColour() throws Exception {
         start();
         activity.getDocument().brushSize = 54f;
         click("canvas.tools");
@@ -167,11 +168,14 @@ public class CanvasTest extends AppTest {
         assertEquals("pen", activity.getDocument().brush);
         assertEquals(12f, activity.getDocument().brushSize, 0f);
         // The config's palette lists #F77D68 twice; it shows once.
-        assertEquals(11, countTagged(activity.dialogStack.isEmpty() ? null : find("color.#F77D68").getRootView(), "color."));
+        assertEquals(11, countTagged(find("color.#F77D68").getRootView(), "color."));
         click("color.#3A7BD5");
         assertEquals(Color.parseColor("#3A7BD5"), activity.getDocument().color);
         assertFalse(dialogOpen("tools"));
+        JSONArray palette = activity.getContent().content.config.getJSONObject("theme").getJSONObject("brush").getJSONArray("palette");
+        for (int i = 0; i < 30; i++) palette.put(String.format("#%06X", i * 4099));
         click("canvas.tools");
+        assertEquals(32, countTagged(find("color.#F77D68").getRootView(), "color."));
         click("tools.customColor");
         View wheel = find("tools.colorWheel");
         touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 12);

@@ -169,6 +169,13 @@ public class LibraryTest extends AppTest {
         assertFalse(catalog.canOpenPage("farm", "first-steps", 0, true));
         assertFalse(catalog.canOpenPage("gone", "animals", 0, true));
         assertFalse(catalog.canOpen("dog", new AlbumPage("farm", 2, "animals"), false));
+        JSONObject oneBook = bundled("catalog.json");
+        oneBook.getJSONArray("collections").remove(1);
+        java.util.List entries = CommonUtils.parseValidatedCatalog(bundled("config.json"), oneBook).pictureEntries("animals");
+        assertEquals(5, entries.size());
+        assertEquals(new AlbumPage("farm", 0, "animals"), ((app.ui.LibraryPicture) entries.get(0)).context);
+        assertNull(((app.ui.LibraryPicture) entries.get(4)).context);
+        assertTrue(catalog.pictureEntries("animals").isEmpty());
         JSONObject withoutPolicy = bundled("catalog.json");
         withoutPolicy.remove("accessPolicy");
         Catalog strict = CommonUtils.parseValidatedCatalog(bundled("config.json"), withoutPolicy);
