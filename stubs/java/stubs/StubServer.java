@@ -1,10 +1,10 @@
-package stubs;
-
 // Stand-in for the app's servers, which can't be had here: the content hosts (assets-main.example
 // and its mirror assets-mirror.example, serving config, catalog and pictures from stubs/content)
 // and the payments server (payments.example), which answers unpaid. One HTTPS server on
 // 127.0.0.1:443; the hosts file and trust store in stubs/ point the app at it. Only a test's own
 // call changes what it answers.
+
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;

@@ -17,6 +17,7 @@ import app.util.CommonUtils;
 import com.briletra.app.MainActivity;
 import com.briletra.app.R;
 import core.AssetStore;
+
 import callbacks.Action;
 import checks.Checks;
 import types.Unit;

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
 import org.json.JSONObject;
+
 import checks.Checks;
 import text.Charsets;
 import types.Failure;

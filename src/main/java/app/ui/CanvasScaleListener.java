@@ -3,6 +3,7 @@ package app.ui;
 import android.view.ScaleGestureDetector;
 
 import app.util.CommonUtils;
+
 import checks.Checks;
 
 public final class CanvasScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.briletra.app.MainActivity;
+
 import checks.Checks;
 
 public final class ClickHandler implements View.OnClickListener {

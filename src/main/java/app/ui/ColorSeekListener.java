@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 import app.util.CommonUtils;
 
 import com.briletra.app.MainActivity;
+
 import checks.Checks;
 
 public final class ColorSeekListener implements SeekBar.OnSeekBarChangeListener {

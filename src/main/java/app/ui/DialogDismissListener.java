@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.briletra.app.MainActivity;
+
 import types.Pair;
 
 import java.util.ArrayList;

@@ -11,6 +11,7 @@ import android.view.View;
 
 import app.util.CommonUtils;
 import com.briletra.app.MainActivity;
+
 import callbacks.Action;
 
 import java.util.ArrayList;

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Intent;
 
 import com.briletra.app.MainActivity;
+
 import types.Failure;
 import types.Results;
 import types.Unit;

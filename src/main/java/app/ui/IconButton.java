@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import app.util.CommonUtils;
 import com.briletra.app.MainActivity;
 import core.AssetStore;
+
 import callbacks.Action;
 
 // Tappable picture button for child controls. The picture is scaled to fit,

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.briletra.app.MainActivity;
 
 import core.AssetStore;
+
 import callbacks.BitmapCallback;
 import checks.Checks;
 import types.Unit;

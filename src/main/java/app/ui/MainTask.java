@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Dialog;
 
 import com.briletra.app.MainActivity;
+
 import callbacks.Action;
 import checks.Checks;
 import collections.EmptyItems;

@@ -35,6 +35,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+
 import callbacks.Action;
 import checks.Checks;
 import collections.CollectionUtils;

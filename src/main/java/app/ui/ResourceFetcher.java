@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.util.CommonUtils;
+
 import collections.CollectionUtils;
 import checks.Preconditions;
 import checks.Checks;

@@ -9,6 +9,7 @@ import com.briletra.app.MainActivity;
 
 import app.util.CommonUtils;
 import core.AssetStore;
+
 import callbacks.Action;
 import checks.Checks;
 import types.Unit;

@@ -71,7 +71,6 @@ import checks.Checks;
 
 import callbacks.Action;
 
-
 import core.AssetStore;
 import androidx.recyclerview.widget.RecyclerView;
 
