@@ -99,22 +99,22 @@ public final class Catalog {
         if (picture.json.optString("access").equals("free")) return true;
         int rank = fallbackPictures(picture.json.optString("themeId")).indexOf(picture);
         if (rank < policy.picturesPerTheme) return true;
-        return page != null && page.pageIndex < policy.previewPages && isPage(page, pictureId)
+        return page != null && page.pageIndex < policy.previewPages && pictureId.equals(pictureAt(page))
                 && booksIn(page.themeId).indexOf(findBook(page.bookId)) < policy.collectionsPerTheme;
     }
 
     public boolean canOpenPage(String bookId, String themeId, int pageIndex, boolean entitled) throws Exception {
-        JSONObject book = findBook(bookId);
-        if (book == null || !book.optString("themeId").equals(themeId)) return false;
-        List<String> pages = CommonUtils.parseStringList(book.getJSONArray("artworkIds"));
-        if (pageIndex < 0 || pageIndex >= pages.size()) return false;
-        return canOpen(pages.get(pageIndex), new AlbumPage(bookId, pageIndex, themeId), entitled);
+        String pictureId = pictureAt(new AlbumPage(bookId, pageIndex, themeId));
+        return pictureId != null && canOpen(pictureId, new AlbumPage(bookId, pageIndex, themeId), entitled);
     }
 
-    private boolean isPage(AlbumPage page, String pictureId) throws Exception {
+    /**
+     * The picture on a page of a book in that theme, or null for a missing book or page.
+     */
+    private String pictureAt(AlbumPage page) throws Exception {
         JSONObject book = findBook(page.bookId);
-        if (book == null || !book.optString("themeId").equals(page.themeId)) return false;
+        if (book == null || !book.optString("themeId").equals(page.themeId)) return null;
         List<String> pages = CommonUtils.parseStringList(book.getJSONArray("artworkIds"));
-        return page.pageIndex >= 0 && page.pageIndex < pages.size() && pages.get(page.pageIndex).equals(pictureId);
+        return page.pageIndex >= 0 && page.pageIndex < pages.size() ? pages.get(page.pageIndex) : null;
     }
 }
