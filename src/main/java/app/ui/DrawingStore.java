@@ -8,7 +8,6 @@ import com.briletra.app.MainActivity;
 
 import text.Charsets;
 import collections.CollectionUtils;
-import collections.CollectionUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -382,7 +382,8 @@ public final class DrawingView extends View {
 
                 RectF cornerRect = getCornerBounds();
                 
-                if ("corner".equals(doc.layer)) {
+                // Like onDraw, the corner layer takes touches only while it shows a reference.
+                if ("corner".equals(doc.layer) && reference != null) {
                     RectF hitArea = new RectF(cornerRect);
                     // The hit area reaches 15 dp beyond the square so the edges are easier to
                     // grab.
@@ -494,6 +495,13 @@ public final class DrawingView extends View {
                 lastX = averageCoordinate(e, true);
                 lastY = averageCoordinate(e, false);
                 invalidate();
+                return true;
+
+            case MotionEvent.ACTION_POINTER_UP:
+                // The lifted finger leaves the centroid, so the next pan move does not jump.
+                int up = e.getActionIndex(), rest = e.getPointerCount() - 1;
+                lastX = (averageCoordinate(e, true) * (rest + 1) - e.getX(up)) / rest;
+                lastY = (averageCoordinate(e, false) * (rest + 1) - e.getY(up)) / rest;
                 return true;
 
             case MotionEvent.ACTION_UP:

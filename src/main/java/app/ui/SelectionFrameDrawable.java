@@ -23,6 +23,8 @@ public final class SelectionFrameDrawable extends Drawable {
     public final boolean showShadow;
     public final boolean enabled;
     public final Paint paint;
+    // Set by setAlpha; every colour drawn is faded by it, since setColor resets the paint's alpha.
+    public int alpha = 255;
 
     public SelectionFrameDrawable(MainActivity activity, boolean selected, boolean showShadow, boolean enabled) {
         this.activity = activity;
@@ -45,9 +47,11 @@ public final class SelectionFrameDrawable extends Drawable {
                 RectF shadowBounds = new RectF(bounds);
                 shadowBounds.offset(CommonUtils.dpToPx(activity, roundOffset), -CommonUtils.dpToPx(activity, roundOffset));
                 paint.setColor(-1);
+                paint.setAlpha(paint.getAlpha() * alpha / 255);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRoundRect(shadowBounds, CommonUtils.dpToPx(activity, 22), CommonUtils.dpToPx(activity, 22), paint);
                 paint.setColor(Color.argb(110, 75, 174, 155));
+                paint.setAlpha(paint.getAlpha() * alpha / 255);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(CommonUtils.dpToPx(activity, 2));
                 canvas.drawRoundRect(shadowBounds, CommonUtils.dpToPx(activity, 22), CommonUtils.dpToPx(activity, 22), paint);
@@ -56,11 +60,13 @@ public final class SelectionFrameDrawable extends Drawable {
         // The sand fill needs both selected and enabled. A selected but disabled item keeps the
         // white fill and still gets the coral outline.
         paint.setColor(selected && enabled ? ColorPalette.sand : -1);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRoundRect(bounds, CommonUtils.dpToPx(activity, 22), CommonUtils.dpToPx(activity, 22), paint);
         // An unselected item without the shadow is drawn with no outline at all.
         if (selected || showShadow) {
             paint.setColor(selected ? ColorPalette.coral : Color.argb(90, 75, 174, 155));
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(CommonUtils.dpToPx(activity, selected ? 2 : 1));
             canvas.drawRoundRect(bounds, CommonUtils.dpToPx(activity, 22), CommonUtils.dpToPx(activity, 22), paint);
@@ -69,7 +75,7 @@ public final class SelectionFrameDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
     }
 
     @Override
