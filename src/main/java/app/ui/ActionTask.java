@@ -92,19 +92,19 @@ public final class ActionTask implements Runnable {
                     }
                     ResourceFetcher.mainHandler.post(new MultiTask(stripeEntitlementManager2, obj4, activity, 0));
                     return;
-                // Ends a content load. Started is reset either way. A failure sets failed and
+                // Ends a content load. Loading is reset either way. A failure sets failed and
                 // keeps any earlier catalog instead of clearing it.
                 case 2:
                     ContentLoader contentLoader = (ContentLoader) this.first;
                     Object serializable = this.second;
-                    contentLoader.started = false;
+                    contentLoader.loading = false;
                     boolean z = serializable instanceof Failure;
                     contentLoader.failed = z;
                     serializable = z ? null : serializable;
                     if (serializable != null) {
                         contentLoader.content = (Catalog) serializable;
                     }
-                    MenuAction menuAction2 = contentLoader.pendingTask;
+                    MenuAction menuAction2 = contentLoader.listener;
                     if (menuAction2 != null) {
                         menuAction2.perform();
                         return;
@@ -134,17 +134,17 @@ public final class ActionTask implements Runnable {
                 // the canvas is shown.
                 case 5:
                     MainActivity mainActivity = (MainActivity) this.first;
-                    Object obj5 = (Serializable) this.second;
+                    Object importResult = this.second;
                     if (mainActivity.alive) {
-                        boolean z2 = obj5 instanceof Failure;
-                        if (!z2) {
-                            Pair pair2 = (Pair) obj5;
-                            String str = (String) pair2.first;
-                            android.graphics.Bitmap bitmap = (Bitmap) pair2.second;
-                            mainActivity.getDocument().caption = str;
-                            mainActivity.getDocument().title = "";
-                            mainActivity.getDocument().stage = "";
-                            mainActivity.getDocument().callback = null;
+                        boolean importFailed = importResult instanceof Failure;
+                        if (!importFailed) {
+                            Pair imported = (Pair) importResult;
+                            String fileName = (String) imported.first;
+                            Bitmap bitmap = (Bitmap) imported.second;
+                            mainActivity.getDocument().photoPath = fileName;
+                            mainActivity.getDocument().referenceUrl = "";
+                            mainActivity.getDocument().artworkId = "";
+                            mainActivity.getDocument().bookPage = null;
                             mainActivity.getDocument().layer = "background";
                             mainActivity.loadSerial++;
                             mainActivity.getDrawing().setReference(bitmap);
@@ -159,7 +159,7 @@ public final class ActionTask implements Runnable {
                             }
                         }
                         // Only a failure result reaches this toast. A success returns without one.
-                        if (Results.failureOf(obj5) != null) {
+                        if (Results.failureOf(importResult) != null) {
                             mainActivity.showToast("The photo could not be used. Please take another photo or choose one from Photos.");
                             return;
                         }
@@ -170,8 +170,7 @@ public final class ActionTask implements Runnable {
                 // type 1 gets true only when nothing threw.
                 case 6:
                     MainActivity mainActivity2 = (MainActivity) this.first;
-                    android.graphics.Bitmap bitmap2 = (Bitmap) this.second;
-                    int i = MainActivity.zero;
+                    Bitmap bitmap2 = (Bitmap) this.second;
                     try {
                         ((PendingExportFile) mainActivity2.photoFileHolder.get()).saveBitmap(bitmap2);
                         obj = Unit.INSTANCE;
@@ -184,7 +183,6 @@ public final class ActionTask implements Runnable {
                 default:
                     Dialog dialog = (Dialog) this.first;
                     ImageView imageView = (ImageView) this.second;
-                    int i2 = MainActivity.zero;
                     if (dialog.isShowing()) {
                         imageView.setImageDrawable(null);
                         return;

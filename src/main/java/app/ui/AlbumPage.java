@@ -40,6 +40,6 @@ public final class AlbumPage {
     @Override
     public final String toString() {
         // Labels read bookID and themeID, not the field names.
-        return "AlbumPage(bookID=" + ((Object) this.bookId) + ", pageIndex=" + this.pageIndex + ", themeID=" + ((Object) this.themeId) + ')';
+        return "AlbumPage(bookID=" + this.bookId + ", pageIndex=" + this.pageIndex + ", themeID=" + this.themeId + ')';
     }
 }

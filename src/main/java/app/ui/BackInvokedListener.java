@@ -15,7 +15,6 @@ public final class BackInvokedListener implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity mainActivity = this.activity;
-        int duration = MainActivity.zero;
         mainActivity.handleBackNavigation();
     }
 }

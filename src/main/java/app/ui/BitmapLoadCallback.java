@@ -14,11 +14,11 @@ import types.Unit;
  */
 public final class BitmapLoadCallback implements BitmapCallback {
     public final MainActivity activity;
-    public final int pictureIndex;
+    public final int serial;
 
-    public BitmapLoadCallback(MainActivity activity, int pictureIndex) {
+    public BitmapLoadCallback(MainActivity activity, int serial) {
         this.activity = activity;
-        this.pictureIndex = pictureIndex;
+        this.serial = serial;
     }
 
     @Override
@@ -26,9 +26,9 @@ public final class BitmapLoadCallback implements BitmapCallback {
         Bitmap bitmap = (Bitmap) value;
         MainActivity mainActivity = this.activity;
         if (mainActivity.alive) {
-            int index = mainActivity.loadSerial;
+            int latest = mainActivity.loadSerial;
             // Ignore results of loads that have been superseded.
-            if (this.pictureIndex == index) {
+            if (this.serial == latest) {
                 mainActivity.getDrawing().setReference(bitmap);
                 // A null bitmap is still passed to setReference, which replaces any earlier
                 // reference, before the toast is shown.

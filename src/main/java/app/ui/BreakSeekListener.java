@@ -20,7 +20,6 @@ public final class BreakSeekListener implements SeekBar.OnSeekBarChangeListener 
         if (z) {
             // Each step adds five minutes to a 15-minute floor: 0 gives 15, 9 gives 60.
             int i2 = (i * 5) + 15;
-            int i3 = MainActivity.zero;
             MainActivity mainActivity = this.activity;
             TextView textView = this.label;
             mainActivity.getSharedPrefs().edit().putInt("break.minutes", i2).apply();

@@ -13,16 +13,16 @@ public final class CanvasScaleListener extends ScaleGestureDetector.SimpleOnScal
         this.canvas = canvas;
     }
 
-    @java.lang.Override
-    public boolean onScale(android.view.ScaleGestureDetector detector) {
+    @Override
+    public boolean onScale(ScaleGestureDetector detector) {
         DrawingView view = canvas;
         // During a corner or resize gesture the pinch resizes the corner instead of zooming the canvas.
         if (Checks.equal(view.touchMode, "corner") || Checks.equal(view.touchMode, "resize")) {
             // The corner side stays between 1 and 600.
-            view.getDocument().maxSize = CommonUtils.coerceFloatInRange((view.getDocument().maxSize * detector.getScaleFactor()), 1.0F, 600.0F);
+            view.getDocument().cornerSide = CommonUtils.coerceFloatInRange((view.getDocument().cornerSide * detector.getScaleFactor()), 1.0F, 600.0F);
             view.invalidate();
         } else {
-            float oldScale = view.getDocument().scaleFactor;
+            float oldScale = view.getDocument().zoom;
             float nextScale = CommonUtils.coerceFloatInRange((oldScale * detector.getScaleFactor()), 1.0F, 6.0F);
             // The factor comes from the clamped scale, so at 1x or 6x it is 1 and the pan stays
             // put.
@@ -32,7 +32,7 @@ public final class CanvasScaleListener extends ScaleGestureDetector.SimpleOnScal
             // still lands at 100.
             view.getDocument().offsetX = detector.getFocusX() - ((detector.getFocusX() - view.getDocument().offsetX) * factor);
             view.getDocument().offsetY = detector.getFocusY() - ((detector.getFocusY() - view.getDocument().offsetY) * factor);
-            view.getDocument().scaleFactor = nextScale;
+            view.getDocument().zoom = nextScale;
             view.invalidate();
         }
         // Returning true marks the event handled, so the detector measures the next factor from

@@ -81,7 +81,6 @@ public final class ClickAction implements View.OnClickListener {
                     PictureInfo pictureInfo = (PictureInfo) this.third;
                     AlbumPage albumPage = ((GridEntry) this.fourth).context;
                     if (jSONObject != null) {
-                        int i2 = MainActivity.zero;
                         mainActivity.saveGridState();
                         String string = jSONObject.getString("id");
                         mainActivity.bookId = string;
@@ -110,7 +109,7 @@ public final class ClickAction implements View.OnClickListener {
                                 mainActivity.selectArtwork(pictureInfo, albumPage);
                                 return;
                             } else {
-                                mainActivity.requireGate(new ActionTask2(mainActivity, 13));
+                                mainActivity.requireGate(new GrownUpAction(mainActivity, 13));
                                 return;
                             }
                         } else {

@@ -36,20 +36,19 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 PictureInfo item = (PictureInfo) first;
                 AlbumPage page = (AlbumPage) second;
-                int duration = MainActivity.zero;
                 mainActivity.selectArtwork(item, page);
                 break;
             }
             case 1: {
                 ImageView imageView = (ImageView) first;
                 ImageView preview = (ImageView) second;
-                boolean wasReady = mainActivity.ready;
-                mainActivity.ready = !wasReady;
-                // The icon is fully opaque when ready turns on and 0.35 when it turns off.
+                boolean wasReady = mainActivity.includeReference;
+                mainActivity.includeReference = !wasReady;
+                // The icon is fully opaque when includeReference turns on and 0.35 when it turns off.
                 imageView.setAlpha(!wasReady ? 1.0f : 0.35f);
                 // Re-exports with the new flag and keeps the same bitmap for the activity and the
                 // preview.
-                Bitmap bitmapExportBitmap = mainActivity.getDrawing().exportBitmap(mainActivity.ready);
+                Bitmap bitmapExportBitmap = mainActivity.getDrawing().exportBitmap(mainActivity.includeReference);
                 mainActivity.pictureBitmap = bitmapExportBitmap;
                 preview.setImageBitmap(bitmapExportBitmap);
                 break;
@@ -57,7 +56,6 @@ public final class ClickHandler implements View.OnClickListener {
             default: {
                 String hex = (String) first;
                 Dialog dialog = (Dialog) second;
-                int duration = MainActivity.zero;
                 // Color.parseColor throws IllegalArgumentException on an unknown color string,
                 // before anything changes.
                 mainActivity.getDocument().color = Color.parseColor(hex);

@@ -25,9 +25,9 @@ import org.json.JSONObject;
 public final class ContentLoader {
     public final AtomicFile snapshotFile;
     public Catalog content;
-    public boolean started;
+    public boolean loading;
     public boolean failed;
-    public MenuAction pendingTask;
+    public MenuAction listener;
 
     public ContentLoader(MainActivity mainActivity) {
         // A failure reading the bundled assets escapes the constructor unchecked. Snapshot
@@ -120,11 +120,11 @@ public final class ContentLoader {
      * before the background task is queued.
      */
     public final void startRefresh() {
-        if (this.started) {
+        if (this.loading) {
             return;
         }
-        this.started = true;
-        MenuAction task = this.pendingTask;
+        this.loading = true;
+        MenuAction task = this.listener;
         if (task != null) {
             task.perform();
         }

@@ -33,7 +33,7 @@ public final class DockPreferenceTask implements Action {
 
         MainActivity.updateDockSelection(activity, settings);
 
-        if (Checks.equal(activity.screen, (Object) "canvas")) {
+        if (Checks.equal(activity.screen, "canvas")) {
             activity.showCanvas();
         }
         return Unit.INSTANCE;

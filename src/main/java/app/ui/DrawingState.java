@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Mutable drawing settings with their starting values.
  */
 public final class DrawingState {
-    public float canvasSize = 1024.0f;
+    public float width = 1024.0f;
     public final ArrayList<InkStroke> strokes = new ArrayList();
-    public final ArrayList shapes = new ArrayList();
-    public AlbumPage callback;
+    public final ArrayList redoStrokes = new ArrayList();
+    public AlbumPage bookPage;
     public String brush = "crayon";
     public String tool = "crayon";
     /**
@@ -21,14 +21,14 @@ public final class DrawingState {
     public float brushSize = 24.0f;
     public float offsetX;
     public float offsetY;
-    public float zoom;
-    public String title = "";
-    public String stage = "first-egg";
-    public String caption = "";
+    public float height;
+    public String referenceUrl = "";
+    public String artworkId = "first-egg";
+    public String photoPath = "";
     public String layer = "background";
-    public float scaleFactor = 1.0f;
-    public float minSize = 70.0f;
-    public float maxSize = 130.0f;
+    public float zoom = 1.0f;
+    public float cornerY = 70.0f;
+    public float cornerSide = 130.0f;
     public float opacity = 0.25f;
-    public float labelSize = 16.0f;
+    public float cornerX = 16.0f;
 }

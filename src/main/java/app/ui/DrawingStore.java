@@ -33,7 +33,7 @@ public final class DrawingStore {
      * The delayed task posted on the main handler. A direct save clears it.
      */
     public ActionTask pendingSave;
-    public boolean released;
+    public boolean loadFailed;
 
     public DrawingStore(MainActivity activity) {
         file = new AtomicFile(new File(activity.getFilesDir(), "drawing.json"));
@@ -51,8 +51,8 @@ public final class DrawingStore {
     }
 
     public void save(DrawingState state) {
-        // Once released, nothing is encoded and no write is queued.
-        if (released) return;
+        // Once a load has failed, nothing is encoded and no write is queued.
+        if (loadFailed) return;
         // A direct save replaces any debounced one, so the delayed task cannot queue a second
         // write after this one.
         if (pendingSave != null) {
@@ -62,34 +62,33 @@ public final class DrawingStore {
 
         JSONObject root;
         try {
-            // These keys are the stored format and do not follow the field names: "height" holds
-            // zoom and "referenceURL" holds title. Renaming either side breaks files that already
-            // exist. A null callback removes the referenceContext key instead of writing null.
+            // These keys are the stored format. Renaming them breaks files that already exist.
+            // A null bookPage removes the referenceContext key instead of writing null.
             root = new JSONObject()
                     .put("schemaVersion", 1)
-                    .put("width", Float.valueOf(state.canvasSize))
-                    .put("height", Float.valueOf(state.zoom))
+                    .put("width", Float.valueOf(state.width))
+                    .put("height", Float.valueOf(state.height))
                     .put("brush", state.brush)
                     .put("previousBrush", state.tool)
                     .put("color", state.color)
                     .put("strokeWidth", Float.valueOf(state.brushSize))
-                    .put("referenceURL", state.title)
-                    .put("referenceID", state.stage)
-                    .put("referenceFile", state.caption)
+                    .put("referenceURL", state.referenceUrl)
+                    .put("referenceID", state.artworkId)
+                    .put("referenceFile", state.photoPath)
                     .put("placement", state.layer)
                     .put(
                             "referenceContext",
-                            state.callback == null
+                            state.bookPage == null
                                     ? null
                                     : new JSONObject()
-                                            .put("bookID", state.callback.bookId)
-                                            .put("pageIndex", state.callback.pageIndex)
-                                            .put("themeID", state.callback.themeId))
-                    .put("cornerX", Float.valueOf(state.labelSize))
-                    .put("cornerY", Float.valueOf(state.minSize))
-                    .put("cornerSide", Float.valueOf(state.maxSize))
+                                            .put("bookID", state.bookPage.bookId)
+                                            .put("pageIndex", state.bookPage.pageIndex)
+                                            .put("themeID", state.bookPage.themeId))
+                    .put("cornerX", Float.valueOf(state.cornerX))
+                    .put("cornerY", Float.valueOf(state.cornerY))
+                    .put("cornerSide", Float.valueOf(state.cornerSide))
                     .put("opacity", Float.valueOf(state.opacity))
-                    .put("zoom", Float.valueOf(state.scaleFactor))
+                    .put("zoom", Float.valueOf(state.zoom))
                     .put("panX", Float.valueOf(state.offsetX))
                     .put("panY", Float.valueOf(state.offsetY));
 

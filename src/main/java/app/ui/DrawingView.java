@@ -25,7 +25,7 @@ public final class DrawingView extends View {
 
     /**
      * Finished strokes, the view's size and pan, the tool and brush, and the corner layer's
-     * position all live here. doc.zoom serves as the document height in document units.
+     * position all live here. doc.height is the document height in document units.
      */
     public final DrawingState doc;
     // Render of every finished stroke, drawn oldest to newest. Rebuilt by
@@ -107,11 +107,11 @@ public final class DrawingView extends View {
     // Rebuilds the stroke layer from every stroke, at full document quality.
     public void rebuildStrokeLayer() {
         // The height is still 0 before the first layout, and a bitmap cannot be created then.
-        if (doc.zoom <= 0f) return;
+        if (doc.height <= 0f) return;
         Bitmap oldStrokeLayer = strokeLayer;
         strokeLayer = Bitmap.createBitmap(
-            (int) doc.canvasSize, 
-            (int) doc.zoom, 
+            (int) doc.width, 
+            (int) doc.height, 
             Bitmap.Config.ARGB_8888
         );
         // Every finished stroke is redrawn oldest first, so the layer matches what addStroke built
@@ -134,19 +134,19 @@ public final class DrawingView extends View {
 
     // Maps a screen touch point to document coordinates.
     public InkPoint toDocument(float screenX, float screenY) {
-        float vx = (screenX - doc.offsetX) / doc.scaleFactor;
-        float vy = (screenY - doc.offsetY) / doc.scaleFactor;
+        float vx = (screenX - doc.offsetX) / doc.zoom;
+        float vy = (screenY - doc.offsetY) / doc.zoom;
         
-        float left = (getWidth() - doc.canvasSize * getFitScale()) / 2f;
-        float top = (getHeight() - doc.zoom * getFitScale()) / 2f;
+        float left = (getWidth() - doc.width * getFitScale()) / 2f;
+        float top = (getHeight() - doc.height * getFitScale()) / 2f;
         return new InkPoint((vx - left) / getFitScale(), (vy - top) / getFitScale(), 1f);
     }
 
     // Scale that fits the document into the view.
     public float getFitScale() {
-        float scaleX = getWidth() / doc.canvasSize;
+        float scaleX = getWidth() / doc.width;
         // The height is floored at 1 so that an unset height of 0 gives no infinite scale.
-        float scaleY = getHeight() / Math.max(doc.zoom, 1f);
+        float scaleY = getHeight() / Math.max(doc.height, 1f);
         return Math.min(scaleX, scaleY);
     }
 
@@ -193,7 +193,7 @@ public final class DrawingView extends View {
     // the change.
     public void addStroke(InkStroke stroke) {
         doc.strokes.add(stroke);
-        doc.shapes.clear();
+        doc.redoStrokes.clear();
         // Only the new stroke is drawn onto the layer. If the layer does not exist yet, the next
         // rebuildStrokeLayer includes this stroke from doc.strokes.
         if (strokeCanvas != null) {
@@ -204,9 +204,9 @@ public final class DrawingView extends View {
 
     // Returns the corner trace layer's bounds on the screen.
     public RectF getCornerBounds() {
-        // labelSize, minSize and maxSize act here as the left, top and side length in dp, so the
+        // cornerX, cornerY and cornerSide are the left, top and side length in dp, so the
         // bounds are always a square.
-        return new RectF(dpToPx(doc.labelSize), dpToPx(doc.minSize), dpToPx(doc.labelSize + doc.maxSize), dpToPx(doc.minSize + doc.maxSize));
+        return new RectF(dpToPx(doc.cornerX), dpToPx(doc.cornerY), dpToPx(doc.cornerX + doc.cornerSide), dpToPx(doc.cornerY + doc.cornerSide));
     }
 
     public float dpToPx(float dp) {
@@ -218,9 +218,9 @@ public final class DrawingView extends View {
     public Bitmap exportBitmap(boolean includeReference) {
         // The scale is at most 2 and is limited so the height stays within 4096 px. For example, a
         // height of 1000 gives 2, and a height of 3000 gives about 1.365.
-        float targetRes = Math.min(2f, 4096f / Math.max(doc.zoom, 1f));
-        int w = Math.max(1, (int) (doc.canvasSize * targetRes));
-        int h = Math.max(1, (int) (doc.zoom * targetRes));
+        float targetRes = Math.min(2f, 4096f / Math.max(doc.height, 1f));
+        int w = Math.max(1, (int) (doc.width * targetRes));
+        int h = Math.max(1, (int) (doc.height * targetRes));
         
         Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
@@ -231,7 +231,7 @@ public final class DrawingView extends View {
             BrushRenderer.drawFitBitmap(
                 reference, 
                 canvas, 
-                new RectF(0f, 0f, doc.canvasSize, doc.zoom), 255
+                new RectF(0f, 0f, doc.width, doc.height), 255
             );
         }
         // The strokes go into their own bitmap, so what they do to pixels stays within the ink and
@@ -261,14 +261,14 @@ public final class DrawingView extends View {
         canvas.drawColor(Color.WHITE);
         canvas.save();
         canvas.translate(doc.offsetX, doc.offsetY);
-        canvas.scale(doc.scaleFactor, doc.scaleFactor);
+        canvas.scale(doc.zoom, doc.zoom);
         
-        float vx = (getWidth() - doc.canvasSize * getFitScale()) / 2f;
-        float vy = (getHeight() - doc.zoom * getFitScale()) / 2f;
+        float vx = (getWidth() - doc.width * getFitScale()) / 2f;
+        float vy = (getHeight() - doc.height * getFitScale()) / 2f;
         canvas.translate(vx, vy);
         canvas.scale(getFitScale(), getFitScale());
 
-        RectF rect = new RectF(0f, 0f, doc.canvasSize, doc.zoom);
+        RectF rect = new RectF(0f, 0f, doc.width, doc.height);
         // Ink and reference outside the document are hidden.
         canvas.clipRect(rect);
 
@@ -309,7 +309,7 @@ public final class DrawingView extends View {
             Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // A red border shows a size outside 30 to 300 dp. On release, a size under 10 dp hides
             // the layer and a size over 360 dp moves it to the background.
-            boolean isLimitHit = doc.maxSize < 30f || doc.maxSize > 300f;
+            boolean isLimitHit = doc.cornerSide < 30f || doc.cornerSide > 300f;
             borderPaint.setColor(isLimitHit ? Color.RED : Color.rgb(75, 174, 155));
             borderPaint.setStyle(Paint.Style.STROKE);
             borderPaint.setStrokeWidth(dpToPx(2f));
@@ -352,8 +352,8 @@ public final class DrawingView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // The first layout sets the document height from the view's aspect ratio. For example, a
         // width of 1000 in a 1080x1920 view gives about 1777.8.
-        if (doc.zoom == 0f) {
-            doc.zoom = (doc.canvasSize * h) / w;
+        if (doc.height == 0f) {
+            doc.height = (doc.width * h) / w;
             rebuildStrokeLayer();
         }
         if (strokeLayer == null) rebuildStrokeLayer();
@@ -441,17 +441,17 @@ public final class DrawingView extends View {
                 if ("corner".equals(touchMode)) {
                     // The limit, in dp, keeps the square inside the view. For example, at density
                     // 2, a width of 1080 px and a side of 150 dp give (1080 − 300) / 2 = 390.
-                    final float margin = Math.max(0f, (getWidth() - dpToPx(doc.maxSize)) / getResources().getDisplayMetrics().density);
-                    doc.labelSize = CommonUtils.coerceFloatInRange(doc.labelSize + (e.getX() - lastX) / getResources().getDisplayMetrics().density, 0f, margin);
+                    final float margin = Math.max(0f, (getWidth() - dpToPx(doc.cornerSide)) / getResources().getDisplayMetrics().density);
+                    doc.cornerX = CommonUtils.coerceFloatInRange(doc.cornerX + (e.getX() - lastX) / getResources().getDisplayMetrics().density, 0f, margin);
                     
-                    final float marginY = Math.max(0f, (getHeight() - dpToPx(doc.maxSize)) / getResources().getDisplayMetrics().density);
-                    doc.minSize = CommonUtils.coerceFloatInRange(doc.minSize + (e.getY() - lastY) / getResources().getDisplayMetrics().density, 0f, marginY);
+                    final float marginY = Math.max(0f, (getHeight() - dpToPx(doc.cornerSide)) / getResources().getDisplayMetrics().density);
+                    doc.cornerY = CommonUtils.coerceFloatInRange(doc.cornerY + (e.getY() - lastY) / getResources().getDisplayMetrics().density, 0f, marginY);
                     
                 } else if ("resize".equals(touchMode)) {
                     // The change is the mean of the x and y movement, converted to dp and limited
                     // to 1 to 600.
-                    doc.maxSize = CommonUtils.coerceFloatInRange(
-                            doc.maxSize + 
+                    doc.cornerSide = CommonUtils.coerceFloatInRange(
+                            doc.cornerSide + 
                             ((e.getX() - lastX) + (e.getY() - lastY)) / 2 / 
                             getResources().getDisplayMetrics().density, 
                         1f, 600f);
@@ -519,9 +519,9 @@ public final class DrawingView extends View {
                 if ("corner".equals(touchMode) || "resize".equals(touchMode)) {
                     // The corner layer's size is checked only on release, when it may hide the
                     // layer or move it to the background.
-                    if (doc.maxSize < 10f) {
+                    if (doc.cornerSide < 10f) {
                         doc.layer = "hidden";
-                    } else if (doc.maxSize > 360f) {
+                    } else if (doc.cornerSide > 360f) {
                         doc.layer = "background";
                     }
                 }

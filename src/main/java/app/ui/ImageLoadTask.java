@@ -46,7 +46,6 @@ public final class ImageLoadTask implements Runnable {
             case 0:
                 Uri uri2 = this.uri;
                 final MainActivity mainActivity = this.activity;
-                int i = MainActivity.zero;
                 try {
                     // Copies the pending export file into the Uri the user chose. A null stream
                     // counts as failure.
@@ -89,14 +88,13 @@ public final class ImageLoadTask implements Runnable {
             default:
                 Uri uri3 = this.uri;
                 final MainActivity mainActivity2 = this.activity;
-                int i2 = MainActivity.zero;
                 Object obj2;
                 try {
                     Bitmap image;
-                    int i3 = Build.VERSION.SDK_INT;
                     // Below API 28 the image is decoded with BitmapFactory and EXIF orientation is
                     // applied by hand. From 28 on, ImageDecoder decodes it and applies the
                     // orientation itself.
+                    int i3 = Build.VERSION.SDK_INT;
                     if (i3 < 28) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The first pass reads only the bounds. A non-positive width or height

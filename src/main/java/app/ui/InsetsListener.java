@@ -13,7 +13,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        int duration = MainActivity.zero;
         // From API 30, padding covers the system bars plus the display cutout. Older versions use
         // the legacy system window insets.
         if (Build.VERSION.SDK_INT >= 30) {

@@ -32,7 +32,6 @@ public final class MainTask implements Action {
         switch (this.tag) {
             case 0: {
                 String chipID = (String) payload;
-                int duration = MainActivity.zero;
                 // Runs while themeId still holds the previous theme.
                 mainActivity.saveGridState();
                 mainActivity.themeId = chipID;
@@ -57,7 +56,6 @@ public final class MainTask implements Action {
             }
             default: {
                 Dialog dialog = (Dialog) payload;
-                int duration = MainActivity.zero;
                 DrawingView drawing = mainActivity.getDrawing();
                 // Clearing is recorded as a stroke, then the view redraws before the dialog
                 // closes.

@@ -185,7 +185,7 @@ public final class MenuAction implements Action {
                 mainActivity.getContent().startRefresh();
                 return unit;
             case 11:
-                mainActivity.requireGate(new ActionTask2(mainActivity, 5));
+                mainActivity.requireGate(new GrownUpAction(mainActivity, 5));
                 return unit;
             case 12:
                 mainActivity.turnPage(-1);
@@ -199,9 +199,9 @@ public final class MenuAction implements Action {
                 // This toggles between "background" and "corner". Any other layer value becomes
                 // "background". The sizes are reset to fixed values on every toggle.
                 drawingState.layer = Checks.equal(drawingState.layer, "background") ? "corner" : "background";
-                drawingState.labelSize = 16.0f;
-                drawingState.minSize = 70.0f;
-                drawingState.maxSize = 130.0f;
+                drawingState.cornerX = 16.0f;
+                drawingState.cornerY = 70.0f;
+                drawingState.cornerSide = 130.0f;
                 drawing.invalidate();
                 Action action = drawing.changed;
                 if (action != null) {
@@ -214,9 +214,9 @@ public final class MenuAction implements Action {
                 DrawingView drawing = mainActivity.getDrawing();
                 DrawingState drawingState = drawing.doc;
                 if (!drawingState.strokes.isEmpty()) {
-                    // Undone strokes are kept in shapes, with the most recent last, so redo can
+                    // Undone strokes are kept in redoStrokes, with the most recent last, so redo can
                     // take them back in reverse order.
-                    ArrayList shapes = drawingState.shapes;
+                    ArrayList shapes = drawingState.redoStrokes;
                     ArrayList strokes = drawingState.strokes;
                     shapes.add(strokes.remove(strokes.size() - 1));
                     // Removing a stroke cannot be painted over, so the whole stroke layer is
@@ -233,8 +233,8 @@ public final class MenuAction implements Action {
                 // Redo: bring the last undone stroke back and draw it.
                 DrawingView drawing = mainActivity.getDrawing();
                 DrawingState drawingState = drawing.doc;
-                if (!drawingState.shapes.isEmpty()) {
-                    ArrayList shapes = drawingState.shapes;
+                if (!drawingState.redoStrokes.isEmpty()) {
+                    ArrayList shapes = drawingState.redoStrokes;
                     InkStroke inkStroke = (InkStroke) shapes.remove(shapes.size() - 1);
                     drawingState.strokes.add(inkStroke);
                     // Redo only adds on top, so the one stroke is painted onto the existing layer
@@ -483,9 +483,9 @@ public final class MenuAction implements Action {
                 // The document is saved before the export dialog opens. A missing storage throws
                 // here, before any dialog is shown.
                 drawingStore.save(mainActivity.getDocument());
-                // ready is cleared before the bitmap is exported, and that cleared value is what
-                // exportBitmap receives for the first preview.
-                mainActivity.ready = false;
+                // includeReference is cleared before the bitmap is exported, and that cleared value
+                // is what exportBitmap receives for the first preview.
+                mainActivity.includeReference = false;
                 Pair dialogPair = mainActivity.showDialog("export", true);
                 Dialog dialog = (Dialog) dialogPair.first;
                 LinearLayout linearLayout = (LinearLayout) dialogPair.second;
@@ -497,7 +497,7 @@ public final class MenuAction implements Action {
                 previewView.setTag("export.preview");
                 previewView.setBackground(CommonUtils.buildRoundedBoxWithDefaults(mainActivity, 0, 0, 0, 7));
                 linearLayout.addView(previewView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-                mainActivity.pictureBitmap = mainActivity.getDrawing().exportBitmap(mainActivity.ready);
+                mainActivity.pictureBitmap = mainActivity.getDrawing().exportBitmap(mainActivity.includeReference);
                 previewView.setImageBitmap(mainActivity.pictureBitmap);
                 LinearLayout buttonRow = mainActivity.createColumn(false);
                 buttonRow.setGravity(17);
@@ -585,7 +585,7 @@ public final class MenuAction implements Action {
                 proParams.topMargin = CommonUtils.dpToPx(mainActivity, 20);
                 settingsColumn.addView(proButton, proParams);
                 MainActivity.addSectionHeader(settingsColumn, mainActivity, "About");
-                for (Pair entry : (List<Pair>) CollectionUtils.listOf(new Pair[]{new Pair("Recommend to friends", new MenuAction(mainActivity, 27)), new Pair("Official website: sketchpad.example", new MenuAction(mainActivity, 28)), new Pair("Email: help@sketchpad.example", new MenuAction(mainActivity, 29)), new Pair("Privacy", new ActionTask2(mainActivity, 0))})) {
+                for (Pair entry : (List<Pair>) CollectionUtils.listOf(new Pair[]{new Pair("Recommend to friends", new MenuAction(mainActivity, 27)), new Pair("Official website: sketchpad.example", new MenuAction(mainActivity, 28)), new Pair("Email: help@sketchpad.example", new MenuAction(mainActivity, 29)), new Pair("Privacy", new GrownUpAction(mainActivity, 0))})) {
                     String label = (String) entry.first;
                     Action action = (Action) entry.second;
                     View aboutButton = mainActivity.createButton(mainActivity.getCopy().localize(label), action);
@@ -600,23 +600,23 @@ public final class MenuAction implements Action {
             // The share button and the about entries all go through requireGate before their
             // action runs.
             case 24:
-                mainActivity.requireGate(new ActionTask2(mainActivity, 12));
+                mainActivity.requireGate(new GrownUpAction(mainActivity, 12));
                 return unit;
             case 25:
                 mainActivity.showProDialogIfAllowed();
                 return unit;
             case 26:
-                mainActivity.requireGate(new ActionTask2(mainActivity, 10));
+                mainActivity.requireGate(new GrownUpAction(mainActivity, 10));
                 return unit;
             case 27:
-                mainActivity.requireGate(new ActionTask2(mainActivity, 9));
+                mainActivity.requireGate(new GrownUpAction(mainActivity, 9));
                 return unit;
             case 28:
-                mainActivity.requireGate(new ActionTask2(mainActivity, 7));
+                mainActivity.requireGate(new GrownUpAction(mainActivity, 7));
                 return unit;
             // Every id not listed above, including 29, opens the gated action 8.
             default:
-                mainActivity.requireGate(new ActionTask2(mainActivity, 8));
+                mainActivity.requireGate(new GrownUpAction(mainActivity, 8));
                 return unit;
         }
     }

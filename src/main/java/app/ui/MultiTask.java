@@ -126,7 +126,6 @@ public final class MultiTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.first;
                 Bitmap bitmap2 = (Bitmap) this.second;
                 ViewTask viewTask = (ViewTask) this.third;
-                int i = MainActivity.zero;
                 uri = null;
                 try {
                     ContentValues contentValues = new ContentValues();

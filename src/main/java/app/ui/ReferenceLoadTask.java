@@ -7,34 +7,32 @@ import com.briletra.app.MainActivity;
 
 import java.io.File;
 
-import n.ReferenceView;
 
 import types.Failure;
 
 public final class ReferenceLoadTask implements Runnable {
     public final MainActivity activity;
-    public final int index;
+    public final int serial;
 
-    public ReferenceLoadTask(MainActivity mainActivity, int i) {
-        this.activity = mainActivity;
-        this.index = i;
+    public ReferenceLoadTask(MainActivity activity, int serial) {
+        this.activity = activity;
+        this.serial = serial;
     }
 
     /**
      * Decodes the document's reference file from files/references in the background and posts it
-     * with the index to the main thread. A throw posts null, and decodeFile itself returns null
+     * with the serial to the main thread. A throw posts null, and decodeFile itself returns null
      * for a missing or unreadable file.
      */
     public final void run() {
         Object obj;
         MainActivity mainActivity = this.activity;
-        int i = this.index;
-        int i2 = MainActivity.zero;
+        int serial = this.serial;
         try {
-            obj = BitmapFactory.decodeFile(new File(mainActivity.getFilesDir(), "references/" + mainActivity.getDocument().caption).getPath());
+            obj = BitmapFactory.decodeFile(new File(mainActivity.getFilesDir(), "references/" + mainActivity.getDocument().photoPath).getPath());
         } catch (Throwable th) {
             obj = new Failure(th);
         }
-        mainActivity.mainHandler.post(new ReferenceView(mainActivity, i, (Bitmap) (obj instanceof Failure ? null : obj), 2));
+        mainActivity.mainHandler.post(new ReferenceView(mainActivity, serial, (Bitmap) (obj instanceof Failure ? null : obj), 2));
     }
 }

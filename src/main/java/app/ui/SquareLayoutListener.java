@@ -15,7 +15,6 @@ public final class SquareLayoutListener implements View.OnLayoutChangeListener {
     }
 
     public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        int i9 = MainActivity.zero;
         // The side is the view width, capped at 65% of its height and never below 1. For example,
         // 1080 wide by 1200 tall gives min(1080, 780) = 780.
         int size = Math.max(1, Math.min(view.getWidth(), (int) (((float) view.getHeight()) * 0.65f)));

@@ -134,40 +134,40 @@ public abstract class CommonUtils {
         return new IntRange(start, end - 1, 1);
     }
 
-    // Validate the bundled catalog document and its manifest and wrap them into a Catalog.
-    public static Catalog parseValidatedCatalog(JSONObject catalogDoc, JSONObject manifest) {
+    // Validate the content config and its catalog and wrap them into a Catalog.
+    public static Catalog parseValidatedCatalog(JSONObject config, JSONObject catalog) {
         // Checks run in order and stop at the first failure, which calls Preconditions.fail and
         // returns null. Missing keys throw JSONException, rethrown unchanged by the catch below.
         try {
-            int schemaVersion = catalogDoc.getInt("schemaVersion");
+            int schemaVersion = config.getInt("schemaVersion");
             if (schemaVersion != 1) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
-            int manifestVersion = manifest.getInt("schemaVersion");
-            if (manifestVersion != 1) {
+            int catalogVersion = catalog.getInt("schemaVersion");
+            if (catalogVersion != 1) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
-            String id = catalogDoc.getString("revision");
-            String otherId = manifest.getString("revision");
-            // The catalog document and the manifest must carry the same revision.
+            String id = config.getString("revision");
+            String otherId = catalog.getString("revision");
+            // The config and the catalog must carry the same revision.
             if (!Checks.equal(id, otherId)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
             // accessPolicy is optional; absent or JSON null skips the three count checks.
-            if (manifest.has("accessPolicy") && !manifest.isNull("accessPolicy")) {
-                JSONObject accessPolicy = manifest.getJSONObject("accessPolicy");
+            if (catalog.has("accessPolicy") && !catalog.isNull("accessPolicy")) {
+                JSONObject accessPolicy = catalog.getJSONObject("accessPolicy");
                 requireNonNegativeInt("picturesPerTheme", accessPolicy);
                 requireNonNegativeInt("collectionsPerTheme", accessPolicy);
                 requireNonNegativeInt("previewPages", accessPolicy);
             }
-            JSONObject content = catalogDoc.getJSONObject("content");
+            JSONObject content = config.getJSONObject("content");
             String catalogUrl = content.getString("catalogURL");
             // Only validation is wanted here; the returned value is not used.
             ResourceFetcher.validateUri(catalogUrl);
-            JSONArray themesJson = manifest.getJSONArray("themes");
+            JSONArray themesJson = catalog.getJSONArray("themes");
             List<JSONObject> themeObjects = parseObjectList(themesJson);
             List<String> themeIds = new ArrayList<>(CollectionUtils.sizeHint(themeObjects));
             Iterator<JSONObject> iterator = themeObjects.iterator();
@@ -180,7 +180,7 @@ public abstract class CommonUtils {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
-            JSONArray imagesJson = manifest.getJSONArray("artworks");
+            JSONArray imagesJson = catalog.getJSONArray("artworks");
             List<JSONObject> imageObjects = parseObjectList(imagesJson);
             List<String> imageIds = new ArrayList<>(CollectionUtils.sizeHint(imageObjects));
             Iterator<JSONObject> imageIterator = imageObjects.iterator();
@@ -257,7 +257,7 @@ public abstract class CommonUtils {
             }
             List<JSONObject> collectionObjects = null;
             // Collections are optional; without them there is nothing to check.
-            JSONArray collectionsJson = manifest.optJSONArray("collections");
+            JSONArray collectionsJson = catalog.optJSONArray("collections");
             if (collectionsJson != null) {
                 collectionObjects = parseObjectList(collectionsJson);
             }
@@ -294,14 +294,14 @@ public abstract class CommonUtils {
                 Iterator<String> artworkIdIt = artworkIds.iterator();
                 while (artworkIdIt.hasNext()) {
                     String artworkId = artworkIdIt.next();
-                    // Every referenced artwork id must exist among the manifest artworks.
+                    // Every referenced artwork id must exist among the catalog artworks.
                     if (!imageIds.contains(artworkId)) {
                         Preconditions.fail("Failed requirement.");
                         return null;
                     }
                 }
             }
-            return new Catalog(catalogDoc, manifest);
+            return new Catalog(config, catalog);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -559,19 +559,17 @@ public abstract class CommonUtils {
                 return null;
             }
             DrawingState model = new DrawingState();
-            // "width" is stored in canvasSize and "height" in zoom, and the range check below
-            // reads them under those names.
-            model.canvasSize = (float) stateDoc.getDouble("width");
-            model.zoom = (float) stateDoc.getDouble("height");
+            model.width = (float) stateDoc.getDouble("width");
+            model.height = (float) stateDoc.getDouble("height");
             // abs(x) <= Float.MAX_VALUE is false for NaN and for infinities, so this rejects
             // non-finite values. Casting a large double to float can also produce infinity.
-            if (!(Math.abs(model.canvasSize) <= Float.MAX_VALUE) || !(Math.abs(model.zoom) <= Float.MAX_VALUE)) {
+            if (!(Math.abs(model.width) <= Float.MAX_VALUE) || !(Math.abs(model.height) <= Float.MAX_VALUE)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
-            float canvasWidth = model.canvasSize;
-            // canvasSize must be within 100 to 4096 and zoom within 0 to 8192, both inclusive.
-            if (100.0f > canvasWidth || canvasWidth > 4096.0f || 0.0f > model.zoom || model.zoom > 8192.0f) {
+            float canvasWidth = model.width;
+            // width must be within 100 to 4096 and height within 0 to 8192, both inclusive.
+            if (100.0f > canvasWidth || canvasWidth > 4096.0f || 0.0f > model.height || model.height > 8192.0f) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
@@ -592,50 +590,50 @@ public abstract class CommonUtils {
             model.color = stateDoc.getInt("color");
             // Out-of-range widths are clamped rather than rejected; for example, 150 becomes 100.
             model.brushSize = coerceFloatInRange((float) stateDoc.getDouble("strokeWidth"), 1.0f, 100.0f);
-            String picturePath = stateDoc.optString("referenceURL");
-            model.title = picturePath;
-            String stage = stateDoc.optString("referenceID", "first-egg");
-            model.stage = stage;
-            String caption = stateDoc.optString("referenceFile");
-            model.caption = caption;
-            JSONObject path = stateDoc.optJSONObject("referenceContext");
-            if (path != null) {
-                String bookId = path.getString("bookID");
-                int pageIndex = path.getInt("pageIndex");
-                String stageId = path.getString("themeID");
-                model.callback = new AlbumPage(bookId, pageIndex, stageId);
+            String referenceUrl = stateDoc.optString("referenceURL");
+            model.referenceUrl = referenceUrl;
+            String artworkId = stateDoc.optString("referenceID", "first-egg");
+            model.artworkId = artworkId;
+            String photoPath = stateDoc.optString("referenceFile");
+            model.photoPath = photoPath;
+            JSONObject context = stateDoc.optJSONObject("referenceContext");
+            if (context != null) {
+                String bookId = context.getString("bookID");
+                int pageIndex = context.getInt("pageIndex");
+                String themeId = context.getString("themeID");
+                model.bookPage = new AlbumPage(bookId, pageIndex, themeId);
             } else {
-                model.callback = null;
+                model.bookPage = null;
             }
             // An empty referenceURL is allowed and skips URI validation.
-            if (model.title.length() > 0) ResourceFetcher.validateUri(model.title);
-            if (model.caption.length() != 0) {
+            if (model.referenceUrl.length() > 0) ResourceFetcher.validateUri(model.referenceUrl);
+            if (model.photoPath.length() != 0) {
                 // A non-empty reference file must be a bare PNG name of letters, digits and '-',
                 // such as "cat-2.png". Paths and other extensions fail.
-                Pattern caption2 = Pattern.compile("[a-zA-Z0-9-]+\\.png");
-                String color = model.caption;
-                Matcher pattern = caption2.matcher(color);
-                if (!pattern.matches()) {
+                Pattern pngName = Pattern.compile("[a-zA-Z0-9-]+\\.png");
+                String fileName = model.photoPath;
+                Matcher matcher = pngName.matcher(fileName);
+                if (!matcher.matches()) {
                     Preconditions.fail("Failed requirement.");
                     return null;
                 }
             }
-            String listener = stateDoc.optString("placement", "background");
-            model.layer = listener;
+            String placement = stateDoc.optString("placement", "background");
+            model.layer = placement;
             if (!CollectionUtils.listOf(new String[]{"background", "corner", "hidden"}).contains(model.layer)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
-            model.labelSize = (float) stateDoc.optDouble("cornerX", 16.0d);
-            model.minSize = (float) stateDoc.optDouble("cornerY", 70.0d);
-            model.maxSize = (float) stateDoc.optDouble("cornerSide", 130.0d);
+            model.cornerX = (float) stateDoc.optDouble("cornerX", 16.0d);
+            model.cornerY = (float) stateDoc.optDouble("cornerY", 70.0d);
+            model.cornerSide = (float) stateDoc.optDouble("cornerSide", 130.0d);
             model.opacity = coerceFloatInRange((float) stateDoc.optDouble("opacity", 0.25d), 0.05f, 1.0f);
-            model.scaleFactor = coerceFloatInRange((float) stateDoc.optDouble("zoom", 1.0d), 1.0f, 6.0f);
+            model.zoom = coerceFloatInRange((float) stateDoc.optDouble("zoom", 1.0d), 1.0f, 6.0f);
             model.offsetX = (float) stateDoc.optDouble("panX", 0.0d);
             model.offsetY = (float) stateDoc.optDouble("panY", 0.0d);
             // This runs after clamping because coerceFloatInRange passes NaN through unchanged, so
-            // opacity and scaleFactor still need the finite check.
-            List blendMode = CollectionUtils.listOf(new Float[]{model.labelSize, model.minSize, model.maxSize, model.opacity, model.scaleFactor, model.offsetX, model.offsetY});
+            // opacity and zoom still need the finite check.
+            List blendMode = CollectionUtils.listOf(new Float[]{model.cornerX, model.cornerY, model.cornerSide, model.opacity, model.zoom, model.offsetX, model.offsetY});
             Iterator blendIterator = blendMode.iterator();
             while (true) {
                 if (!blendIterator.hasNext()) break;

@@ -64,7 +64,7 @@ import app.ui.ReferenceLoadTask;
 import app.ui.ResourceFetcher;
 import app.ui.SelectionFrameDrawable;
 import app.ui.SquareLayoutListener;
-import app.ui.ActionTask2;
+import app.ui.GrownUpAction;
 import app.ui.ToolbarClickListener;
 
 import checks.Checks;
@@ -115,7 +115,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-	public static final int zero;
 	public DrawingView drawing;
 	public FrameLayout root;
 	public DrawingState document;
@@ -131,7 +130,7 @@ public final class MainActivity extends Activity {
 	public String themeId = "", bookId = "", bookTheme = "";
 	public int pageIndex;
 	public Bitmap pictureBitmap;
-	public boolean ready;
+	public boolean includeReference;
 	public RecyclerView gridView;
 	public final LinkedHashMap scrollStates = new LinkedHashMap();
 	public String currentThemeId = "";
@@ -141,10 +140,6 @@ public final class MainActivity extends Activity {
 	public boolean resumed, alive = true;
 	public BackgroundTask breakRunnable;
 	public final Lazy photoFileHolder = new Lazy(new MenuAction(this, 8));
-
-	static {
-		zero = 0;
-	}
 
 	public static final void updateDockSelection(MainActivity mainActivity, LinkedHashMap linkedHashMap) {
 		boolean dockRight = mainActivity.getSharedPrefs().getBoolean("dock.right", false);
@@ -201,7 +196,7 @@ public final class MainActivity extends Activity {
 				result = new Failure(e);
 			}
 			if (Results.failureOf(result) != null) {
-				store.released = true;
+				store.loadFailed = true;
 				result = new DrawingState();
 			}
 			loaded = (DrawingState) result;
@@ -220,7 +215,7 @@ public final class MainActivity extends Activity {
 			Checks.fail("storage");
 			throw null;
 		}
-		paper.setEnabled(!storage0.released);
+		paper.setEnabled(!storage0.loadFailed);
 		AssetStore assets0 = assets;
 		if (assets0 == null) {
 			Checks.fail("assets");
@@ -249,7 +244,7 @@ public final class MainActivity extends Activity {
 			savedPage = "canvas";
 		}
 		screen = savedPage;
-		getContent().pendingTask = new MenuAction(this, 5);
+		getContent().listener = new MenuAction(this, 5);
 		StripeEntitlementManager manager = billing;
 		if (manager == null) {
 			Checks.fail("billing");
@@ -280,7 +275,7 @@ public final class MainActivity extends Activity {
 			Checks.fail("storage");
 			throw null;
 		}
-		if (currentStorage.released) {
+		if (currentStorage.loadFailed) {
 			showToast("This drawing could not be opened. Its original file is still safe.");
 		}
 	}
@@ -346,7 +341,7 @@ public final class MainActivity extends Activity {
 	@Override
 	public final void onDestroy() {
 		alive = false;
-		getContent().pendingTask = null;
+		getContent().listener = null;
 		StripeEntitlementManager manager = billing;
 		if (manager == null) {
 			Checks.fail("billing");
@@ -508,7 +503,7 @@ public final class MainActivity extends Activity {
 		IconButton undo = undoButton;
 		if (undo != null) undo.setEnabled(!getDocument().strokes.isEmpty());
 		IconButton redo = redoButton;
-		if (redo != null) redo.setEnabled(!getDocument().shapes.isEmpty());
+		if (redo != null) redo.setEnabled(!getDocument().redoStrokes.isEmpty());
 		IconButton clear = clearButton;
 		if (clear != null) clear.setEnabled(!getDocument().strokes.isEmpty());
 		View reference = referenceButton;
@@ -591,7 +586,7 @@ public final class MainActivity extends Activity {
 			int themeIndex = 0;
 			header.addView(backButton, frameParams(this, backButton, 56, 56, 51, 10, 6, 0, 0, 192));
 			IconButton refreshButton = createNavButton("refresh", "Refresh", 56, true, "library.refresh", new MenuAction(this, 1));
-			refreshButton.setEnabled(!getContent().started);
+			refreshButton.setEnabled(!getContent().loading);
 			header.addView(refreshButton, frameParams(this, refreshButton, 56, 56, 53, 0, 6, 10, 0, 144));
 			page.addView(header, linearParams(this, 0, 72, 3));
 			HorizontalScrollView navigation = new HorizontalScrollView(this);
@@ -933,7 +928,7 @@ public final class MainActivity extends Activity {
 			IconButton backButton = createNavButton("back", "Back", 56, true, "book.back", new MenuAction(this, 9));
 			header.addView(backButton, frameParams(this, backButton, 56, 56, 0, 0, 0, 0, 0, 248));
 			IconButton refreshButton = createNavButton("refresh", "Refresh", 56, true, "book.refresh", new MenuAction(this, 10));
-			refreshButton.setEnabled(!getContent().started);
+			refreshButton.setEnabled(!getContent().loading);
 			header.addView(refreshButton, frameParams(this, refreshButton, 56, 56, 53, 0, 0, 0, 0, 240));
 			column.addView(header, linearParams(this, 0, 64, 3));
 			ScrollView scroll = new ScrollView(this);
@@ -1121,15 +1116,15 @@ public final class MainActivity extends Activity {
 			}
 			// A locked picture opens the gate and leaves the drawing unchanged.
 			if (!catalog.canOpen(pictureId, albumPage, manager.hasEntitlement())) {
-				requireGate(new ActionTask2(this, 6));
+				requireGate(new GrownUpAction(this, 6));
 				return;
 			}
-			getDocument().title = picture.json.getJSONObject("image").getString("url");
-			getDocument().stage = picture.getId();
+			getDocument().referenceUrl = picture.json.getJSONObject("image").getString("url");
+			getDocument().artworkId = picture.getId();
 			// Clearing photoPath matters because loadCurrentPicture prefers a photo over
 			// referenceUrl.
-			getDocument().caption = "";
-			getDocument().callback = albumPage;
+			getDocument().photoPath = "";
+			getDocument().bookPage = albumPage;
 			getDocument().layer = "background";
 			DrawingStore store = storage;
 			if (store == null) {
@@ -1277,7 +1272,7 @@ public final class MainActivity extends Activity {
 					Checks.fail("billing");
 					throw null;
 				}
-				TextView buttonUnlock = createButton(unlockLabel + " \u00b7 " + billing6.storedToken, new ActionTask2(this, 1));
+				TextView buttonUnlock = createButton(unlockLabel + " \u00b7 " + billing6.storedToken, new GrownUpAction(this, 1));
 				buttonUnlock.setTag("pro.buy");
 				StripeEntitlementManager billing7 = billing;
 				if (billing7 == null) {
@@ -1307,12 +1302,12 @@ public final class MainActivity extends Activity {
 				TextView textViewUnavailable = createLabel(getCopy().localize("Purchase options are unavailable. Please try again."), 15.0f, false);
 				textViewUnavailable.setGravity(17);
 				linearLayoutColumn.addView(textViewUnavailable, linearParams(this, 0, -2, 3));
-				View buttonRetry = createButton(getCopy().localize("Retry"), new ActionTask2(this, 2));
+				View buttonRetry = createButton(getCopy().localize("Retry"), new GrownUpAction(this, 2));
 				buttonRetry.setTag("pro.retry");
 				linearLayoutColumn.addView(buttonRetry, linearParams(this, 0, 0, 7));
 			}
 		}
-		TextView buttonRestore = createButton(getCopy().localize("Restore purchases"), new ActionTask2(this, 3));
+		TextView buttonRestore = createButton(getCopy().localize("Restore purchases"), new GrownUpAction(this, 3));
 		buttonRestore.setTag("pro.restore");
 		buttonRestore.setBackground(CommonUtils.buildRoundedBoxWithDefaults(this, Color.WHITE, 0, 0, 6));
 		StripeEntitlementManager billing11 = billing;
@@ -1324,7 +1319,7 @@ public final class MainActivity extends Activity {
 		LinearLayout.LayoutParams restoreParams = linearParams(this, 0, 0, 7);
 		restoreParams.topMargin = CommonUtils.dpToPx(this, 18);
 		linearLayoutColumn.addView(buttonRestore, restoreParams);
-		View accessCodeBtn = createButton(getCopy().localize("Access code"), new ActionTask2(this, 4));
+		View accessCodeBtn = createButton(getCopy().localize("Access code"), new GrownUpAction(this, 4));
 		accessCodeBtn.setTag("pro.accessCode");
 		accessCodeBtn.setBackground(CommonUtils.buildRoundedBoxWithDefaults(this, Color.WHITE, 0, 0, 6));
 		LinearLayout.LayoutParams access = linearParams(this, 0, 0, 7);
@@ -1425,14 +1420,14 @@ public final class MainActivity extends Activity {
 			loadSerial = serial;
 			// A photo path takes priority over everything below. The catalog reference and the
 			// book page are then never checked.
-			if (getDocument().caption.length() > 0) {
+			if (getDocument().photoPath.length() > 0) {
 				ResourceFetcher.executor.execute(new ReferenceLoadTask(this, serial));
 				return;
 			}
-			AlbumPage albumPage = getDocument().callback;
+			AlbumPage albumPage = getDocument().bookPage;
 			if (albumPage != null) {
 				Catalog catalog = getContent().content;
-				String artworkId = getDocument().stage;
+				String artworkId = getDocument().artworkId;
 				int page = albumPage.pageIndex;
 				String theme = albumPage.themeId;
 				String book = albumPage.bookId;
@@ -1456,13 +1451,13 @@ public final class MainActivity extends Activity {
 					updated = null;
 				}
 				if (updated != null) {
-					getDocument().callback = updated;
+					getDocument().bookPage = updated;
 				}
 			}
-			if (getDocument().title.length() > 0) {
+			if (getDocument().referenceUrl.length() > 0) {
 				Catalog catalog = getContent().content;
-				String artworkId = getDocument().stage;
-				AlbumPage currentPage = getDocument().callback;
+				String artworkId = getDocument().artworkId;
+				AlbumPage currentPage = getDocument().bookPage;
 				StripeEntitlementManager manager = billing;
 				if (manager == null) {
 					Checks.fail("billing");
@@ -1476,7 +1471,7 @@ public final class MainActivity extends Activity {
 					return;
 				}
 			}
-			if (Checks.equal(getDocument().stage, "first-egg")) {
+			if (Checks.equal(getDocument().artworkId, "first-egg")) {
 				DrawingView paper = getDrawing();
 				ArtworkLoader loader = images;
 				if (loader == null) {
@@ -1497,13 +1492,13 @@ public final class MainActivity extends Activity {
 				paper.setReference(bitmap);
 				return;
 			}
-			if (getDocument().title.length() > 0) {
+			if (getDocument().referenceUrl.length() > 0) {
 				ArtworkLoader loader = images;
 				if (loader == null) {
 					Checks.fail("images");
 					throw null;
 				}
-				loader.loadBitmap(getDocument().title, 1600, new BitmapLoadCallback(this, serial));
+				loader.loadBitmap(getDocument().referenceUrl, 1600, new BitmapLoadCallback(this, serial));
 			}
 		} catch (Throwable t) {
 			throw rethrowUnbound(t);

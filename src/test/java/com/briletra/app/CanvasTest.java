@@ -63,7 +63,7 @@ public class CanvasTest extends AppTest {
         activity.getDrawing().setTool("pen");
         activity.getDocument().color = Color.BLUE;
         drag(100, 300, 200, 400);
-        activity.getDocument().scaleFactor = 2f;
+        activity.getDocument().zoom = 2f;
         DrawingState before = activity.getDocument();
         restart();
         DrawingState after = activity.getDocument();
@@ -72,8 +72,8 @@ public class CanvasTest extends AppTest {
         assertEquals("pen", after.brush);
         assertEquals(Color.BLUE, after.color);
         assertEquals(before.brushSize, after.brushSize, 0f);
-        assertEquals(2f, after.scaleFactor, 0f);
-        assertEquals("first-egg", after.stage);
+        assertEquals(2f, after.zoom, 0f);
+        assertEquals("first-egg", after.artworkId);
     }
 
     @Test
@@ -115,13 +115,13 @@ public class CanvasTest extends AppTest {
         touch(paper, MotionEvent.ACTION_UP, 160, 360);
         assertEquals(0, doc.strokes.size());
         pinch(paper, 50, 200);
-        assertTrue(doc.scaleFactor > 3f && doc.scaleFactor < 6f);
+        assertTrue(doc.zoom > 3f && doc.zoom < 6f);
         pinch(paper, 50, 200);
-        assertEquals(6f, doc.scaleFactor, 0f);
+        assertEquals(6f, doc.zoom, 0f);
         pinch(paper, 200, 80);
         pinch(paper, 200, 80);
         pinch(paper, 200, 80);
-        assertEquals(1f, doc.scaleFactor, 0f);
+        assertEquals(1f, doc.zoom, 0f);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class CanvasTest extends AppTest {
         click("canvas.undo");
         drag(50, 50, 60, 60);
         assertFalse(redo.isEnabled());
-        assertEquals(0, activity.getDocument().shapes.size());
+        assertEquals(0, activity.getDocument().redoStrokes.size());
     }
 
     @Test
@@ -227,7 +227,7 @@ public class CanvasTest extends AppTest {
         assertTrue(find("canvas.eraser").isSelected());
         drag(100, 400, 300, 400);
         Bitmap plain = activity.getDrawing().exportBitmap(false);
-        int middle = (int) activity.getDrawing().toDocument(200, 400).y * plain.getHeight() / (int) activity.getDocument().zoom;
+        int middle = (int) activity.getDrawing().toDocument(200, 400).y * plain.getHeight() / (int) activity.getDocument().height;
         assertEquals(Color.WHITE, plain.getPixel(plain.getWidth() / 2, middle));
         Bitmap withReference = activity.getDrawing().exportBitmap(true);
         assertNotEquals(Color.WHITE, withReference.getPixel(withReference.getWidth() / 2, middle));
@@ -247,8 +247,8 @@ public class CanvasTest extends AppTest {
         touch(paper, MotionEvent.ACTION_DOWN, 60, 120);
         touch(paper, MotionEvent.ACTION_MOVE, 90, 150);
         touch(paper, MotionEvent.ACTION_UP, 90, 150);
-        assertEquals(46f, doc.labelSize, 0.5f);
-        assertEquals(100f, doc.minSize, 0.5f);
+        assertEquals(46f, doc.cornerX, 0.5f);
+        assertEquals(100f, doc.cornerY, 0.5f);
         // Resize from the bottom-right handle past the largest size: back to the background.
         android.graphics.RectF corner = paper.getCornerBounds();
         touch(paper, MotionEvent.ACTION_DOWN, corner.right, corner.bottom);

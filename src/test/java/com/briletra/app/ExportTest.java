@@ -142,7 +142,7 @@ public class ExportTest extends AppTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
         settle();
         assertNull(activity.getSharedPrefs().getString("camera.pending", null));
-        assertEquals("first-egg", activity.getDocument().stage);
+        assertEquals("first-egg", activity.getDocument().artworkId);
         click("library.camera");
         capture = shadowOf(activity).getNextStartedActivity();
         output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -150,7 +150,7 @@ public class ExportTest extends AppTest {
         activity = controller.get();
         writePng(new File(activity.getCacheDir(), "outgoing/" + output.getLastPathSegment()), 300, 200);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        await(() -> activity.getDocument().caption.length() > 0);
+        await(() -> activity.getDocument().photoPath.length() > 0);
         settle();
         assertEquals(300, activity.getDrawing().getReference().getWidth());
         assertEquals("canvas", activity.screen);
@@ -167,9 +167,9 @@ public class ExportTest extends AppTest {
         File photo = new File(activity.getCacheDir(), "picked.png");
         writePng(photo, 3000, 1000);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        await(() -> activity.getDocument().caption.length() > 0);
+        await(() -> activity.getDocument().photoPath.length() > 0);
         settle();
-        String name = activity.getDocument().caption;
+        String name = activity.getDocument().photoPath;
         assertTrue(new File(activity.getFilesDir(), "references/" + name).isFile());
         assertEquals(2048, activity.getDrawing().getReference().getWidth());
         assertEquals("background", activity.getDocument().layer);
@@ -185,6 +185,6 @@ public class ExportTest extends AppTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
         await(() -> toast() != null);
         assertEquals("The photo could not be used. Please take another photo or choose one from Photos.", toast());
-        assertFalse(activity.getDocument().caption.isEmpty());
+        assertFalse(activity.getDocument().photoPath.isEmpty());
     }
 }

@@ -85,7 +85,7 @@ public class LibraryTest extends AppTest {
         click("picture.sun");
         await(() -> activity.getDrawing().getReference() != null && activity.getDrawing().getReference().getWidth() == 512);
         assertEquals("canvas", activity.screen);
-        assertEquals("sun", activity.getDocument().stage);
+        assertEquals("sun", activity.getDocument().artworkId);
         assertEquals(512, activity.getDrawing().getReference().getWidth());
         settle();
         assertEquals("sun", new JSONObject(drawingJson()).getString("referenceID"));
@@ -99,7 +99,7 @@ public class LibraryTest extends AppTest {
         assertTrue(dialogOpen("gate"));
         passGate();
         assertTrue(dialogOpen("pro"));
-        assertEquals("first-egg", activity.getDocument().stage);
+        assertEquals("first-egg", activity.getDocument().artworkId);
         assertEquals("library", activity.screen);
     }
 
@@ -125,8 +125,8 @@ public class LibraryTest extends AppTest {
         click("gate.back");
         click("book.add");
         assertEquals("canvas", activity.screen);
-        assertEquals("dog", activity.getDocument().stage);
-        assertEquals(new AlbumPage("farm", 1, "animals"), activity.getDocument().callback);
+        assertEquals("dog", activity.getDocument().artworkId);
+        assertEquals(new AlbumPage("farm", 1, "animals"), activity.getDocument().bookPage);
         click("canvas.library");
         click("book.forest");
         find("book.lock");

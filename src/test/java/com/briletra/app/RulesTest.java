@@ -80,10 +80,10 @@ public class RulesTest {
         DrawingState state = CommonUtils.parseArtworkDocument(drawing());
         assertEquals(100f, state.brushSize, 0f);
         assertEquals(0.05f, state.opacity, 0f);
-        assertEquals(6f, state.scaleFactor, 0f);
+        assertEquals(6f, state.zoom, 0f);
         assertEquals(180f, state.strokes.get(0).width, 0f);
         assertEquals(1f, state.strokes.get(0).points.get(0).pressure, 0f);
-        assertEquals("first-egg", state.stage);
+        assertEquals("first-egg", state.artworkId);
         assertThrows(IllegalArgumentException.class, () -> CommonUtils.parseArtworkDocument(drawing().put("previousBrush", "eraser")));
         assertThrows(IllegalArgumentException.class, () -> CommonUtils.parseArtworkDocument(drawing().put("width", 50)));
         assertThrows(IllegalArgumentException.class, () -> CommonUtils.parseArtworkDocument(drawing().put("referenceFile", "../x.png")));

@@ -1,8 +1,6 @@
-package n;
+package app.ui;
 
 import android.graphics.Bitmap;
-
-import app.ui.BitmapLoadCallback;
 
 import com.briletra.app.MainActivity;
 

@@ -29,14 +29,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Runs one of several actions chosen by the code given at construction. Every branch returns
- * Unit.INSTANCE.
+ * Runs one of the grown-ups' actions (Pro purchase and restore, links, sharing), chosen by the
+ * code given at construction. Every branch returns Unit.INSTANCE.
  */
-public final class ActionTask2 implements Action {
+public final class GrownUpAction implements Action {
     public final int action;
     public final MainActivity activity;
 
-    public ActionTask2(MainActivity activity, int action) {
+    public GrownUpAction(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
@@ -50,7 +50,7 @@ public final class ActionTask2 implements Action {
             case 0:
                 {
                     // The gate receives a task with code 11, which opens the privacy page.
-                    activity.requireGate(new ActionTask2(activity, 11));
+                    activity.requireGate(new GrownUpAction(activity, 11));
                     return object;
                 }
             case 1:
