@@ -11,8 +11,5 @@ public abstract class ColorPalette {
     public static final int sand = Color.rgb(251, 222, 157);
     public static final int ink = Color.rgb(39, 62, 70);
     public static final int slate = Color.rgb(99, 121, 128);
-
-    static {
-        Color.rgb(75, 174, 155);
-    }
+    public static final int teal = Color.rgb(75, 174, 155);
 }

@@ -310,7 +310,7 @@ public final class DrawingView extends View {
             // A red border shows a size outside 30 to 300 dp. On release, a size under 10 dp hides
             // the layer and a size over 360 dp moves it to the background.
             boolean isLimitHit = doc.cornerSide < 30f || doc.cornerSide > 300f;
-            borderPaint.setColor(isLimitHit ? Color.RED : Color.rgb(75, 174, 155));
+            borderPaint.setColor(isLimitHit ? Color.RED : ColorPalette.teal);
             borderPaint.setStyle(Paint.Style.STROKE);
             borderPaint.setStrokeWidth(dpToPx(2f));
             canvas.drawRoundRect(cornerRect, dpToPx(12), dpToPx(12), borderPaint);
@@ -320,7 +320,7 @@ public final class DrawingView extends View {
             float arrowSize = dpToPx(11f);
             
             Paint arrowBg = new Paint(Paint.ANTI_ALIAS_FLAG);
-            arrowBg.setColor(Color.rgb(75, 174, 155));
+            arrowBg.setColor(ColorPalette.teal);
             // The resize handle sits on the bottom-right corner. onTouchEvent treats touches
             // within 26 dp of that corner as resizing.
             canvas.drawCircle(cx, cy, arrowSize, arrowBg);

@@ -94,8 +94,7 @@ public final class ImageLoadTask implements Runnable {
                     // Below API 28 the image is decoded with BitmapFactory and EXIF orientation is
                     // applied by hand. From 28 on, ImageDecoder decodes it and applies the
                     // orientation itself.
-                    int i3 = Build.VERSION.SDK_INT;
-                    if (i3 < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The first pass reads only the bounds. A non-positive width or height
                         // means the stream is not a decodable image.

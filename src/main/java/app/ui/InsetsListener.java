@@ -15,7 +15,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         // From API 30, padding covers the system bars plus the display cutout. Older versions use
         // the legacy system window insets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             v.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
         } else {

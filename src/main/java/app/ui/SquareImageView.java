@@ -14,6 +14,6 @@ public final class SquareImageView extends ImageView {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Replaces the height spec with an EXACTLY spec of the width's size, so the incoming
         // height is ignored.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), 1073741824));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.EXACTLY));
     }
 }

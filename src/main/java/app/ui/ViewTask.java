@@ -57,7 +57,7 @@ public final class ViewTask implements Action {
                 ViewTask onSaved = new ViewTask(view, activity, dialog);
                 // Only the API 29+ path receives onSaved, so the check-mark confirmation is wired
                 // only there.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     ResourceFetcher.executor.execute(new ActionTask(activity, pictureBitmap, 6));
                 } else {
                     ResourceFetcher.executor.execute(new MultiTask(activity, pictureBitmap, onSaved, 2));

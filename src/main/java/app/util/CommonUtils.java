@@ -426,8 +426,7 @@ public abstract class CommonUtils {
                     // IllegalArgumentException on self-suppression), so the same instance is
                     // skipped.
                     if (cause != closeFailure) {
-                        Integer sdkVersion = Build.VERSION.SDK_INT;
-                        if (sdkVersion != null && sdkVersion.intValue() < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             // Older platforms: addSuppressed is reached through reflection.
                             Method addSuppressed = addSuppressedMethod;
                             if (addSuppressed != null) {
@@ -742,7 +741,7 @@ public abstract class CommonUtils {
      * Current overscroll distance of the edge effect; always 0 before API 31.
      */
     public static float getEdgeDistance(EdgeEffect edgeEffect) {
-        return Build.VERSION.SDK_INT >= 31 ? edgeEffect.getDistance() : 0.0f;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? edgeEffect.getDistance() : 0.0f;
     }
 
     /**
@@ -759,7 +758,7 @@ public abstract class CommonUtils {
      * Output: The consumed distance on API 31+, otherwise the given delta.
      */
     public static float onEdgePull(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return edgeEffect.onPullDistance(
                     deltaDistance,
                     displacement

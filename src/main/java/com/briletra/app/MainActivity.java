@@ -259,15 +259,14 @@ public final class MainActivity extends Activity {
 			throw null;
 		}
 		setContentView(rootView);
-		// 8208 is SYSTEM_UI_FLAG_LIGHT_STATUS_BAR (0x2000) combined with
-		// SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR (0x10), for dark system icons on the light UI.
-		getWindow().getDecorView().setSystemUiVisibility(8208);
+		// Dark system icons on the light UI.
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 		// Runs after setContentView and before the first screen is drawn, so a restored book or
 		// theme id that the catalog no longer has is corrected first.
 		normalizeSelection();
 		showCurrentScreen();
 		loadCurrentPicture();
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0,
 					new BackInvokedListener(this));
 		DrawingStore currentStorage = storage;
@@ -377,7 +376,7 @@ public final class MainActivity extends Activity {
 		// the pending export file under its lock.
 		if (requestCode == 102) {
 			if (intent != null) uri = intent.getData();
-			if (resultCode == -1 && uri != null) {
+			if (resultCode == RESULT_OK && uri != null) {
 				ResourceFetcher.executor.execute(new ImageLoadTask(this, uri, 0));
 				return;
 			}
@@ -387,9 +386,9 @@ public final class MainActivity extends Activity {
 			}
 			return;
 		}
-		// -1 is RESULT_OK. Request 100 takes its URI from the intent data, and request 101 takes
+		// Request 100 takes its URI from the intent data, and request 101 takes
 		// it from the stored pending URI.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode != 100) {
 				if (requestCode == 101) uri = pendingUri;
 			} else if (intent != null) {
@@ -509,7 +508,7 @@ public final class MainActivity extends Activity {
 		View reference = referenceButton;
 		if (reference != null) {
 			// The reference switch is hidden (GONE) while the reference layer is "corner".
-			reference.setVisibility(Checks.equal(getDocument().layer, "corner") ? 8 : 0);
+			reference.setVisibility(Checks.equal(getDocument().layer, "corner") ? View.GONE : View.VISIBLE);
 		}
 		IconButton brush = brushButton;
 		if (brush != null) {
@@ -1342,8 +1341,8 @@ public final class MainActivity extends Activity {
 	}
 
 	public final void showToast(String message) {
-		// Duration 1 is Toast.LENGTH_LONG, and the message is localized before display.
-		Toast.makeText(this, getCopy().localize(message), 1).show();
+		// The message is localized before display.
+		Toast.makeText(this, getCopy().localize(message), Toast.LENGTH_LONG).show();
 	}
 
 	public static final void askGateQuestion(MainActivity mainActivity, TextView question, LinearLayout answers, Dialog dialog, Action action, TextView error) {
@@ -1509,9 +1508,9 @@ public final class MainActivity extends Activity {
 		Dialog dialog = new Dialog(this);
 		Window window = dialog.getWindow();
 		if (window != null) {
-			// FEATURE_NO_TITLE (1) must be requested before setContentView. The window is styled
+			// FEATURE_NO_TITLE must be requested before setContentView. The window is styled
 			// only after show.
-			window.requestFeature(1);
+			window.requestFeature(Window.FEATURE_NO_TITLE);
 		}
 		LinearLayout linearLayoutRoot = createColumn(true);
 		linearLayoutRoot.setPadding(CommonUtils.dpToPx(this, 16), CommonUtils.dpToPx(this, 8), CommonUtils.dpToPx(this, 16), CommonUtils.dpToPx(this, 16));
