@@ -34,7 +34,7 @@ public final class BackgroundTask implements Runnable {
         this.activity = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.tag) {
             default:

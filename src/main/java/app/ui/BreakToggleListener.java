@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.briletra.app.MainActivity;
 
-public final class BreakToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+public final class BreakToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
 
     public BreakToggleListener(MainActivity activity) {

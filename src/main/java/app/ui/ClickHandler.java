@@ -27,7 +27,7 @@ public final class ClickHandler implements View.OnClickListener {
         this.view = second;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         Object second = this.view;
         Object first = this.holder;

@@ -22,7 +22,7 @@ public final class ColorSeekListener implements SeekBar.OnSeekBarChangeListener 
         this.preview = view;
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags apply. Programmatic progress changes neither recolor nor save.
         if (fromUser) {
@@ -44,11 +44,11 @@ public final class ColorSeekListener implements SeekBar.OnSeekBarChangeListener 
         }
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

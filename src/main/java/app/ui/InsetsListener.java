@@ -5,13 +5,11 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.briletra.app.MainActivity;
-
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     public InsetsListener() {
     }
 
-    @Override // android.view.View.OnApplyWindowInsetsListener
+    @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         // From API 30, padding covers the system bars plus the display cutout. Older versions use
         // the legacy system window insets.

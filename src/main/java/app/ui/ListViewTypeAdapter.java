@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.ArrayList;
+import java.util.Objects;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 public final class ListViewTypeAdapter extends GridLayoutManager.SpanSizeLookup {
@@ -14,7 +15,7 @@ public final class ListViewTypeAdapter extends GridLayoutManager.SpanSizeLookup 
     // Every entry takes a single slot.
     @Override
     public final int getSpanSize(int position) {
-        ((GridEntry) this.items.get(position)).getClass();
+        Objects.requireNonNull(this.items.get(position));
         // The item is still fetched, so a bad position throws, and a null entry throws
         // NullPointerException.
         return 1;

@@ -7,7 +7,6 @@ import com.briletra.app.MainActivity;
 
 import java.io.File;
 
-
 import types.Failure;
 
 public final class ReferenceLoadTask implements Runnable {

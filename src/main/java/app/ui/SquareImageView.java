@@ -10,7 +10,7 @@ public final class SquareImageView extends ImageView {
     }
 
     // Height always follows the measured width.
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Replaces the height spec with an EXACTLY spec of the width's size, so the incoming
         // height is ignored.

@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.briletra.app.MainActivity;
-
 public final class SquareLayoutListener implements View.OnLayoutChangeListener {
     public final FrameLayout frame;
 
